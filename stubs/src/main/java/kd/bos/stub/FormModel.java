@@ -1,0 +1,317 @@
+/*
+ * Host stand-in: the data model of a page, typed by its form definition. A change made outside
+ * beginInit/endInit raises propertyChanged on the page's plug-ins.
+ */
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObjectType type;
+    private DynamicObject data;
+    private int initLevel;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private long nextRowId = 1;
+
+    public FormModel(FormView view, FormDef def) {
+        this.view = view;
+        this.type = new DynamicObjectType(def.getEntity() != null ? def.getEntity() : def.formId);
+        type.registerSimpleProperty("id", Object.class, null).setPrimaryKey(true);
+        def.fields.forEach((key, f) -> type.addProperty(property(key, f)));
+        def.entries.forEach((entry, fields) -> {
+            DynamicObjectType rowType = new DynamicObjectType(entry);
+            rowType.registerSimpleProperty("id", Object.class, null).setPrimaryKey(true);
+            fields.forEach((key, f) -> rowType.addProperty(property(key, f)));
+            type.addProperty(new DynamicCollectionProperty(entry, rowType));
+        });
+        this.data = new DynamicObject(type);
+    }
+
+    /** A model property for a field of the given type. */
+    static DynamicProperty property(String key, JSONObject f) {
+        String t = f.getString("type");
+        Object def = f.get("default");
+        switch (t == null ? "text" : t) {
+            case "multilang":
+                return new DynamicLocaleProperty(key);
+            case "basedata":
+                DynamicComplexProperty ref = new DynamicComplexProperty(key, new DynamicObjectType(f.getString("entity")));
+                return ref;
+            case "mulbasedata":
+                return new DynamicCollectionProperty(key, new DynamicObjectType(f.getString("entity")));
+            case "integer":
+                return new DynamicSimpleProperty(key, Integer.class, def == null ? 0 : ((Number) def).intValue());
+            case "long":
+                return new DynamicSimpleProperty(key, Long.class, def == null ? 0L : ((Number) def).longValue());
+            case "decimal":
+                return new DynamicSimpleProperty(key, BigDecimal.class, def == null ? BigDecimal.ZERO : new BigDecimal(def.toString()));
+            case "boolean":
+                return new DynamicSimpleProperty(key, Boolean.class, def != null && Boolean.parseBoolean(def.toString()));
+            case "date":
+                return new DynamicSimpleProperty(key, Date.class, null);
+            default:
+                return new DynamicSimpleProperty(key, String.class, def == null ? (f.containsKey("default") ? null : "") : def.toString());
+        }
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    /** Replaces the page's data (a loaded data entity). */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    private String entryOf(String key) {
+        return view.getDef().entryOf(key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry != null) {
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return data.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = data;
+        if (entry != null) {
+            DynamicObjectCollection rows = getEntryEntity(entry);
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            target = rows.get(row);
+        }
+        IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
+        Object newValue = convert(prop, value);
+        Object old = target.get(key);
+        target.set(key, newValue);
+        if (initLevel == 0 && !java.util.Objects.equals(old, newValue)) {
+            dataChanged = true;
+            PropertyChangedArgs args = new PropertyChangedArgs(this, prop != null ? prop : new DynamicSimpleProperty(key, Object.class, null),
+                    new ChangeData[]{new ChangeData(row, target, old, newValue)});
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    /** Brings a value to the property's type; a reference given by its id is loaded. */
+    private Object convert(IDataEntityProperty prop, Object value) {
+        if (prop == null || value == null) {
+            return value;
+        }
+        if (prop instanceof DynamicComplexProperty && !(value instanceof DynamicObject)) {
+            if ("".equals(value) || Long.valueOf(0).equals(value)) {
+                return null;
+            }
+            return Host.loadReference(((DynamicComplexProperty) prop).getComplexType().getName(), value);
+        }
+        if (prop instanceof DynamicLocaleProperty && !(value instanceof LocaleString)) {
+            if (value instanceof Map) {
+                LocaleString s = new LocaleString();
+                ((Map<?, ?>) value).forEach((k, v) -> s.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+                return s;
+            }
+            return new LocaleString(value.toString());
+        }
+        Class<?> t = prop.getPropertyType();
+        String s = value.toString();
+        try {
+            if (t == Integer.class && !(value instanceof Integer)) {
+                return s.isEmpty() ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(s.trim());
+            }
+            if (t == Long.class && !(value instanceof Long)) {
+                return s.isEmpty() ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(s.trim());
+            }
+            if (t == Boolean.class && !(value instanceof Boolean)) {
+                return "1".equals(s) || "true".equalsIgnoreCase(s);
+            }
+            if (t == BigDecimal.class && !(value instanceof BigDecimal)) {
+                return new BigDecimal(s.trim());
+            }
+            if (t == String.class && !(value instanceof String)) {
+                return s;
+            }
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        return value;
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        setValue(key, Host.loadReferenceByNumber(type.getProperty(key) instanceof DynamicComplexProperty
+                ? ((DynamicComplexProperty) type.getProperty(key)).getComplexType().getName() : null, number));
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initLevel > 0) {
+            initLevel--;
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        if (p == null && entryOf(key) != null) {
+            DynamicCollectionProperty e = (DynamicCollectionProperty) type.getProperty(entryOf(key));
+            p = e.getItemType().getProperty(key);
+        }
+        return p;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+        r.set("id", nextRowId++);
+        r.setParent(data);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, r);
+        currentRows.put(entryKey, at);
+        return at;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

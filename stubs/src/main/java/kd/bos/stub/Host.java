@@ -1,0 +1,198 @@
+/*
+ * Host stand-in: the platform's form engine in one place. It opens forms with their plug-ins,
+ * keeps the open pages, hands out registered services and prints what the pages show.
+ */
+package kd.bos.stub;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public final class Host {
+    private static PrintStream out;
+    private static final List<FormView> open = new ArrayList<>();
+    private static final Map<String, FormView> views = new LinkedHashMap<>();
+    private static final Map<Class<?>, Object> services = new LinkedHashMap<>();
+
+    private Host() {
+    }
+
+    /** Where the pages' lines are printed (none in tests). */
+    public static void setOut(PrintStream stream) {
+        out = stream;
+    }
+
+    static void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    /** Forgets every open page (a new session). */
+    public static void reset() {
+        open.clear();
+        views.clear();
+    }
+
+    public static <T> void register(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T service(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    /** Opens a form by id with custom params, as the host opens a page. */
+    public static FormView openForm(String formId, Map<String, Object> customParams) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(customParams);
+        return open(p, null);
+    }
+
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormDef def = FormDef.load(parameter.getFormId());
+        FormView view = new FormView(def, parameter, parent);
+        for (String cls : def.plugins) {
+            try {
+                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setView(view);
+                view.getPlugins().add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + cls + " of " + def.formId, e);
+            }
+        }
+        open.add(view);
+        views.put(view.getPageId(), view);
+        view.start();
+        return view;
+    }
+
+    static void closed(FormView view) {
+        open.remove(view);
+    }
+
+    /** The page the user is on: the last one opened and not closed. */
+    public static FormView top() {
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    static FormView findView(String pageId) {
+        return pageId == null ? null : views.get(pageId);
+    }
+
+    /** Loads a referenced entity by its id (a basedata field set by id). */
+    static DynamicObject loadReference(String entity, Object id) {
+        return null;
+    }
+
+    /** Loads a referenced entity by its number. */
+    static DynamicObject loadReferenceByNumber(String entity, String number) {
+        return null;
+    }
+
+    /** Loads the page's data when it is opened on a saved entity; false for a new one. */
+    static boolean loadData(FormView view) {
+        return false;
+    }
+
+    /** The work of an operation of the given type. */
+    static OperationResult runOperation(FormView view, String type) {
+        return new OperationResult();
+    }
+
+    static String controlClass(String simpleName) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+                "kd.bos.form.chart.", "kd.bos.list."}) {
+            try {
+                return Class.forName(pkg + simpleName).getName();
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        throw new IllegalArgumentException("no control class " + simpleName);
+    }
+
+    /** The edit control of a field of a given type. */
+    static String editClass(String fieldType) {
+        String name;
+        switch (fieldType == null ? "text" : fieldType) {
+            case "basedata":
+                name = "BasedataEdit";
+                break;
+            case "mulbasedata":
+                name = "MulBasedataEdit";
+                break;
+            case "combo":
+                name = "ComboEdit";
+                break;
+            case "text":
+            case "multilang":
+                name = "TextEdit";
+                break;
+            default:
+                name = "FieldEdit";
+        }
+        try {
+            return controlClass(name);
+        } catch (IllegalArgumentException e) {
+            return "kd.bos.form.control.Control";
+        }
+    }
+
+    /** A value as the page shows it. */
+    public static String show(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) value;
+            Object name = d.containsProperty("name") ? d.get("name") : null;
+            return d.getDataEntityType().getName() + "#" + d.getPkValue() + (name != null ? "(" + name + ")" : "");
+        }
+        if (value instanceof Collection && !((Collection<?>) value).isEmpty()
+                && ((Collection<?>) value).iterator().next() instanceof DynamicObject) {
+            List<String> items = new ArrayList<>();
+            for (Object o : (Collection<?>) value) {
+                items.add(show(o));
+            }
+            return items.toString();
+        }
+        try {
+            return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        } catch (RuntimeException e) {
+            return String.valueOf(value);
+        }
+    }
+
+    static String describe(FormShowParameter p) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        if (p.getCaption() != null) {
+            d.put("caption", p.getCaption());
+        }
+        d.put("status", p.getStatus());
+        d.put("showType", p.getOpenStyle().getShowType());
+        if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getPkId() != null) {
+            d.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            d.put("params", p.getCustomParams());
+        }
+        if (p.getCloseCallBack() != null) {
+            d.put("callback", p.getCloseCallBack().getActionId());
+        }
+        return show(d);
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * Host stand-in: the start. It reads typed commands (from a file, or standard input) that do what a
+ * user does on a page, and prints what the pages show. "help" lists the commands.
+ */
+package kd.bos.stub;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+
+public final class Runner {
+    static final String HELP = String.join("\n",
+            "open <formId> [{customParams}] [ADDNEW|EDIT|VIEW] [pkId]   open a page",
+            "set <field> <value> [row]          type a value into a field (JSON for a map or list)",
+            "click <control>                    click a button or label",
+            "item <control> <itemKey> [opKey]   click an item of a toolbar or custom list",
+            "op <operationKey>                  run an operation",
+            "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
+            "callback <name> [param]            the client calls back",
+            "close [returnedData]               close the current page (a host form returns the data typed)",
+            "show                               print the current page's values and state",
+            "help                               this list",
+            "# ...                              a comment");
+
+    private final PrintStream out;
+
+    Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        Host.setOut(out);
+        Runner runner = new Runner(out);
+        try (Reader r = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8)) {
+            runner.run(new BufferedReader(r));
+        }
+    }
+
+    void run(BufferedReader in) throws IOException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                execute(line);
+            } catch (RuntimeException e) {
+                Throwable t = e;
+                while (t.getCause() != null && t.getMessage() == null) {
+                    t = t.getCause();
+                }
+                out.println("! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+            }
+        }
+    }
+
+    /** Splits a command into words; a word may be a JSON object or list, or "quoted text". */
+    static List<String> words(String line) {
+        List<String> words = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+                continue;
+            }
+            int start = i;
+            if (c == '{' || c == '[') {
+                int depth = 0;
+                boolean quoted = false;
+                for (; i < line.length(); i++) {
+                    char d = line.charAt(i);
+                    if (d == '"' && line.charAt(i - 1) != '\\') {
+                        quoted = !quoted;
+                    } else if (!quoted && (d == '{' || d == '[')) {
+                        depth++;
+                    } else if (!quoted && (d == '}' || d == ']') && --depth == 0) {
+                        i++;
+                        break;
+                    }
+                }
+                words.add(line.substring(start, i));
+            } else if (c == '"') {
+                int end = line.indexOf('"', i + 1);
+                end = end < 0 ? line.length() : end;
+                words.add(line.substring(i + 1, end));
+                i = end + 1;
+            } else {
+                while (i < line.length() && !Character.isWhitespace(line.charAt(i))) {
+                    i++;
+                }
+                words.add(line.substring(start, i));
+            }
+        }
+        return words;
+    }
+
+    static Object value(String word) {
+        if (word == null || "null".equals(word)) {
+            return null;
+        }
+        if (word.startsWith("{") || word.startsWith("[")) {
+            return JSON.parse(word);
+        }
+        return word;
+    }
+
+    private FormView top() {
+        FormView v = Host.top();
+        if (v == null) {
+            throw new IllegalStateException("no page is open");
+        }
+        return v;
+    }
+
+    void execute(String line) {
+        List<String> w = words(line);
+        String cmd = w.get(0);
+        String a1 = w.size() > 1 ? w.get(1) : null;
+        String a2 = w.size() > 2 ? w.get(2) : null;
+        String a3 = w.size() > 3 ? w.get(3) : null;
+        switch (cmd) {
+            case "open": {
+                FormShowParameter p = w.size() > 4 ? new BillShowParameter() : new FormShowParameter();
+                p.setFormId(a1);
+                if (a2 != null) {
+                    JSONObject params = JSON.parseObject(a2);
+                    Map<String, Object> map = new LinkedHashMap<>(params);
+                    p.setCustomParams(map);
+                }
+                if (a3 != null) {
+                    p.setStatus(OperationStatus.valueOf(a3));
+                }
+                if (w.size() > 4) {
+                    ((BillShowParameter) p).setPkId(w.get(4));
+                }
+                Host.open(p, null);
+                break;
+            }
+            case "set":
+                top().setValue(a1, value(a2), a3 == null ? -1 : Integer.parseInt(a3));
+                break;
+            case "click":
+                top().click(a1);
+                break;
+            case "item":
+                top().itemClick(a1, a2, a3);
+                break;
+            case "op":
+                top().doOperation(a1);
+                break;
+            case "confirm":
+                top().answer(a1, MessageBoxResult.valueOf(a2));
+                break;
+            case "callback":
+                top().clientCallBack(a1, value(a2));
+                break;
+            case "close":
+                top().closeWith(value(a1));
+                break;
+            case "show":
+                out.print(top().describe());
+                break;
+            case "help":
+                out.println(HELP);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd + " (try help)");
+        }
+    }
+}
