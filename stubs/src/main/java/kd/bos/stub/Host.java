@@ -49,9 +49,19 @@ public final class Host {
         services.put(type, service);
     }
 
+    /** A registered service, else the stand-in kd.bos.stub.service.<Name>Impl, made once. */
     @SuppressWarnings("unchecked")
     public static <T> T service(Class<T> type) {
-        return (T) services.get(type);
+        Object s = services.get(type);
+        if (s == null) {
+            try {
+                s = Class.forName("kd.bos.stub.service." + type.getSimpleName() + "Impl").getDeclaredConstructor().newInstance();
+                services.put(type, s);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+        return (T) s;
     }
 
     /** Opens a form by id with custom params, as the host opens a page. */
