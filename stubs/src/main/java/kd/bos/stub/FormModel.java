@@ -5,11 +5,9 @@
 package kd.bos.stub;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,9 +15,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -37,52 +33,36 @@ public class FormModel implements IDataModel {
 
     public FormModel(FormView view, FormDef def) {
         this.view = view;
-        this.type = new DynamicObjectType(def.getEntity() != null ? def.getEntity() : def.formId);
-        type.registerSimpleProperty("id", Object.class, null).setPrimaryKey(true);
-        def.fields.forEach((key, f) -> type.addProperty(property(key, f)));
+        String entity = def.getEntity() != null ? def.getEntity() : def.formId;
+        this.type = new kd.bos.entity.MainEntityType(entity);
+        if (Entities.exists(entity)) {
+            Entities.type(entity).getProperties().forEach(p -> type.getProperties().add(p));
+        } else {
+            type.registerSimpleProperty("id", Object.class, null).setPrimaryKey(true);
+        }
+        def.fields.forEach((key, f) -> {
+            if (type.getProperty(key) == null) {
+                type.addProperty(Entities.property(key, f));
+            }
+        });
         def.entries.forEach((entry, fields) -> {
             DynamicObjectType rowType = new DynamicObjectType(entry);
             rowType.registerSimpleProperty("id", Object.class, null).setPrimaryKey(true);
-            fields.forEach((key, f) -> rowType.addProperty(property(key, f)));
+            fields.forEach((key, f) -> rowType.addProperty(Entities.property(key, f)));
             type.addProperty(new DynamicCollectionProperty(entry, rowType));
         });
         this.data = new DynamicObject(type);
-    }
-
-    /** A model property for a field of the given type. */
-    static DynamicProperty property(String key, JSONObject f) {
-        String t = f.getString("type");
-        Object def = f.get("default");
-        switch (t == null ? "text" : t) {
-            case "multilang":
-                return new DynamicLocaleProperty(key);
-            case "basedata":
-                DynamicComplexProperty ref = new DynamicComplexProperty(key, new DynamicObjectType(f.getString("entity")));
-                return ref;
-            case "mulbasedata":
-                return new DynamicCollectionProperty(key, new DynamicObjectType(f.getString("entity")));
-            case "integer":
-                return new DynamicSimpleProperty(key, Integer.class, def == null ? 0 : ((Number) def).intValue());
-            case "long":
-                return new DynamicSimpleProperty(key, Long.class, def == null ? 0L : ((Number) def).longValue());
-            case "decimal":
-                return new DynamicSimpleProperty(key, BigDecimal.class, def == null ? BigDecimal.ZERO : new BigDecimal(def.toString()));
-            case "boolean":
-                return new DynamicSimpleProperty(key, Boolean.class, def != null && Boolean.parseBoolean(def.toString()));
-            case "date":
-                return new DynamicSimpleProperty(key, Date.class, null);
-            default:
-                return new DynamicSimpleProperty(key, String.class, def == null ? (f.containsKey("default") ? null : "") : def.toString());
-        }
     }
 
     public FormView getView() {
         return view;
     }
 
-    /** Replaces the page's data (a loaded data entity). */
-    public void setDataEntity(DynamicObject data) {
-        this.data = data;
+    /** Takes the values of a loaded data entity as the page's data. */
+    public void load(DynamicObject loaded) {
+        data = new DynamicObject(type);
+        loaded.values().forEach(data::set);
+        data.setFromDatabase(true);
     }
 
     private String entryOf(String key) {
@@ -148,9 +128,9 @@ public class FormModel implements IDataModel {
             if ("".equals(value) || Long.valueOf(0).equals(value)) {
                 return null;
             }
-            return Host.loadReference(((DynamicComplexProperty) prop).getComplexType().getName(), value);
+            return Store.loadById(((DynamicComplexProperty) prop).getComplexType().getName(), value, null);
         }
-        if (prop instanceof DynamicLocaleProperty && !(value instanceof LocaleString)) {
+        if (prop.getPropertyType() == LocaleString.class && !(value instanceof LocaleString)) {
             if (value instanceof Map) {
                 LocaleString s = new LocaleString();
                 ((Map<?, ?>) value).forEach((k, v) -> s.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
@@ -189,8 +169,10 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setItemValueByNumber(String key, String number) {
-        setValue(key, Host.loadReferenceByNumber(type.getProperty(key) instanceof DynamicComplexProperty
-                ? ((DynamicComplexProperty) type.getProperty(key)).getComplexType().getName() : null, number));
+        String entity = ((DynamicComplexProperty) getProperty(key)).getComplexType().getName();
+        java.util.List<DynamicObject> found = Store.load(entity, null,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)}, null, 1);
+        setValue(key, found.isEmpty() ? null : found.get(0));
     }
 
     @Override

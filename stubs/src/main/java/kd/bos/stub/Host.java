@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -103,24 +104,33 @@ public final class Host {
         return pageId == null ? null : views.get(pageId);
     }
 
-    /** Loads a referenced entity by its id (a basedata field set by id). */
-    static DynamicObject loadReference(String entity, Object id) {
-        return null;
-    }
-
-    /** Loads a referenced entity by its number. */
-    static DynamicObject loadReferenceByNumber(String entity, String number) {
-        return null;
-    }
-
-    /** Loads the page's data when it is opened on a saved entity; false for a new one. */
+    /** Loads the page's data when it is opened on a saved entity (a pk id); false for a new one. */
     static boolean loadData(FormView view) {
-        return false;
+        FormShowParameter p = view.getFormShowParameter();
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        String entity = view.getDef().getEntity();
+        DynamicObject loaded = pk == null || !Entities.exists(entity) ? null : Store.loadById(entity, pk, null);
+        if (loaded == null) {
+            return false;
+        }
+        view.getFormModel().load(loaded);
+        return true;
     }
 
-    /** The work of an operation of the given type. */
+    /** The work of an operation of the given type: save and delete store the page's data entity. */
     static OperationResult runOperation(FormView view, String type) {
-        return new OperationResult();
+        OperationResult result = new OperationResult();
+        String entity = view.getDef().getEntity();
+        DynamicObject data = view.getModel().getDataEntity();
+        if (("save".equals(type) || "delete".equals(type)) && Entities.exists(entity)) {
+            if ("save".equals(type)) {
+                Store.save(data);
+            } else {
+                Store.delete(entity, new Object[]{data.getPkValue()});
+            }
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+        return result;
     }
 
     static String controlClass(String simpleName) {

@@ -35,7 +35,9 @@ public final class Runner {
             "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
+            "api <path> <json body>             post to the open API (e.g. javacode/doprocess) and print its answer",
             "show                               print the current page's values and state",
+            "sql <statement>                    run SQL on the database (input rows, or read results)",
             "help                               this list",
             "# ...                              a comment");
 
@@ -47,6 +49,9 @@ public final class Runner {
 
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        if (System.getProperty("db.url") == null) {
+            System.setProperty("db.url", "jdbc:h2:file:./target/devportal;MODE=MSSQLServer;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        }
         Host.setOut(out);
         Runner runner = new Runner(out);
         try (Reader r = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
@@ -179,9 +184,21 @@ public final class Runner {
             case "close":
                 top().closeWith(value(a1));
                 break;
+            case "api":
+                out.println(Host.show(OpenApi.post(a1, a2)));
+                break;
             case "show":
                 out.print(top().describe());
                 break;
+            case "sql": {
+                String sql = line.substring(line.indexOf("sql") + 3).trim();
+                if (sql.toLowerCase().startsWith("select")) {
+                    Database.rows(sql).forEach(r -> out.println("  " + Host.show(r)));
+                } else {
+                    out.println("  " + Database.execute(sql) + " row(s)");
+                }
+                break;
+            }
             case "help":
                 out.println(HELP);
                 break;

@@ -71,6 +71,9 @@ public class DynamicObject {
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
+            if (ref != null) {
+                return ref;
+            }
         }
         IDataEntityProperty p = type == null ? null : type.getProperties().get(name);
         if (p instanceof DynamicProperty) {
