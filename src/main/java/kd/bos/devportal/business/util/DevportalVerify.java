@@ -1,0 +1,7 @@
+package kd.bos.devportal.business.util;
+
+/**
+ * Shared helpers of the developer portal's plug-ins. Only the members the plug-ins call.
+ */
+public class DevportalVerify {
+}
