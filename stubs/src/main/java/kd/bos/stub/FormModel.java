@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -130,13 +131,13 @@ public class FormModel implements IDataModel {
             }
             return Store.loadById(((DynamicComplexProperty) prop).getComplexType().getName(), value, null);
         }
-        if (prop.getPropertyType() == LocaleString.class && !(value instanceof LocaleString)) {
+        if (prop.getPropertyType() == LocaleString.class && !(value instanceof OrmLocaleValue)) {
             if (value instanceof Map) {
-                LocaleString s = new LocaleString();
+                LocaleString s = new OrmLocaleValue();
                 ((Map<?, ?>) value).forEach((k, v) -> s.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
                 return s;
             }
-            return new LocaleString(value.toString());
+            return new OrmLocaleValue(value.toString());
         }
         Class<?> t = prop.getPropertyType();
         String s = value.toString();

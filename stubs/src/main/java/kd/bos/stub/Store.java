@@ -249,7 +249,7 @@ public final class Store {
                 continue;
             }
             if (p instanceof MuliLangTextProp) {
-                LocaleString s = new LocaleString();
+                LocaleString s = new kd.bos.dataentity.entity.OrmLocaleValue();
                 for (Map<String, Object> l : Database.rows("select flocaleid, " + col + " from " + t.getAlias() + "_l where fid = ?", id)) {
                     if (l.get(col) != null) {
                         s.put((String) l.get("flocaleid"), l.get(col).toString());

@@ -15,6 +15,6 @@ public class MuliLangTextProp extends FieldProp {
 
     @Override
     public Object createDefault(DynamicObject owner) {
-        return new LocaleString();
+        return new kd.bos.dataentity.entity.OrmLocaleValue();
     }
 }
