@@ -5,3 +5,24 @@ CREATE TABLE IF NOT EXISTS t_stub_session (fsessionid VARCHAR(255) NOT NULL, fke
 CREATE TABLE IF NOT EXISTS t_stub_tempfile (furl VARCHAR(1000) NOT NULL, fname VARCHAR(1000), fcontent BLOB, PRIMARY KEY (furl));
 CREATE TABLE IF NOT EXISTS t_bas_appparam (fappid VARCHAR(64) NOT NULL, forgid BIGINT NOT NULL, fviewtype VARCHAR(20) NOT NULL,
     fkey VARCHAR(255) NOT NULL, fvalue VARCHAR(4000));
+
+-- metadata: an app's metadata beside its row, the menus' runtime rows, a form's deployed content
+-- and permission control (JSON {"allowFrontAccess": true|false}), the metadata log
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdata CLOB;
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fdata CLOB;
+ALTER TABLE t_meta_formdesign ADD COLUMN IF NOT EXISTS fpermctrl VARCHAR(4000);
+CREATE TABLE IF NOT EXISTS t_meta_menuruntime (fid VARCHAR(64) NOT NULL, fbizappid VARCHAR(64), fparentid VARCHAR(64), fseq INT,
+    fformid VARCHAR(64), fdata CLOB, PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (fpkid VARCHAR(64) NOT NULL, fid VARCHAR(64), flocaleid VARCHAR(20), fname VARCHAR(4000),
+    PRIMARY KEY (fpkid));
+CREATE TABLE IF NOT EXISTS t_meta_metalog (fid BIGINT NOT NULL, fmetaid VARCHAR(64), fnumber VARCHAR(255), flogtype VARCHAR(50),
+    fmetatype VARCHAR(10), fcontent CLOB, fuserid BIGINT, fcreatetime TIMESTAMP, PRIMARY KEY (fid));
+
+-- permissions: the items a user holds on an entity (PermissionServiceHelper)
+CREATE TABLE IF NOT EXISTS t_perm_userperm (fuserid BIGINT NOT NULL, fentitynum VARCHAR(100) NOT NULL, fpermitemid VARCHAR(64) NOT NULL);
+-- the administrators (PermissionServiceHelper.isAdminUser)
+CREATE TABLE IF NOT EXISTS t_perm_admin (fuserid BIGINT NOT NULL, PRIMARY KEY (fuserid));
+
+-- DCS (the designer's source-control service, when the setting dcs.enable is on): the check-ins
+CREATE TABLE IF NOT EXISTS t_dcs_checkin (fid BIGINT NOT NULL, fnumber VARCHAR(255), ftype VARCHAR(20), fcloudnumber VARCHAR(255),
+    fcontent CLOB, fmode VARCHAR(20), ftime TIMESTAMP, PRIMARY KEY (fid));

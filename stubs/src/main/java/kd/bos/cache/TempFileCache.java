@@ -30,7 +30,16 @@ public class TempFileCache {
     public InputStream getInputStream(String url) throws IOException {
         List<Map<String, Object>> rows = Database.rows("select fcontent from t_stub_tempfile where furl = ?", url);
         if (!rows.isEmpty()) {
-            return new ByteArrayInputStream((byte[]) rows.get(0).get("fcontent"));
+            Object content = rows.get(0).get("fcontent");
+            if (content instanceof java.sql.Blob) {
+                try {
+                    java.sql.Blob blob = (java.sql.Blob) content;
+                    content = blob.getBytes(1, (int) blob.length());
+                } catch (java.sql.SQLException e) {
+                    throw new IOException(e);
+                }
+            }
+            return new ByteArrayInputStream((byte[]) content);
         }
         if (url != null && url.contains(":/")) {
             return new URL(url).openStream();

@@ -45,4 +45,17 @@ public final class StringUtils {
     public static String trim(String s) {
         return s == null ? null : s.trim();
     }
+
+    /** The parts between any of the separator characters, empty parts left out; null for null. */
+    public static String[] split(String s, String separatorChars) {
+        if (s == null) {
+            return null;
+        }
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        java.util.StringTokenizer t = new java.util.StringTokenizer(s, separatorChars == null ? " \t\n\r\f" : separatorChars);
+        while (t.hasMoreTokens()) {
+            parts.add(t.nextToken());
+        }
+        return parts.toArray(new String[0]);
+    }
 }

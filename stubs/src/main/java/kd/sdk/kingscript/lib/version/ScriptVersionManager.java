@@ -20,7 +20,7 @@ public final class ScriptVersionManager {
     /** Sets the class's version; the third argument names the tenant (null: the current one). */
     public static void setVersion(String className, String version, String tenantId) {
         VERSIONS.put(className, version);
-        LOG.info("script class " + className + " version " + version, null);
+        LOG.info("script class " + className + " version " + version, (Throwable) null);
     }
 
     public static String getVersion(String className) {
