@@ -26,3 +26,7 @@ CREATE TABLE IF NOT EXISTS t_perm_admin (fuserid BIGINT NOT NULL, PRIMARY KEY (f
 -- DCS (the designer's source-control service, when the setting dcs.enable is on): the check-ins
 CREATE TABLE IF NOT EXISTS t_dcs_checkin (fid BIGINT NOT NULL, fnumber VARCHAR(255), ftype VARCHAR(20), fcloudnumber VARCHAR(255),
     fcontent CLOB, fmode VARCHAR(20), ftime TIMESTAMP, PRIMARY KEY (fid));
+
+-- git: app custom parameters (the data-model version kd_datamodelversion)
+CREATE TABLE IF NOT EXISTS t_svc_customparam (fid BIGINT NOT NULL, fnumber VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT,
+    fenable VARCHAR(10), fcreatetime TIMESTAMP, fvalue VARCHAR(4000), PRIMARY KEY (fid));

@@ -260,9 +260,26 @@ public class FormModel implements IDataModel {
         r.set("id", nextRowId++);
         r.setParent(data);
         int at = Math.max(0, Math.min(row, rows.size()));
+        if (rows.getDynamicObjectType().getProperty("pid") != null && row >= 0 && row < rows.size()) {
+            // A tree entry (one with a "pid" field): the new row is a child of the row given,
+            // placed after that row's descendants.
+            r.set("pid", rows.get(row).get("id"));
+            at = afterDescendants(rows, row);
+        }
         rows.add(at, r);
         currentRows.put(entryKey, at);
         return at;
+    }
+
+    private static int afterDescendants(DynamicObjectCollection rows, int row) {
+        java.util.Set<Object> ids = new java.util.HashSet<>();
+        ids.add(rows.get(row).get("id"));
+        int i = row + 1;
+        while (i < rows.size() && ids.contains(rows.get(i).get("pid"))) {
+            ids.add(rows.get(i).get("id"));
+            i++;
+        }
+        return i;
     }
 
     @Override

@@ -25,4 +25,19 @@ public class AppUtils {
         log.set("optime", new java.util.Date());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{log});
     }
+
+    /**
+     * A file path the code is about to open, refused when it climbs out of its folder through a
+     * ".." segment.
+     */
+    public static String checkFilePath(String path) {
+        if (path != null) {
+            for (String seg : path.replace('\\', '/').split("/")) {
+                if ("..".equals(seg)) {
+                    throw new IllegalArgumentException("illegal file path: " + path);
+                }
+            }
+        }
+        return path;
+    }
 }

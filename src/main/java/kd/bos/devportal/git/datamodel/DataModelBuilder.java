@@ -139,7 +139,7 @@ public class DataModelBuilder {
 		if (!path.toFile().exists()) {
 			return BuilderResult.error(String.format(
 					ResManager.loadKDString("源目录没有找到%s文件夹，无法创建相应版本的元数据目录。", "DataModelBuilder_0",BOS_DEVPORTAL_PLUGIN),
-					this.getDataModelXmlName()));
+					path));
 		}
 		
 		
@@ -281,7 +281,9 @@ public class DataModelBuilder {
 			packageInfo.setVersion(ver);
 			packageInfo.setPackageName(name);
 			
-			List<Element> elements = document.getRootElement().element("app").elements("item");
+			// A descriptor written for a package with no apps has no app element.
+			Element appElement = document.getRootElement().element("app");
+			List<Element> elements = appElement == null ? new java.util.ArrayList<>() : appElement.elements("item");
 			for (Element element : elements) {
 				String id = element.attribute("id").getText();
 				String path = element.attribute("path").getText();

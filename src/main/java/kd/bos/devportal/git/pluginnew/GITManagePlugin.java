@@ -598,13 +598,14 @@ public class GITManagePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Lists local branches, which is JGit's default list mode, and reports a match when a ref name
-     * contains the given name, so dev is found through refs/heads/dev.
+     * Lists local branches, which is JGit's default list mode, and reports a match when a ref is
+     * refs/heads/ plus the given name, so dev is found through refs/heads/dev but not through
+     * refs/heads/develop.
      */
     private boolean branchLocalExist(Git git, String branchName) throws GitAPIException {
         List<Ref> refs = git.branchList().call();
         for (Ref ref : refs) {
-            if (ref.getName().contains(branchName)) {
+            if (ref.getName().equals("refs/heads/" + branchName)) {
                 return true;
             }
         }
@@ -815,25 +816,28 @@ public class GITManagePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Finds the first path segment that parses as a number or ends in ".x" and replaces it with
-     * the new version. For example, datamodel/abc/1.5/main/xyz/metadata with version 2.0 becomes
-     * datamodel/abc/2.0/main/xyz/metadata; a path with no such segment is left unchanged.
+     * Finds the first path segment that parses as a number or ends in ".x" and replaces that
+     * segment alone with the new version. For example, datamodel/abc/1.5/main/xyz/metadata with
+     * version 2.0 becomes datamodel/abc/2.0/main/xyz/metadata; a path with no such segment is left
+     * unchanged.
      */
     private void resetGitRootPath(String version) {
         String rootPath = (String) this.getModel().getValue(KEY_GITROOTPATH);
         if (StringUtils.isNotBlank(rootPath)) {
-            String[] split = rootPath.split("/");
+            String[] split = rootPath.split("/", -1);
             String oldVersion = null;
-            for (String p : split) {
+            for (int i = 0; i < split.length; i++) {
+                String p = split[i];
                 if (NumberUtils.isParsable(p) || p.endsWith(".x")) {
                     oldVersion = p;
+                    split[i] = version;
                     break;
                 }
             }
             if (oldVersion == null) {
                 return;
             }
-            String newRootPath = rootPath.replaceAll(oldVersion, version);
+            String newRootPath = String.join("/", split);
             this.getModel().setValue(KEY_GITROOTPATH, newRootPath);
         }
     }
