@@ -2,8 +2,11 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Database;
 import kd.bos.stub.Entities;
+import kd.bos.stub.Store;
 
 public class ORM {
     public static ORM create() {
@@ -20,6 +23,11 @@ public class ORM {
             ids[i] = Database.newId();
         }
         return ids;
+    }
+
+    /** Flat rows of the selected fields of an entity, filtered and ordered. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, -1);
     }
 
     public DynamicObject newDynamicObject(String entityName) {

@@ -1,6 +1,7 @@
 /*
  * Stands in for the host platform: the service registry. A service is what was registered with
- * kd.bos.stub.Host.register, else the stand-in implementation named kd.bos.stub.service.<Name>Impl.
+ * kd.bos.stub.Host.register, else the implementation the project names in services.properties, else
+ * the stand-in implementation named kd.bos.stub.service.<Name>Impl.
  */
 package kd.bos.service;
 

@@ -50,19 +50,40 @@ public final class Host {
         services.put(type, service);
     }
 
-    /** A registered service, else the stand-in kd.bos.stub.service.<Name>Impl, made once. */
+    /**
+     * A registered service, else the implementation the project names for it in services.properties
+     * (service class = implementation class), else the stand-in kd.bos.stub.service.<Name>Impl; made once.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T service(Class<T> type) {
         Object s = services.get(type);
         if (s == null) {
             try {
-                s = Class.forName("kd.bos.stub.service." + type.getSimpleName() + "Impl").getDeclaredConstructor().newInstance();
+                String impl = serviceImpls().getProperty(type.getName(), "kd.bos.stub.service." + type.getSimpleName() + "Impl");
+                s = Class.forName(impl).getDeclaredConstructor().newInstance();
                 services.put(type, s);
             } catch (ReflectiveOperationException e) {
                 return null;
             }
         }
         return (T) s;
+    }
+
+    private static java.util.Properties serviceImpls;
+
+    /** The project's service implementations (services.properties on the class path). */
+    static synchronized java.util.Properties serviceImpls() {
+        if (serviceImpls == null) {
+            serviceImpls = new java.util.Properties();
+            try (java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream("services.properties")) {
+                if (in != null) {
+                    serviceImpls.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return serviceImpls;
     }
 
     /** Opens a form by id with custom params, as the host opens a page. */

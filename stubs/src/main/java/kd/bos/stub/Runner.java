@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -36,6 +40,7 @@ public final class Runner {
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
             "api <path> <json body>             post to the open API (e.g. javacode/doprocess) and print its answer",
+            "service <ServiceClass> <method> [json args]   call a method of a registered service; prints its answer and the arguments it changed",
             "show                               print the current page's values and state",
             "sql <statement>                    run SQL on the database (input rows, or read results)",
             "help                               this list",
@@ -131,6 +136,60 @@ public final class Runner {
         return word;
     }
 
+    /** Calls a service's method (found by name and argument count) with JSON arguments bound to its parameter types. */
+    void callService(String className, String methodName, JSONArray args) {
+        Class<?> type;
+        try {
+            type = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no service class " + className);
+        }
+        Object service = Host.service(type);
+        if (service == null) {
+            throw new IllegalArgumentException("no implementation of " + className);
+        }
+        for (Method m : type.getMethods()) {
+            int n = m.getParameterCount();
+            if (!m.getName().equals(methodName) || !(args.size() == n || m.isVarArgs() && args.size() >= n - 1)) {
+                continue;
+            }
+            Object[] values = new Object[n];
+            for (int i = 0; i < n; i++) {
+                if (m.isVarArgs() && i == n - 1) {
+                    Class<?> item = m.getParameterTypes()[i].getComponentType();
+                    Object rest = Array.newInstance(item, args.size() - i);
+                    for (int j = i; j < args.size(); j++) {
+                        Array.set(rest, j - i, args.getObject(j, item));
+                    }
+                    values[i] = rest;
+                } else {
+                    values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+                }
+            }
+            List<String> before = new ArrayList<>();
+            for (Object v : values) {
+                before.add(Host.show(v));
+            }
+            Object result;
+            try {
+                result = m.invoke(service, values);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            out.println("  = " + Host.show(result));
+            for (int i = 0; i < n; i++) {
+                String after = Host.show(values[i]);
+                if (!after.equals(before.get(i))) {
+                    out.println("  argument " + (i + 1) + ": " + after);
+                }
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " argument(s) in " + className);
+    }
+
     private FormView top() {
         FormView v = Host.top();
         if (v == null) {
@@ -186,6 +245,9 @@ public final class Runner {
                 break;
             case "api":
                 out.println(Host.show(OpenApi.post(a1, a2)));
+                break;
+            case "service":
+                callService(a1, a2, JSON.parseArray(a3 == null ? "[]" : a3));
                 break;
             case "show":
                 out.print(top().describe());
