@@ -49,6 +49,19 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return rows.next();
     }
 
+    /** Counts the rows not read yet whose field is not null (each value once when distinct); the rows are read. */
+    public int count(String field, boolean distinct) {
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        int n = 0;
+        while (rows.hasNext()) {
+            Object v = rows.next().get(field);
+            if (v != null && (!distinct || seen.add(v))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Override
     public void close() {
     }

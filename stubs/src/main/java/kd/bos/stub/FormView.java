@@ -58,6 +58,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private Object clientReturnData;
     private boolean closed;
+    private final ClientProxy clientProxy = new ClientProxy(this);
 
     public FormView(FormDef def, FormShowParameter parameter, FormView parent) {
         this.def = def;
@@ -215,8 +216,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientProxy;
+        }
         return Host.service(type);
+    }
+
+    /** The page's client proxy: the actions sent to the browser. */
+    public ClientProxy getClientProxy() {
+        return clientProxy;
     }
 
     @Override
@@ -263,6 +273,7 @@ public class FormView implements IFormView {
     @Override
     public void activate() {
         record("activated");
+        Host.front(this);
     }
 
     @Override
@@ -520,6 +531,33 @@ public class FormView implements IFormView {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** A user clicks a node of a tree. */
+    public void treeNodeClick(String treeKey, String nodeId) {
+        kd.bos.form.control.TreeView tree = getControl(treeKey);
+        if (tree == null) {
+            throw new IllegalArgumentException("no tree " + treeKey + " on " + def.formId);
+        }
+        tree.fireNodeClick(nodeId);
+    }
+
+    /** A user clicks the hyperlink of a field in a row of a grid. */
+    public void hyperLinkClick(String gridKey, String fieldKey, int row) {
+        kd.bos.form.control.EntryGrid grid = getControl(gridKey);
+        if (grid == null) {
+            throw new IllegalArgumentException("no grid " + gridKey + " on " + def.formId);
+        }
+        grid.fireHyperLinkClick(fieldKey, row);
+    }
+
+    /** A user selects a page of a tab container. */
+    public void tabSelect(String tabKey, String pageKey) {
+        kd.bos.form.container.Tab tab = getControl(tabKey);
+        if (tab == null) {
+            throw new IllegalArgumentException("no tab " + tabKey + " on " + def.formId);
+        }
+        tab.fireTabSelect(pageKey);
     }
 
     /** A user answers a confirm. */

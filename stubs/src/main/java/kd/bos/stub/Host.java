@@ -96,7 +96,7 @@ public final class Host {
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormDef def = FormDef.load(parameter.getFormId());
-        FormView view = new FormView(def, parameter, parent);
+        FormView view = def.json.containsKey("list") ? new ListView(def, parameter, parent) : new FormView(def, parameter, parent);
         for (String cls : def.plugins) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -114,6 +114,25 @@ public final class Host {
 
     static void closed(FormView view) {
         open.remove(view);
+    }
+
+    /** An open page becomes the one the user is on. */
+    static void front(FormView view) {
+        if (open.remove(view)) {
+            open.add(view);
+        }
+    }
+
+    /** The user goes back to the last open page of a form; null when none is open. */
+    public static FormView page(String formId) {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            FormView v = open.get(i);
+            if (v.getFormId().equals(formId)) {
+                front(v);
+                return v;
+            }
+        }
+        return null;
     }
 
     /** The page the user is on: the last one opened and not closed. */

@@ -36,6 +36,11 @@ public final class Runner {
             "click <control>                    click a button or label",
             "item <control> <itemKey> [opKey]   click an item of a toolbar or custom list",
             "op <operationKey>                  run an operation",
+            "page <formId>                      go back to an open page (the last one of that form)",
+            "child <formId> [{customParams}]    the current page opens a form (modal), as a plug-in does",
+            "tree <treeControl> <nodeId>        click a node of a tree (a tree list shows that node's rows)",
+            "link <grid> <field> <row>          click the hyperlink of a field in a grid row",
+            "tab <tabControl> <tabPageKey>      select a tab page",
             "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
@@ -233,6 +238,32 @@ public final class Runner {
                 break;
             case "op":
                 top().doOperation(a1);
+                break;
+            case "page": {
+                FormView v = Host.page(a1);
+                if (v == null) {
+                    throw new IllegalArgumentException("no open page " + a1);
+                }
+                break;
+            }
+            case "child": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(a1);
+                if (a2 != null) {
+                    p.setCustomParams(new LinkedHashMap<>(JSON.parseObject(a2)));
+                }
+                p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+                top().showForm(p);
+                break;
+            }
+            case "tree":
+                top().treeNodeClick(a1, a2);
+                break;
+            case "link":
+                top().hyperLinkClick(a1, a2, Integer.parseInt(a3));
+                break;
+            case "tab":
+                top().tabSelect(a1, a2);
                 break;
             case "confirm":
                 top().answer(a1, MessageBoxResult.valueOf(a2));

@@ -6,6 +6,14 @@ package kd.bos.devportal.common.util;
 public class AppUtils {
 
     /**
+     * The cloud tree of the app tree list: root "rootNode" with one child per cloud (all clouds when
+     * cloudIds is null); see SubSysTreeBuilder.
+     */
+    public static kd.bos.entity.tree.TreeNode getCloudSubsysTree(String[] cloudIds, String industryId) {
+        return new SubSysTreeBuilder(cloudIds == null ? null : java.util.Arrays.asList(cloudIds), null, industryId).build();
+    }
+
+    /**
      * Writes one operation-log row (entity bos_log_operation): the business object, operation key,
      * form and flag as given, the operation's name and description in the current language (the
      * description formatted with args when there are any), the current user and the time.

@@ -108,6 +108,9 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
         return v == null ? null : v.toString();
     }
 

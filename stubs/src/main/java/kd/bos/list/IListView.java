@@ -1,0 +1,9 @@
+/* Stands in for the host platform: a list page as its plug-ins see it. */
+package kd.bos.list;
+
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    /** Reloads the rows with the current filters. */
+    void refresh();
+}
