@@ -41,20 +41,16 @@ public final class Runner {
             "tree <treeControl> <nodeId>        click a node of a tree (a tree list shows that node's rows)",
             "link <grid> <field> <row>          click the hyperlink of a field in a grid row",
             "tab <tabControl> <tabPageKey>      select a tab page",
+            "step <wizard> <step>               click a step of a wizard (0 is the first)",
             "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
-            "closetext <json>                   close the current page returning the JSON typed as text (a form that returns a JSON string)",
             "api <path> <json body>             post to the open API (e.g. javacode/doprocess) and print its answer",
             "service <ServiceClass> <method> [json args]   call a method of a registered service; prints its answer and the arguments it changed",
             "show                               print the current page's values and state",
             "sql <statement>                    run SQL on the database (input rows, or read results)",
-            "gitremote <dir> [branch ...]       make (anew) a bare Git repository at dir, the remote: master and the branches named",
-            "gitclone <url> <dir> [branch]      clone a Git remote into dir (made anew), as the user does on this machine",
-            "file <path> \"<text>\"             write a text file on this machine",
             "help                               this list",
-            "# ...                              a comment",
-            "${name} in a command is the setting of that name, e.g. ${user.dir} the folder the runner runs in");
+            "# ...                              a comment");
 
     private final PrintStream out;
 
@@ -75,18 +71,6 @@ public final class Runner {
         }
     }
 
-    /** ${name} in a command is the setting (Java system property) of that name. */
-    static String expand(String line) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(line);
-        StringBuilder sb = new StringBuilder();
-        while (m.find()) {
-            String v = System.getProperty(m.group(1));
-            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v));
-        }
-        m.appendTail(sb);
-        return sb.toString();
-    }
-
     void run(BufferedReader in) throws IOException {
         String line;
         while ((line = in.readLine()) != null) {
@@ -96,7 +80,7 @@ public final class Runner {
             }
             out.println("> " + line);
             try {
-                execute(expand(line));
+                execute(line);
             } catch (RuntimeException e) {
                 Throwable t = e;
                 while (t.getCause() != null && t.getMessage() == null) {
@@ -282,6 +266,9 @@ public final class Runner {
             case "tab":
                 top().tabSelect(a1, a2);
                 break;
+            case "step":
+                ((kd.bos.form.container.Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));
+                break;
             case "confirm":
                 top().answer(a1, MessageBoxResult.valueOf(a2));
                 break;
@@ -290,9 +277,6 @@ public final class Runner {
                 break;
             case "close":
                 top().closeWith(value(a1));
-                break;
-            case "closetext":
-                top().closeWith(a1);
                 break;
             case "api":
                 out.println(Host.show(OpenApi.post(a1, a2)));
@@ -312,16 +296,6 @@ public final class Runner {
                 }
                 break;
             }
-            case "gitremote":
-            case "gitclone":
-            case "file":
-                try {
-                    out.println("  " + ("gitremote".equals(cmd) ? LocalGit.remote(a1, w.subList(2, w.size()))
-                            : "gitclone".equals(cmd) ? LocalGit.cloneTo(a1, a2, a3 == null ? "master" : a3) : LocalGit.write(a1, a2)));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
-                break;
             case "help":
                 out.println(HELP);
                 break;
