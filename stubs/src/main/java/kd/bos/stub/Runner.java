@@ -45,12 +45,17 @@ public final class Runner {
             "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
+            "closetext <json>                   close the current page returning the JSON typed as text (a form that returns a JSON string)",
             "api <path> <json body>             post to the open API (e.g. javacode/doprocess) and print its answer",
             "service <ServiceClass> <method> [json args]   call a method of a registered service; prints its answer and the arguments it changed",
             "show                               print the current page's values and state",
             "sql <statement>                    run SQL on the database (input rows, or read results)",
+            "gitremote <dir> [branch ...]       make (anew) a bare Git repository at dir, the remote: master and the branches named",
+            "gitclone <url> <dir> [branch]      clone a Git remote into dir (made anew), as the user does on this machine",
+            "file <path> \"<text>\"             write a text file on this machine",
             "help                               this list",
-            "# ...                              a comment");
+            "# ...                              a comment",
+            "${name} in a command is the setting of that name, e.g. ${user.dir} the folder the runner runs in");
 
     private final PrintStream out;
 
@@ -71,6 +76,18 @@ public final class Runner {
         }
     }
 
+    /** ${name} in a command is the setting (Java system property) of that name. */
+    static String expand(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(line);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String v = System.getProperty(m.group(1));
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
     void run(BufferedReader in) throws IOException {
         String line;
         while ((line = in.readLine()) != null) {
@@ -80,7 +97,7 @@ public final class Runner {
             }
             out.println("> " + line);
             try {
-                execute(line);
+                execute(expand(line));
             } catch (RuntimeException e) {
                 Throwable t = e;
                 while (t.getCause() != null && t.getMessage() == null) {
@@ -278,6 +295,9 @@ public final class Runner {
             case "close":
                 top().closeWith(value(a1));
                 break;
+            case "closetext":
+                top().closeWith(a1);
+                break;
             case "api":
                 out.println(Host.show(OpenApi.post(a1, a2)));
                 break;
@@ -296,6 +316,16 @@ public final class Runner {
                 }
                 break;
             }
+            case "gitremote":
+            case "gitclone":
+            case "file":
+                try {
+                    out.println("  " + ("gitremote".equals(cmd) ? LocalGit.remote(a1, w.subList(2, w.size()))
+                            : "gitclone".equals(cmd) ? LocalGit.cloneTo(a1, a2, a3 == null ? "master" : a3) : LocalGit.write(a1, a2)));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                break;
             case "help":
                 out.println(HELP);
                 break;
