@@ -30,3 +30,12 @@ CREATE TABLE IF NOT EXISTS t_dcs_checkin (fid BIGINT NOT NULL, fnumber VARCHAR(2
 -- git: app custom parameters (the data-model version kd_datamodelversion)
 CREATE TABLE IF NOT EXISTS t_svc_customparam (fid BIGINT NOT NULL, fnumber VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT,
     fenable VARCHAR(10), fcreatetime TIMESTAMP, fvalue VARCHAR(4000), PRIMARY KEY (fid));
+
+-- the database instances apps may live in, and the organization functions an app may be limited to
+MERGE INTO t_meta_dbinstance (fid, fnumber, fname) KEY (fid) VALUES ('sys', 'sys', '系统库'), ('secd', 'secd', '二开库');
+MERGE INTO t_org_biz (fid, fnumber, fname) KEY (fid) VALUES ('01', '01', '行政组织'), ('02', '02', '核算组织');
+
+-- app list: the pages a user has opened before (DevportalUtil.isFirstLogin), the unit-test results of
+-- a form (UnitTestServiceHelper, fpassed 1 or 0)
+CREATE TABLE IF NOT EXISTS t_devp_firstlogin (fuserid BIGINT NOT NULL, fformid VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS t_stub_unittest (fformid VARCHAR(100) NOT NULL, fpassed VARCHAR(1), fmsg VARCHAR(4000));

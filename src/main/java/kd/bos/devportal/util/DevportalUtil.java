@@ -59,4 +59,433 @@ public class DevportalUtil {
         }
         return items;
     }
+
+    // ---- the cloud, app and group editors
+
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BIZAPP = "bos_devportal_bizapp";
+
+    /** The largest sequence among the apps of a cloud; 0 when it has none. */
+    public static int getMaxSeq(String bizCloudId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(BIZAPP, "sequence",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("bizcloud", "=", bizCloudId)}, "sequence desc", 1);
+        return rows.isEmpty() ? 0 : rows.get(0).getInt("sequence");
+    }
+
+    /** The largest sequence among an app's function groups: the top-level ones (true) or the others (false); 0 when none. */
+    public static int getMaxUnitSeq(String bizAppId, boolean topLevel) {
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+        int max = 0;
+        if (meta != null) {
+            for (kd.bos.entity.devportal.AppFunctionPacketElement p : meta.getAppFunctionPackets()) {
+                if (kd.bos.dataentity.utils.StringUtils.isBlank(p.getParentId()) == topLevel) {
+                    max = Math.max(max, p.getSeq());
+                }
+            }
+        }
+        return max;
+    }
+
+    /** Whether the current account's ISV is one of the platform vendor's own ISVs. */
+    public static boolean acctIsvIsKingdee() {
+        return kd.bos.isv.ISVService.hasKingdeeRule(kd.bos.isv.ISVService.getISVInfo().getId());
+    }
+
+    /** Whether an app type is an extension ("2"); "0" is a standalone app. */
+    public static boolean isExtendApp(String type) {
+        return "2".equals(type);
+    }
+
+    /** Whether the current developer may change a record owned by the ISV given (it is the current ISV). */
+    public static boolean checkIsvPermission(String isv) {
+        String current = kd.bos.isv.ISVService.getISVInfo().getId();
+        return kd.bos.dataentity.utils.StringUtils.isNotBlank(isv) && isv.equalsIgnoreCase(current);
+    }
+
+    /** The number with the ISV's prefix, through the numbering extension point. */
+    public static String autoIsvNumber(String number, String isv) {
+        kd.bos.devportal.common.extplugin.IDevPortalUtilExtPlugin plugin = new DefaultDevPortalUtilExtPlugin();
+        return plugin.autoISVNumber(number, isv);
+    }
+
+    /** The number with the current developer's prefix. */
+    public static String autoIsvNumber(String number) {
+        return autoIsvNumber(number, kd.bos.isv.ISVService.getISVInfo().getId());
+    }
+
+    /** The database instances apps may live in (entity bos_dbinstance): [{number, name}], by number. */
+    public static com.alibaba.fastjson.JSONArray getDbInstanceList() {
+        com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bos_dbinstance", "number,name", null, "number")) {
+            com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
+            item.put("number", row.getString("number"));
+            item.put("name", row.getString("name"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** The database instance of a route (number compared without case): {number, name}, empty when none. */
+    public static com.alibaba.fastjson.JSONObject getDbInstanceInfo(String dbRoute) {
+        if (dbRoute != null) {
+            for (Object o : getDbInstanceList()) {
+                com.alibaba.fastjson.JSONObject item = (com.alibaba.fastjson.JSONObject) o;
+                if (dbRoute.equalsIgnoreCase(item.getString("number"))) {
+                    return item;
+                }
+            }
+        }
+        return new com.alibaba.fastjson.JSONObject();
+    }
+
+    /** The db routes an app of the cloud may take: the database instances, and the cloud's own route for the vendor's ISVs. */
+    public static java.util.List<kd.bos.form.field.ComboItem> getDBRouteComboItems(String cloudNumber) {
+        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
+        if (kd.bos.dataentity.utils.StringUtils.isNotBlank(cloudNumber) && acctIsvIsKingdee()) {
+            String route = cloudNumber.toLowerCase();
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(route), route));
+        }
+        for (Object o : getDbInstanceList()) {
+            String number = ((com.alibaba.fastjson.JSONObject) o).getString("number");
+            if (items.stream().noneMatch(i -> i.getValue().equals(number))) {
+                items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(number), number));
+            }
+        }
+        return items;
+    }
+
+    /** The organization functions an app may be limited to (entity bos_org_biz), by number. */
+    public static java.util.List<kd.bos.form.field.ComboItem> getOrgFuncComboItems() {
+        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bos_org_biz", "number,name", null, "number")) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString("name")), row.getString("number")));
+        }
+        return items;
+    }
+
+    /** An app's metadata version: the stored one, else the base version "1.5.0". */
+    public static String getAppVerion(String appNumber) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne(BIZAPP, "version",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", appNumber)});
+        String version = app == null ? null : app.getString("version");
+        return kd.bos.dataentity.utils.StringUtils.isBlank(version) ? "1.5.0" : version;
+    }
+
+    private static java.util.Map<String, Object> result(String message) {
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        if (message != null) {
+            result.put(kd.bos.devportal.business.hosting.ResultMessage.RESULT.toString(), message);
+        }
+        return result;
+    }
+
+    /** Checks an app's number before saving: present and held by no other app. The message is under RESULT. */
+    public static java.util.Map<String, Object> checkNumberDup(kd.bos.dataentity.entity.DynamicObject app, kd.bos.bill.OperationStatus status) {
+        String number = app.getString("number");
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(number)) {
+            return result(kd.bos.dataentity.resource.ResManager.loadKDString("请填写应用编码。", "DevportalUtil_0", BOS_DEVPORTAL_PLUGIN));
+        }
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new kd.bos.orm.query.QFilter("number", "=", number));
+        Object id = app.getPkValue();
+        if (kd.bos.bill.OperationStatus.EDIT.equals(status) && id != null) {
+            filters.add(new kd.bos.orm.query.QFilter("id", "!=", id));
+        }
+        if (kd.bos.servicehelper.QueryServiceHelper.exists(BIZAPP, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            return result(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("应用编码“%s”已存在，请修改。", "DevportalUtil_1",
+                    BOS_DEVPORTAL_PLUGIN), number));
+        }
+        return result(null);
+    }
+
+    /**
+     * Saves the app on the page: its metadata (name, cloud, lineage, home page) and its row with
+     * every field of the app entity. A new app gets its id here. False, with the error shown, when
+     * the save fails.
+     */
+    public static boolean saveAppInfo(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        kd.bos.dataentity.entity.DynamicObject data = model.getDataEntity();
+        try {
+            String id = data.getString("id");
+            if (kd.bos.dataentity.utils.StringUtils.isBlank(id)) {
+                id = kd.bos.db.DB.genStringId("t_meta_bizapp");
+                data.set("id", id);
+            }
+            kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(id, false);
+            if (meta == null) {
+                meta = new kd.bos.metadata.devportal.AppMetadata();
+                meta.setId(id);
+            }
+            meta.setNumber(data.getString("number"));
+            meta.setName(kd.bos.dataentity.entity.LocaleString.fromMap(data.getLocaleString("name")));
+            Object cloudId = data.get("bizcloud_id");
+            meta.setBizCloudID(cloudId == null ? null : cloudId.toString());
+            meta.setDevType(data.getString("type"));
+            meta.setIsv(data.getString("isv"));
+            meta.setParentId(data.getString("parentid"));
+            meta.setMasterId(data.getString("masterid"));
+            meta.setInheritPath(data.getString("inheritpath"));
+            kd.bos.entity.devportal.AppElement element = meta.getAppElement();
+            element.setSimpleNumber(data.getString("simplenumber"));
+            element.setDescription(kd.bos.dataentity.entity.LocaleString.fromMap(data.getLocaleString("description")));
+            element.setDeployStatus(data.getString("deploystatus"));
+            element.setVisible(data.getBoolean("visible") ? "1" : "0");
+            element.setMainFormID(data.getString("mainformid"));
+            element.setOpenType(data.getString("openttype"));
+            element.setHomeURL(data.getString("homeurl"));
+            kd.bos.servicehelper.devportal.AppMetaServiceHelper.save(meta);
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, BIZAPP);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!"id".equals(p.getName()) && data.getDataEntityType().getProperties().containsKey(p.getName())) {
+                    row.set(p.getName(), data.get(p.getName()));
+                }
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{row});
+            return true;
+        } catch (RuntimeException e) {
+            view.showErrorNotification(e.getMessage());
+            return false;
+        }
+    }
+
+    /** The id of the standard app home page, the template every app's home page inherits from. */
+    private static final String APP_HOME_TEMPLATE = "ccd20bac000001ac";
+
+    /**
+     * Creates a new app's home page: a function group "home" of the app and in it the form
+     * "<app number>_home" inheriting from the standard app home page; the form's id goes to the
+     * page's mainformid. The message of a failure is under RESULT.
+     */
+    public static com.alibaba.fastjson.JSONObject saveMetaOfPage(kd.bos.form.IFormView view, kd.bos.dataentity.entity.DynamicObject app,
+            kd.bos.form.FormShowParameter showParameter) {
+        com.alibaba.fastjson.JSONObject answer = new com.alibaba.fastjson.JSONObject();
+        String appId = app.getString("id");
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        if (meta == null) {
+            answer.put(kd.bos.devportal.business.hosting.ResultMessage.RESULT.toString(),
+                    kd.bos.dataentity.resource.ResManager.loadKDString("应用不存在，请先保存应用。", "DevportalUtil_2", BOS_DEVPORTAL_PLUGIN));
+            return answer;
+        }
+        String formNumber = meta.getNumber().toLowerCase() + "_home";
+        if (kd.bos.servicehelper.QueryServiceHelper.exists("bos_formmeta",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", formNumber)})) {
+            answer.put(kd.bos.devportal.business.hosting.ResultMessage.RESULT.toString(), String.format(
+                    kd.bos.dataentity.resource.ResManager.loadKDString("首页表单编码“%s”已存在。", "DevportalUtil_3", BOS_DEVPORTAL_PLUGIN), formNumber));
+            return answer;
+        }
+        kd.bos.entity.devportal.AppFunctionPacketElement group = kd.bos.servicehelper.devportal.AppMetaServiceHelper.getFunctionPacketByNumber("home",
+                appId, false);
+        if (group == null) {
+            group = kd.bos.servicehelper.devportal.AppMetaServiceHelper.CreateBlankAppFunctionPacketElement();
+            group.setId(kd.bos.dataentity.utils.Uuid16.create().toString());
+            group.setNumber("home");
+            group.setName(new kd.bos.dataentity.entity.LocaleString(
+                    kd.bos.dataentity.resource.ResManager.loadKDString("首页", "DevportalUtil_4", BOS_DEVPORTAL_PLUGIN)));
+            group.setSeq((short) (getMaxUnitSeq(appId, true) + 1));
+            group.setLeaf("true");
+            group.setParentId(" ");
+            meta.getAppFunctionPackets().add(group);
+            kd.bos.servicehelper.devportal.AppMetaServiceHelper.save(meta);
+        }
+        kd.bos.dataentity.entity.DynamicObject form = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+        String formId = kd.bos.db.DB.genStringId("t_meta_formdesign");
+        kd.bos.dataentity.entity.LocaleString appName = meta.getName() == null ? new kd.bos.dataentity.entity.LocaleString() : meta.getName();
+        kd.bos.dataentity.entity.LocaleString formName = new kd.bos.dataentity.entity.LocaleString();
+        appName.forEach((lang, name) -> formName.put(lang, name + kd.bos.dataentity.resource.ResManager.loadKDString("首页", "DevportalUtil_4",
+                BOS_DEVPORTAL_PLUGIN)));
+        form.set("id", formId);
+        form.set("number", formNumber);
+        form.set("name", formName);
+        form.set("bizappid", appId);
+        form.set("modeltype", "BaseFormModel");
+        form.set("isv", meta.getIsv());
+        form.set("masterid", formId);
+        form.set("parentid", APP_HOME_TEMPLATE);
+        form.set("inheritpath", APP_HOME_TEMPLATE);
+        kd.bos.dataentity.entity.DynamicObject rel = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
+        rel.set("bizapp", appId);
+        rel.set("bizunit", group.getId());
+        rel.set("form", formId);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{form, rel});
+        view.getModel().beginInit();
+        view.getModel().setValue("mainformid", formId);
+        view.getModel().setValue("mainformname", formName.getLocaleValue());
+        view.getModel().endInit();
+        answer.put("formid", formId);
+        return answer;
+    }
+
+    /**
+     * Makes the page's main form the app's home page (with the page's open type). The message of a
+     * failure is under RESULT.
+     */
+    public static com.alibaba.fastjson.JSONObject configAppHome(kd.bos.form.IFormView view, kd.bos.dataentity.entity.DynamicObject app,
+            kd.bos.form.FormShowParameter showParameter) {
+        com.alibaba.fastjson.JSONObject answer = new com.alibaba.fastjson.JSONObject();
+        String formId = app.getString("mainformid");
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(app.getString("id"), false);
+        if (meta == null || kd.bos.dataentity.utils.StringUtils.isBlank(formId)
+                || !kd.bos.servicehelper.QueryServiceHelper.exists("bos_formmeta", formId)) {
+            answer.put(kd.bos.devportal.business.hosting.ResultMessage.RESULT.toString(),
+                    kd.bos.dataentity.resource.ResManager.loadKDString("应用首页不存在，请重新配置。", "DevportalUtil_5", BOS_DEVPORTAL_PLUGIN));
+            return answer;
+        }
+        meta.getAppElement().setMainFormID(formId);
+        meta.getAppElement().setOpenType(app.getString("openttype"));
+        meta.getAppElement().setHomeURL(null);
+        kd.bos.servicehelper.devportal.AppMetaServiceHelper.save(meta);
+        answer.put("formid", formId);
+        return answer;
+    }
+
+    // ---- the app list (BizAppListPlugin)
+
+    /** The cloud the app list opens on: the first cloud listed, "" when there is none. */
+    public static String getDefalutCloudId(com.alibaba.fastjson.JSONArray clouds) {
+        return clouds == null || clouds.isEmpty() ? "" : clouds.getJSONObject(0).getString("id");
+    }
+
+    /**
+     * Whether the user opens the page for the first time (the page then shows its guide); the first
+     * opening is remembered, so the next one is not a first.
+     */
+    public static Boolean isFirstLogin(Long userId, String formId) {
+        String sql = "select fuserid from t_devp_firstlogin where fuserid = ? and fformid = ?";
+        boolean seen = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, sql, new Object[]{userId, formId}, rs -> rs.next());
+        if (seen) {
+            return Boolean.FALSE;
+        }
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_devp_firstlogin (fuserid, fformid) values (?, ?)", new Object[]{userId, formId});
+        return Boolean.TRUE;
+    }
+
+    /** Whether developer permissions are checked (the development platform's parameter dev_permission). */
+    public static boolean isVerifyPermission() {
+        return Boolean.TRUE.equals(kd.bos.devportal.business.util.DevportalVerify.getParameter("dev_permission"));
+    }
+
+    /**
+     * The filters of an app list with, when developer permissions are checked, the condition that the
+     * current user holds the app or its cloud.
+     */
+    public static kd.bos.orm.query.QFilter[] getPermissionListFilter(kd.bos.orm.query.QFilter[] filters) {
+        if (!isVerifyPermission()) {
+            return filters;
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        kd.bos.orm.query.QFilter held = new kd.bos.orm.query.QFilter("id", "in", kd.bos.devportal.business.util.DevportalVerify.getAppByUser(userId))
+                .or(new kd.bos.orm.query.QFilter("bizcloud", "in", kd.bos.devportal.business.util.DevportalVerify.getCloudByUser(userId)));
+        kd.bos.orm.query.QFilter[] all = java.util.Arrays.copyOf(filters == null ? new kd.bos.orm.query.QFilter[0] : filters,
+                filters == null ? 1 : filters.length + 1);
+        all[all.length - 1] = held;
+        return all;
+    }
+
+    /** Whether the apps' code is managed with Git (the development platform's parameter codemanagetype "git"), else with SVN. */
+    public static boolean isGitManageType() {
+        return "git".equals(kd.bos.devportal.business.util.DevportalVerify.getParameter("codemanagetype"));
+    }
+
+    /** How many rows of the entity made by the current developer have the field equal to the app id (its extensions), as text. */
+    public static String getParallelExtCountByIsv(String bizAppId, String entity, String field) {
+        return String.valueOf(kd.bos.servicehelper.QueryServiceHelper.query(entity, "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter(field, "=", bizAppId),
+                new kd.bos.orm.query.QFilter("isv", "=", kd.bos.isv.ISVService.getISVInfo().getId())}).size());
+    }
+
+    /** The user who made the app; null when unknown. */
+    public static Long getUserByAppId(String bizAppId) {
+        return creator("bos_devportal_bizapp", bizAppId);
+    }
+
+    /** The user who made the business cloud; null when unknown. */
+    public static Long getUserByCloudId(String bizCloudId) {
+        return creator("bos_devportal_bizcloud", bizCloudId);
+    }
+
+    private static Long creator(String entity, String id) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "creator",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", id)});
+        Object user = row == null ? null : row.get("creator");
+        return user == null ? null : Long.valueOf(user.toString());
+    }
+
+    /**
+     * Asks before an app is deleted: an app of another developer is refused; otherwise the delete
+     * dialog opens, and its close (JSON text with a non-blank "delapp" to go ahead) reaches the
+     * plug-in's "deleteAllAPPCallBack".
+     */
+    public static void deleteAppConfirm(String bizAppId, String bizAppNumber, String bizAppName, String jSessionId,
+            kd.bos.form.IFormView view, kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        if (!kd.bos.devportal.common.util.AppUtils.checkResourceBelongsToCurDeveloper(bizAppId)) {
+            view.showTipNotification(getNoPermissionTip());
+            return;
+        }
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("bos_devp_deleteapp");
+        parameter.setCaption(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("删除应用“%s”", "DevportalUtil_6",
+                "bos-devportal-plugin"), bizAppName));
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("bizappid", bizAppId);
+        parameter.setCustomParam("bizappnumber", bizAppNumber);
+        parameter.setCustomParam("bizappname", bizAppName);
+        parameter.setCustomParam("svnmsg", jSessionId);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, "deleteAllAPPCallBack"));
+        view.showForm(parameter);
+    }
+
+    /** Deletes an app with its pages (and their group places), scripts, favourites and metadata (groups, menus). */
+    public static void deleteAppSource(String bizAppId, String bizAppNum, String pageId, String index, String bizcloudid,
+            kd.bos.form.IFormView view) {
+        kd.bos.orm.query.QFilter[] ofApp = {new kd.bos.orm.query.QFilter("bizappid", "=", bizAppId)};
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_formmeta", ofApp);
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("ide_pluginscript", ofApp);
+        kd.bos.orm.query.QFilter[] refApp = {new kd.bos.orm.query.QFilter("bizapp", "=", bizAppId)};
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_devportal_unitrelform", refApp);
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_devportal_shortcut", refApp);
+        kd.bos.servicehelper.devportal.AppMetaServiceHelper.delete(bizAppId);
+        kd.bos.devportal.common.util.AppUtils.addOpLog("bos_devportal_bizapp", "delete", "bos_devportal_bizapp", "1",
+                new kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge("删除", "DevportalUtil_7", "bos-devportal-plugin"),
+                new kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge("删除业务应用%s", "DevportalUtil_8", "bos-devportal-plugin"), bizAppNum);
+    }
+
+    /**
+     * Opens an app's development tab (the page list, or the extension manager of an extension app) with
+     * the page id given; on the portal frame (the page's parent) when onPortal is true and there is one.
+     */
+    public static void OpenAppTab(String appPageID, String bizAppId, String bizAppName, String bizFormNumber, String bizCloudId,
+            kd.bos.form.IFormView view, Boolean onPortal) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(bizFormNumber.toLowerCase(java.util.Locale.ROOT));
+        parameter.setPageId(appPageID);
+        parameter.setCaption(bizAppName);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.NewTabPage);
+        parameter.getOpenStyle().setTargetKey("tabap");
+        parameter.setCustomParam("bizappid", bizAppId);
+        parameter.setCustomParam("bizcloudid", bizCloudId);
+        kd.bos.form.IFormView portal = Boolean.TRUE.equals(onPortal) && view.getParentView() != null ? view.getParentView() : view;
+        portal.showForm(parameter);
+        if (portal != view) {
+            view.sendFormAction(portal);
+        }
+    }
+
+    /** Opens the designer of a page (a bos_formmeta row), coming from the page given. */
+    public static void gotoPageDesinger(kd.bos.form.IFormView view, String bizPageId, String fromFormId) {
+        kd.bos.dataentity.entity.DynamicObject page = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_formmeta", "number,bizappid",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizPageId)});
+        if (page == null) {
+            view.showTipNotification(kd.bos.dataentity.resource.ResManager.loadKDString("页面不存在。", "DevportalUtil_9", "bos-devportal-plugin"));
+            return;
+        }
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("bos_formdesigner");
+        parameter.setCaption(page.getString("number"));
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.NewWindow);
+        parameter.setCustomParam("id", bizPageId);
+        parameter.setCustomParam("number", page.getString("number"));
+        parameter.setCustomParam("bizappid", page.getString("bizappid"));
+        parameter.setCustomParam("from", fromFormId);
+        view.showForm(parameter);
+    }
 }

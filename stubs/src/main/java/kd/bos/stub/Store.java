@@ -92,6 +92,11 @@ public final class Store {
         if (value == null && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
             return expr + ("=".equals(cp) ? " is null" : " is not null");
         }
+        if (value instanceof String && ((String) value).endsWith(" ") && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+            // the host's database ignores trailing blanks when comparing text: a saved "" is found by " "
+            params.add(((String) value).stripTrailing());
+            return "rtrim(" + expr + ") " + cp + " ?";
+        }
         params.add(sqlValue(value));
         return expr + " " + ("ftlike".equals(cp) ? "like" : cp) + " ?";
     }

@@ -6,14 +6,6 @@ package kd.bos.devportal.common.util;
 public class AppUtils {
 
     /**
-     * The cloud tree of the app tree list: root "rootNode" with one child per cloud (all clouds when
-     * cloudIds is null); see SubSysTreeBuilder.
-     */
-    public static kd.bos.entity.tree.TreeNode getCloudSubsysTree(String[] cloudIds, String industryId) {
-        return new SubSysTreeBuilder(cloudIds == null ? null : java.util.Arrays.asList(cloudIds), null, industryId).build();
-    }
-
-    /**
      * Writes one operation-log row (entity bos_log_operation): the business object, operation key,
      * form and flag as given, the operation's name and description in the current language (the
      * description formatted with args when there are any), the current user and the time.
@@ -35,6 +27,14 @@ public class AppUtils {
     }
 
     /**
+     * The cloud tree of the app tree list: root "rootNode" with one child per cloud (all clouds when
+     * cloudIds is null); see SubSysTreeBuilder.
+     */
+    public static kd.bos.entity.tree.TreeNode getCloudSubsysTree(String[] cloudIds, String industryId) {
+        return new SubSysTreeBuilder(cloudIds == null ? null : java.util.Arrays.asList(cloudIds), null, industryId).build();
+    }
+
+    /**
      * A file path the code is about to open, refused when it climbs out of its folder through a
      * ".." segment.
      */
@@ -47,5 +47,104 @@ public class AppUtils {
             }
         }
         return path;
+    }
+
+    /** The current developer: the ISV id of the tenant. */
+    public static String getDeveloperInfo() {
+        return kd.bos.isv.ISVService.getISVInfo().getId();
+    }
+
+    /** The number of an extension of an app: the app's number with the current developer's prefix. */
+    public static String autoExtendedNumber(String parentNumber) {
+        return kd.bos.devportal.util.DevportalUtil.autoIsvNumber(parentNumber);
+    }
+
+    /**
+     * A number no app holds yet: the number itself, else the number with the suffix, then with the
+     * suffix and 2, 3, ... ("gl_ext", "gl_ext2").
+     */
+    public static String autoAppNumber(String bizCloudId, String number, String suffix) {
+        if (!appNumberTaken(number)) {
+            return number;
+        }
+        String candidate = number + suffix;
+        for (int i = 2; appNumberTaken(candidate); i++) {
+            candidate = number + suffix + i;
+        }
+        return candidate;
+    }
+
+    private static boolean appNumberTaken(String number) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bos_devportal_bizapp",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)});
+    }
+
+    /** Whether the app belongs to the current developer (its ISV is the current one). */
+    public static boolean checkResourceBelongsToCurDeveloper(String bizAppId) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizAppId)) {
+            return false;
+        }
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizAppId)});
+        return app != null && kd.bos.devportal.util.DevportalUtil.checkIsvPermission(app.getString("isv"));
+    }
+
+    /** Whether the current user holds the permission item on the page (form) given. */
+    public static boolean checkPagePermission(String pageNumber, String permissionItemId) {
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(kd.bos.context.RequestContext.get().getCurrUserId(),
+                0L, "83bfebc800003dac", pageNumber, permissionItemId) == 1;
+    }
+
+    /** Whether the business cloud belongs to the current developer (its ISV is the current one). */
+    public static boolean checkCloudResourceBelongsToCurDeveloper(String bizCloudId) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizCloudId)) {
+            return false;
+        }
+        kd.bos.dataentity.entity.DynamicObject cloud = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizcloud", "isv",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizCloudId)});
+        return cloud != null && kd.bos.devportal.util.DevportalUtil.checkIsvPermission(cloud.getString("isv"));
+    }
+
+    /** The ISV of an app; null for no such app. */
+    public static String getIsvByAppId(String bizAppId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizAppId)});
+        return app == null ? null : app.getString("isv");
+    }
+
+    /** The session attribute under which a remembered SVN login ({username, password}) of a repository path is kept. */
+    public static String getSessionKey(String svnPath, String uuid) {
+        return "svnlogin_" + uuid + "_" + svnPath;
+    }
+
+    /** The SVN path set for the app in its SVN management (its svnmanage record of type svn); null when none is set. */
+    public static String getSVNPathByAppId(String appId) {
+        kd.bos.dataentity.entity.DynamicObject setting = kd.bos.servicehelper.QueryServiceHelper.queryOne("svnmanage", "svnpath",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("bizappid", "=", appId),
+                        new kd.bos.orm.query.QFilter("managetype", "=", "svn")});
+        return setting == null ? null : setting.getString("svnpath");
+    }
+
+    /** Deletes a file, or a folder with everything in it; true when it is gone. */
+    public static boolean deleteKd(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                deleteKd(child);
+            }
+        }
+        return file.delete() || !file.exists();
+    }
+
+    /** Writes one operation-log row of the business object: the operation's name and description as given. */
+    public static void addLog(String id, String opName, String opDescription) {
+        kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
+        log.set("bizobjid", id);
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("flag", "1");
+        log.set("userid", kd.bos.context.RequestContext.get().getCurrUserId());
+        log.set("optime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{log});
     }
 }

@@ -22,6 +22,11 @@ public final class AppMetaServiceHelper {
         MetaStore.saveApp(metadata);
     }
 
+    /** Deletes an app's metadata: its row, texts, groups and menus. */
+    public static void delete(String appId) {
+        MetaStore.deleteApp(appId);
+    }
+
     public static AppFunctionPacketElement CreateBlankAppFunctionPacketElement() {
         return new AppFunctionPacketElement();
     }
