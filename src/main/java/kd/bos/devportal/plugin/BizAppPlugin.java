@@ -134,7 +134,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	private static final String TRUE = "true";
 
 	/**
-	 * Click listeners cover six keys, but click acts only on mainformname, imageap and
+	 * Click listeners cover six keys, but click acts only on mainformname, dependency, imageap and
 	 * backimageap. The bizcloud F7 goes through beforeF7Select, and refapp gets its own lambda
 	 * listener in initRefApp.
 	 */
@@ -257,11 +257,11 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 				this.getModel().setValue("type", "0");
 			}
 			// The cloud's industry overrides whatever an extension copied from its parent. A cloud
-			// with no industry row leaves the field unchanged.
+			// with no industry leaves the field unchanged.
 			if (StringUtils.isNotBlank(bizCloudId)) {
 				DynamicObject cloudIndustry = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId,
 						"bos_devportal_bizcloud", INDUSTRY);
-				if (cloudIndustry != null) {
+				if (cloudIndustry != null && cloudIndustry.get("industry_id") != null) {
 					String cloudIndustryId = cloudIndustry.get("industry_id").toString();
 					this.getModel().setValue(INDUSTRY, cloudIndustryId);
 				}
@@ -948,6 +948,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 					// 表单页面
 					this.getView().addClientCallBack("saveapphome", 100);
 				}
+				setCurrentPermission((String) this.getModel().getValue("id"));
 				clearUserPermission();
 				// 编辑保存成功 关闭页面
 			} else if (appSuccess) {
@@ -1010,8 +1011,8 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	}
 
 	/**
-	 * Keys are lower-cased before matching; the other registered keys such as mainformtype,
-	 * dependency and btnsave reach the default branch and do nothing here.
+	 * Keys are lower-cased before matching; the other registered keys, mainformtype and btnsave,
+	 * reach the default branch and do nothing here.
 	 */
 	@Override
 	public void click(EventObject evt) {
@@ -1020,6 +1021,9 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		switch (arg) {
 		case MAINFORMNAME:
 			selectParent();
+			break;
+		case "dependency":
+			selectApp();
 			break;
 		case IMAGEAP:
 		case BACKIMAGEAP:
@@ -1162,6 +1166,15 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		listShowParameter.setCustomParam("scence", "selectMainPageInApp");
 		listShowParameter.setCloseCallBack(new CloseCallBack(this, "selectParent"));
 		this.getView().showForm(listShowParameter);
+	}
+
+	/* Picks the app this one depends on; the choice {nodeid, nodename} comes back as "selectApp". */
+	private void selectApp() {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.getOpenStyle().setShowType(ShowType.Modal);
+		parameter.setFormId("bos_devp_selectapp");
+		parameter.setCloseCallBack(new CloseCallBack(this, "selectApp"));
+		this.getView().showForm(parameter);
 	}
 
 	/* 选择图片 */

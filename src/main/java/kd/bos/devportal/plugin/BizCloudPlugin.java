@@ -304,7 +304,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		// Runs only after a successful save operation.
-		if("save".equals(afterDoOperationEventArgs.getObjectId()) && afterDoOperationEventArgs.getOperationResult().isSuccess()){
+		if("save".equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()){
 			// Clears the current user's cached cloud permissions so later reads no longer use the
 			// cached entry.
 			DevportalCache.clearPermissionCloudUser(RequestContext.get().getCurrUserId());

@@ -102,7 +102,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
             DevVerifyServiceHelper.deleteLock(formNumber);
             MultiLangEnumBridge opName = new MultiLangEnumBridge("解锁页面", "BizPageListPlugin_82", LockAppPlugin.BOS_DEVPORTAL_PLUGIN);
             MultiLangEnumBridge opDescription = new MultiLangEnumBridge("解锁成功", "LockAppPlugin_0", LockAppPlugin.BOS_DEVPORTAL_PLUGIN);
-            AppUtils.addOpLog(formNumber, "lock", formNumber, "1", opName, opDescription);
+            AppUtils.addOpLog(formNumber, "unlock", formNumber, "1", opName, opDescription);
             if (showMessage()) {
                 this.getView().showMessage(ResManager.loadKDString("解锁成功", "LockAppPlugin_0", LockAppPlugin.BOS_DEVPORTAL_PLUGIN));
             }
@@ -147,7 +147,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
         SaveServiceHelper.save(lockAppInfo);
         MultiLangEnumBridge opName = new MultiLangEnumBridge("锁定页面", "BizPageListPlugin_83", LockAppPlugin.BOS_DEVPORTAL_PLUGIN);
         MultiLangEnumBridge opDescription = new MultiLangEnumBridge("锁定成功", "LockAppPlugin_1", LockAppPlugin.BOS_DEVPORTAL_PLUGIN);
-        AppUtils.addOpLog(formNumber, "unlock", formNumber, "1", opName, opDescription);
+        AppUtils.addOpLog(formNumber, "lock", formNumber, "1", opName, opDescription);
         if (showMessage()) {
             this.getView().showMessage(ResManager.loadKDString("锁定成功", "LockAppPlugin_1", LockAppPlugin.BOS_DEVPORTAL_PLUGIN));
         }

@@ -69,4 +69,8 @@ public class Log {
         }
         return message;
     }
+
+    public void info(String message) {
+        info(message, null);
+    }
 }

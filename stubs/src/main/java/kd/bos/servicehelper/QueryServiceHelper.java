@@ -41,4 +41,8 @@ public final class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return DataSet.of(Store.query(entityName, selectFields, filters, orderBy, 0));
     }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return DataSet.of(Store.query(entityName, selectFields, filters, orderBy, top));
+    }
 }

@@ -496,7 +496,9 @@ public class FormView implements IFormView {
         if (c == null) {
             throw new IllegalArgumentException("no control " + key + " on " + def.formId);
         }
-        c.fireClick();
+        if (!c.fireClick()) {
+            return;
+        }
         JSONObject cd = def.controls.get(key);
         if (cd != null && cd.getString("op") != null) {
             doOperation(cd.getString("op"));
@@ -584,9 +586,22 @@ public class FormView implements IFormView {
     /** A user closes the page, with data for a host form that returns what was chosen. */
     public void closeWith(Object data) {
         if (data != null) {
-            returnData = data;
+            returnData = parameter instanceof kd.bos.list.ListShowParameter && data instanceof List ? selectedRows((List<?>) data) : data;
         }
         close();
+    }
+
+    /** The rows chosen in a list (ids, or {id, name, number}), as a list returns them. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(List<?> chosen) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object o : chosen) {
+            Map<?, ?> m = o instanceof Map ? (Map<?, ?>) o : Map.of("id", o);
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(m.get("id"));
+            row.setName(m.get("name") == null ? null : m.get("name").toString());
+            row.setNumber(m.get("number") == null ? null : m.get("number").toString());
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** What the page shows now: values, visibility, enabled state and control state. */

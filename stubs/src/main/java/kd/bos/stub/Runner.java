@@ -37,7 +37,8 @@ public final class Runner {
             "item <control> <itemKey> [opKey]   click an item of a toolbar or custom list",
             "op <operationKey>                  run an operation",
             "page <formId>                      go back to an open page (the last one of that form)",
-            "child <formId> [{customParams}]    the current page opens a form (modal), as a plug-in does",
+            "child <formId> [{customParams}] [STATUS] [pkId]   the current page opens a form (modal), as a plug-in does",
+            "f7 <field>                         open the F7 list of a base data field (then pick with set)",
             "tree <treeControl> <nodeId>        click a node of a tree (a tree list shows that node's rows)",
             "link <grid> <field> <row>          click the hyperlink of a field in a grid row",
             "tab <tabControl> <tabPageKey>      select a tab page",
@@ -229,7 +230,7 @@ public final class Runner {
         String a3 = w.size() > 3 ? w.get(3) : null;
         switch (cmd) {
             case "open": {
-                FormShowParameter p = w.size() > 4 ? new BillShowParameter() : new FormShowParameter();
+                FormShowParameter p = new kd.bos.base.BaseShowParameter();
                 p.setFormId(a1);
                 if (a2 != null) {
                     JSONObject params = JSON.parseObject(a2);
@@ -265,15 +266,24 @@ public final class Runner {
                 break;
             }
             case "child": {
-                FormShowParameter p = new FormShowParameter();
+                FormShowParameter p = new kd.bos.base.BaseShowParameter();
                 p.setFormId(a1);
                 if (a2 != null) {
                     p.setCustomParams(new LinkedHashMap<>(JSON.parseObject(a2)));
+                }
+                if (a3 != null) {
+                    p.setStatus(OperationStatus.valueOf(a3));
+                }
+                if (w.size() > 4) {
+                    ((BillShowParameter) p).setPkId(w.get(4));
                 }
                 p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
                 top().showForm(p);
                 break;
             }
+            case "f7":
+                ((kd.bos.form.field.BasedataEdit) top().getControl(a1)).openF7();
+                break;
             case "tree":
                 top().treeNodeClick(a1, a2);
                 break;

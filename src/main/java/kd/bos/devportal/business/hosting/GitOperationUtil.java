@@ -584,4 +584,13 @@ public class GitOperationUtil {
         plugin.getView().showConfirm(ResManager.loadKDString("仓库存在冲突，是否解决冲突？", "GitOperationUtil_8",
                 BOS_DEVPORTAL_PLUGIN), MessageBoxOptions.YesNo, new ConfirmCallBackListener("confirmCallBack", plugin));
     }
+
+    /** Whether a deploy file stays out of the repository: hidden files (".x") and temporary ones ("x~", "x.tmp"). */
+    public static boolean isIgnoreFile(String fileName) {
+        if (fileName == null) {
+            return true;
+        }
+        String name = fileName.substring(fileName.replace('\\', '/').lastIndexOf('/') + 1);
+        return name.startsWith(".") || name.endsWith("~") || name.endsWith(".tmp");
+    }
 }

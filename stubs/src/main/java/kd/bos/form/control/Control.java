@@ -61,18 +61,19 @@ public class Control {
         }
     }
 
-    /** A user click: before-click listeners may cancel, then the click listeners hear it. */
-    public void fireClick() {
+    /** A user click: before-click listeners may cancel (false), then the click listeners hear it (true). */
+    public boolean fireClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.beforeClick(before);
             if (before.isCancel()) {
-                return;
+                return false;
             }
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }
+        return true;
     }
 
     /** A user item click: the item listeners hear it. */
