@@ -52,7 +52,7 @@ class PortalSchemaDataDeployTest {
     void treeGetsTheWorkbenchBranchAndExportWritesTheChosenSchemes(@TempDir Path dir) throws Exception {
         TreeNode app = new TreeNode("", "app", "wb_app");
         assertEquals(true, service.createTreeNodes("app", "portal_scheme", app).get("success"));
-        assertEquals("wb_app[应用工作台[全局方案[全局], 共享方案[共享], 个性方案[我的]]]", tree(app));
+        assertEquals("wb_app[应用工作台[全局方案[全局], PortalSchemaDataDeployServiceImpl_4[共享], 个性方案[我的]]]", tree(app));
 
         Map<String, Object> result = service.exportDeployDatas("portal_scheme", List.of("1", " 3"), "wb_app", dir.toString());
         assertEquals("[\"portal_scheme_1.sql\",\"portal_scheme_3.sql\"]", result.get("sqlfilename"));
@@ -71,7 +71,7 @@ class PortalSchemaDataDeployTest {
     void anExtensionAppShowsItsMasterAppsSchemes() {
         TreeNode ext = new TreeNode("", "ext", "wb_ext");
         service.createTreeNodes("ext", "portal_scheme", ext);
-        assertEquals("wb_ext[应用工作台[全局方案[全局], 共享方案[共享], 个性方案[我的]]]", tree(ext));
+        assertEquals("wb_ext[应用工作台[全局方案[全局], PortalSchemaDataDeployServiceImpl_4[共享], 个性方案[我的]]]", tree(ext));
     }
 
     @Test

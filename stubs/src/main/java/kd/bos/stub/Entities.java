@@ -123,6 +123,9 @@ public final class Entities {
             case "basedata":
                 p = new BasedataProp(key, f.getString("entity"));
                 break;
+            case "creater":
+                p = new kd.bos.entity.property.CreaterProp(key, f.getString("entity"));
+                break;
             case "mulbasedata":
                 p = new MulBasedataProp(key, f.getString("entity"));
                 p.setAlias(f.getString("table"));

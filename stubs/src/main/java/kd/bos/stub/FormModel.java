@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the data model of a page, typed by its form definition. A change made outside
- * beginInit/endInit raises propertyChanged on the page's plug-ins.
+ * beginInit/endInit raises propertyChanged on the page's plug-ins. A multi-select base data field is
+ * set with a list of ids.
  */
 package kd.bos.stub;
 
@@ -124,6 +125,17 @@ public class FormModel implements IDataModel {
     private Object convert(IDataEntityProperty prop, Object value) {
         if (prop == null || value == null) {
             return value;
+        }
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            kd.bos.entity.property.MulBasedataProp mp = (kd.bos.entity.property.MulBasedataProp) prop;
+            DynamicObjectCollection items = new DynamicObjectCollection(mp.getItemType(), null);
+            for (Object id : Store.values(value)) {
+                DynamicObject ref = Store.loadById(mp.getBaseEntityId(), id, null);
+                if (ref != null) {
+                    items.addNew().set("fbasedataid", ref);
+                }
+            }
+            return items;
         }
         if (prop instanceof DynamicComplexProperty && !(value instanceof DynamicObject)) {
             if ("".equals(value) || Long.valueOf(0).equals(value)) {

@@ -157,8 +157,11 @@ public final class Host {
         return true;
     }
 
-    /** The work of an operation of the given type: save and delete store the page's data entity. */
+    /** The work of an operation of the given type: save and delete store the page's data entity; a list does its own. */
     static OperationResult runOperation(FormView view, String type) {
+        if (view instanceof ListView) {
+            return ((ListView) view).runOperation(type);
+        }
         OperationResult result = new OperationResult();
         String entity = view.getDef().getEntity();
         DynamicObject data = view.getModel().getDataEntity();
@@ -219,6 +222,9 @@ public final class Host {
         }
         if (value instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) value;
+            if (d.getDataEntityType() != null && d.getDataEntityType().getProperty("fbasedataid") != null) {
+                return show(d.get("fbasedataid"));
+            }
             Object name = d.containsProperty("name") ? d.get("name") : null;
             return d.getDataEntityType().getName() + "#" + d.getPkValue() + (name != null ? "(" + name + ")" : "");
         }

@@ -4,7 +4,9 @@
  * tree control ("tree"). The rows are the entity's rows under the list's filter parameter, the grid's
  * query filter, the conditions of setFilter and, for a tree list, those buildTreeListFilter gives for
  * the current node; beforePackageData may change them before they are shown. A node click makes that
- * node current and loads the rows again.
+ * node current and loads the rows again. The user selects rows by their keys; the operations "new"
+ * and "modify" open the bill form ("billForm" under "list", else the entity's) for a new row or the
+ * first selected one, after beforeShowBill; "delete" deletes the selected rows; "refresh" reloads.
  */
 package kd.bos.stub;
 
@@ -15,19 +17,27 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
@@ -37,6 +47,7 @@ public class ListView extends FormView implements ITreeListView {
     private final JSONObject list;
     private final TreeModel treeModel = new TreeModel();
     private DynamicObjectCollection rows;
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
     public ListView(FormDef def, FormShowParameter parameter, FormView parent) {
         super(def, listParameter(parameter), parent);
@@ -124,6 +135,73 @@ public class ListView extends FormView implements ITreeListView {
         if (!isClosed()) {
             refresh();
         }
+    }
+
+    /** The user selects the rows of these primary keys (instead of those selected before). */
+    public void select(List<?> pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(Store.id(getDef().getEntity(), pk)));
+        }
+        record("selected: " + Host.show(pks));
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public void refreshWithSelected() {
+        refresh();
+        selected.removeIf(s -> rows.stream().noneMatch(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(s.getPrimaryKeyValue()))));
+    }
+
+    /** The work of a list operation. */
+    OperationResult runOperation(String type) {
+        OperationResult result = new OperationResult();
+        switch (type) {
+            case "new":
+                showBill(OperationStatus.ADDNEW, BillOperationStatus.ADDNEW, null);
+                break;
+            case "modify":
+            case "delete":
+                if (selected.isEmpty()) {
+                    showTipNotification("请选择要执行操作的数据。");
+                    result.setSuccess(false);
+                } else if ("modify".equals(type)) {
+                    showBill(OperationStatus.EDIT, BillOperationStatus.EDIT, selected.get(0).getPrimaryKeyValue());
+                } else {
+                    Object[] pks = selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+                    Store.delete(getDef().getEntity(), pks);
+                    result.getSuccessPkIds().addAll(List.of(pks));
+                    selected.clear();
+                    refresh();
+                }
+                break;
+            case "refresh":
+                refresh();
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private void showBill(OperationStatus status, BillOperationStatus billStatus, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(list.getString("billForm") != null ? list.getString("billForm") : getDef().getEntity());
+        p.setStatus(status);
+        p.setBillStatus(billStatus);
+        p.setPkId(pk);
+        p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(e);
+            }
+        }
+        showForm(p);
     }
 
     @Override

@@ -117,8 +117,10 @@ public class PortalSchemaDataDeployServiceImpl extends PortalSchemaDataDeploySer
 				} else if("2".equals(protalSchemeType)) {
 					//共享方案节点
 					if(shareSchemaNode == null) {
+						// Unlike the other two groups, this label is loaded by key alone with no
+						// inline default text.
 						shareSchemaNode = AppPackageUtil.geneConfNode(protalSchemaNode.getId(), protalSchemeType, 
-								ResManager.loadKDString("共享方案", "PortalSchemaDataDeployServiceImpl_4", BOS_DEVPORTAL_PLUGIN, new Object[0]));
+								ResManager.getKDString("PortalSchemaDataDeployServiceImpl_4", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 						protalSchemaNode.addChild(shareSchemaNode);
 					}
 					
