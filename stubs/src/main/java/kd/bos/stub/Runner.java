@@ -36,6 +36,7 @@ public final class Runner {
             "click <control>                    click a button or label",
             "item <control> <itemKey> [opKey]   click an item of a toolbar or custom list",
             "op <operationKey>                  run an operation",
+            "select [pk ...]                    select rows of the list by their keys (none: clear the selection)",
             "page <formId>                      go back to an open page (the last one of that form)",
             "child <formId> [{customParams}] [STATUS] [pkId]   the current page opens a form (modal), as a plug-in does",
             "f7 <field>                         open the F7 list of a base data field (then pick with set)",
@@ -257,6 +258,9 @@ public final class Runner {
                 break;
             case "op":
                 top().doOperation(a1);
+                break;
+            case "select":
+                ((ListView) top()).select(w.subList(1, w.size()));
                 break;
             case "page": {
                 FormView v = Host.page(a1);
