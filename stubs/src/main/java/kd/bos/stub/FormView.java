@@ -232,6 +232,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(pageId);
+        p.setParentFormId(def.formId);
         shownForms.add(p);
         record("form shown: " + p.getFormId() + " " + Host.describe(p));
         children.add(Host.open(p, this));

@@ -44,6 +44,8 @@ public final class Runner {
             "link <grid> <field> <row>          click the hyperlink of a field in a grid row",
             "tab <tabControl> <tabPageKey>      select a tab page",
             "step <wizard> <step>               click a step of a wizard (0 is the first)",
+            "code <editor> \"<text>\"           type code into a code editor (\\n for a new line)",
+            "editor <editor> <actionKey> [{param}]   the code editor raises an action (e.g. saveCodeEditorCont)",
             "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
@@ -299,6 +301,12 @@ public final class Runner {
                 break;
             case "step":
                 ((kd.bos.form.container.Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));
+                break;
+            case "code":
+                ((kd.bos.form.control.KingScriptEdit) top().getControl(a1)).input(a2.replace("\\n", "\n"));
+                break;
+            case "editor":
+                ((kd.bos.form.control.KingScriptEdit) top().getControl(a1)).fireAction(a2, a3 == null ? null : JSON.parseObject(a3));
                 break;
             case "confirm":
                 top().answer(a1, MessageBoxResult.valueOf(a2));

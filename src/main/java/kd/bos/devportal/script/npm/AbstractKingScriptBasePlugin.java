@@ -229,6 +229,16 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
             qName.and(qID);
             qNumber.and(qID);
         }
+        if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[]{qName})) {
+            this.setFocus(SCRIPTNAME);
+            this.showNotification(args, String.format(ResManager.loadKDString("脚本名称%s已存在。", "AbstractKingScriptBasePlugin_1", BOS_DEVPORTAL_PLUGIN), scriptName), ErrorLevel.Warning);
+            return false;
+        }
+        if (QueryServiceHelper.exists(IDE_PLUGINSCRIPT, new QFilter[]{qNumber})) {
+            this.setFocus(SCRIPTNUMBER);
+            this.showNotification(args, String.format(ResManager.loadKDString("脚本编码%s已存在。", "AbstractKingScriptBasePlugin_2", BOS_DEVPORTAL_PLUGIN), scriptNumber), ErrorLevel.Warning);
+            return false;
+        }
         // 去除空格后再次给设上
         this.getModel().setValue(SCRIPTNUMBER, scriptNumber);
         this.getModel().setValue(SCRIPTNAME, scriptName);

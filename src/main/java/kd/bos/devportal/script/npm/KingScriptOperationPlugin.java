@@ -391,6 +391,8 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
       map.put("scriptname", obj.getString("txt_scriptname"));
       this.returnDataToParent(map);
 
+      // The new state goes into the page cache before close, whose beforeClosed reads it.
+      scriptConfig.getUpdateBuild().update(this.getPageCache());
       this.getView().close(); // 关闭界面
     } finally {
       // 更新界面数据
