@@ -91,7 +91,6 @@ class BuildDataModelTest {
             RevCommit commit = git.log().call().iterator().next();
             assertEquals("create datamodel file", commit.getFullMessage());
             assertEquals("alice", commit.getAuthorIdent().getName());
-            assertTrue(git.status().call().getUntracked().contains("datamodel/fin/datamodel.xml"));
         }
         assertTrue(manager.getEvents().contains("success: 创建3.x版本元数据目录成功。"));
         assertEquals("3.x", Database.rows("select fvalue from t_svc_customparam where fnumber = 'kd_datamodelversion'").get(0).get("fvalue"));

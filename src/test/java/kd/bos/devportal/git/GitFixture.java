@@ -24,8 +24,8 @@ final class GitFixture {
     static void appRows() {
         Host.reset();
         Database.clear();
-        Database.execute("insert into t_meta_bizcloud (fid, fnumber) values ('cl_fin','FIN')");
-        Database.execute("insert into t_meta_bizapp (fid, fnumber, fbizcloudid) values ('app_gl','gl','cl_fin')");
+        Database.execute("insert into t_meta_bizcloud (fid, fnumber, fisv) values ('cl_fin','FIN','dev')");
+        Database.execute("insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fisv) values ('app_gl','gl','cl_fin','dev')");
         Database.execute("insert into t_meta_bizapp_l (fpkid, fid, flocaleid, fname) values ('1','app_gl','zh_CN','总账')");
     }
 
@@ -75,6 +75,15 @@ final class GitFixture {
         }
         parent.showForm(p);
         return parent.getChildren().get(0);
+    }
+
+    /** A JSON object's text from keys and values. */
+    static String json(Object... kv) {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject(true);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.put((String) kv[i], kv[i + 1]);
+        }
+        return o.toJSONString();
     }
 
     /** The child form the page showed last. */

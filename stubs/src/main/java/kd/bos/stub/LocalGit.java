@@ -1,6 +1,7 @@
 /*
  * Host stand-in: what the user does on this machine outside the portal, for the runner: a bare
- * Git repository in a folder serving as the remote (the Git server), a clone of it, a text file.
+ * Git repository in a folder serving as the remote (the Git server), a clone of it, a text file,
+ * removing a file or folder.
  */
 package kd.bos.stub;
 
@@ -59,6 +60,15 @@ public final class LocalGit {
         }
         Files.write(p, text.getBytes(StandardCharsets.UTF_8));
         return "wrote " + path;
+    }
+
+    /** Deletes a file or folder on this machine. */
+    public static String remove(String path) throws IOException {
+        Path p = new File(path).toPath();
+        if (Files.exists(p)) {
+            delete(p);
+        }
+        return "removed " + path;
     }
 
     private static void delete(Path root) throws IOException {

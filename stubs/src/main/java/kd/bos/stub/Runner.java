@@ -57,6 +57,7 @@ public final class Runner {
             "gitremote <dir> [branch ...]       make (anew) a bare Git repository at dir, the remote: master and the branches named",
             "gitclone <url> <dir> [branch]      clone a Git remote into dir (made anew), as the user does on this machine",
             "file <path> \"<text>\"             write a text file on this machine",
+            "rm <path>                          delete a file or folder on this machine",
             "help                               this list",
             "# ...                              a comment",
             "${name} in a command is the setting of that name, e.g. ${user.dir} the folder the runner runs in");
@@ -341,9 +342,11 @@ public final class Runner {
             case "gitremote":
             case "gitclone":
             case "file":
+            case "rm":
                 try {
                     out.println("  " + ("gitremote".equals(cmd) ? LocalGit.remote(a1, w.subList(2, w.size()))
-                            : "gitclone".equals(cmd) ? LocalGit.cloneTo(a1, a2, a3 == null ? "master" : a3) : LocalGit.write(a1, a2)));
+                            : "gitclone".equals(cmd) ? LocalGit.cloneTo(a1, a2, a3 == null ? "master" : a3)
+                            : "rm".equals(cmd) ? LocalGit.remove(a1) : LocalGit.write(a1, a2)));
                 } catch (Exception e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }

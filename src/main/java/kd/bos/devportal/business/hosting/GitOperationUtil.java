@@ -179,7 +179,8 @@ public class GitOperationUtil {
 
     /**
      * Writes the app's metadata (the app and each of its pages) into its folder of the working
-     * copy, dropping files of pages that no longer exist, and returns the paths Git sees changed.
+     * copy, dropping files of pages that no longer exist, and returns the paths Git sees changed
+     * there.
      */
     public static List<String> exportApp(String bizAppId, String personalGitRepository, String gitRootPath) throws Exception {
         File folder = appFolder(personalGitRepository, gitRootPath);
@@ -197,13 +198,24 @@ public class GitOperationUtil {
         return changedFiles(personalGitRepository, gitRootPath);
     }
 
-    /** Makes the folder hold exactly the files of the fresh export. */
+    /**
+     * Copies the fresh export into the folder; in each sub-folder the export wrote, files it did
+     * not write (pages deleted since) are removed. Other files of the folder are left alone.
+     */
     private static void sync(Path fresh, Path folder) throws IOException {
         Files.createDirectories(folder);
-        try (Stream<Path> old = Files.walk(folder)) {
-            for (Path p : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator) {
-                if (!p.equals(folder) && !Files.exists(fresh.resolve(folder.relativize(p).toString()))) {
-                    Files.delete(p);
+        try (Stream<Path> subs = Files.list(fresh)) {
+            for (Path sub : (Iterable<Path>) subs::iterator) {
+                Path old = folder.resolve(sub.getFileName().toString());
+                if (!Files.isDirectory(sub) || !Files.isDirectory(old)) {
+                    continue;
+                }
+                try (Stream<Path> files = Files.walk(old)) {
+                    for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+                        if (!Files.exists(sub.resolve(old.relativize(p).toString()))) {
+                            Files.delete(p);
+                        }
+                    }
                 }
             }
         }
