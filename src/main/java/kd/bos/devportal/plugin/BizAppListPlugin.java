@@ -1087,9 +1087,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 importAppCallBack(bizcloudid);
             }
         }
-        String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
-        getPageCache().remove(KEY_BIZCLOUDID);
-        importAppCallBack(bizcloudid);
+        if (message == null || message.get(KEY_ERROR) != null) {
+            String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+            getPageCache().remove(KEY_BIZCLOUDID);
+            importAppCallBack(bizcloudid);
+        }
 
     }
 
@@ -1790,6 +1792,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             if (!verifyPermission(arg, null)) {
                 return;
             }
+            getPageCache().put(KEY_BIZCLOUDID, arg.getString(KEY_BIZCLOUDID));
             JSONObject object = new JSONObject();
             object.put("id", bizAppId);
             object.put("dcsoperatekey", "dcsapppull");

@@ -37,6 +37,7 @@ public final class Runner {
             "item <control> <itemKey> [opKey]   click an item of a toolbar or custom list",
             "op <operationKey>                  run an operation",
             "select [pk ...]                    select rows of the list by their keys (none: clear the selection)",
+            "pick pk [pk ...]                   in a lookup (F7) list: choose the rows of these keys and close, returning them",
             "page <formId>                      go back to an open page (the last one of that form)",
             "child <formId> [{customParams}] [STATUS] [pkId]   the current page opens a form (modal), as a plug-in does",
             "f7 <field>                         open the F7 list of a base data field (then pick with set)",
@@ -265,6 +266,13 @@ public final class Runner {
             case "select":
                 ((ListView) top()).select(w.subList(1, w.size()));
                 break;
+            case "pick": {
+                ListView list = (ListView) top();
+                list.select(w.subList(1, w.size()));
+                list.returnDataToParent(list.getSelectedRows());
+                list.close();
+                break;
+            }
             case "page": {
                 FormView v = Host.page(a1);
                 if (v == null) {

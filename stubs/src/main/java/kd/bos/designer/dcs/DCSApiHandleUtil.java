@@ -1,8 +1,8 @@
 /*
  * Stands in for the designer's DCS (the source-control service of metadata). Off unless the setting
  * "dcs.enable" is true. The logged-in DCS user is the setting "dcs.user" (none: the login form opens);
- * the linked projects are the setting "dcs.projects" (comma-separated project numbers). A check-in
- * is a row of t_dcs_checkin.
+ * the linked projects are the setting "dcs.projects" (comma-separated project numbers), those of them
+ * with changes to pull the setting "dcs.update". A check-in is a row of t_dcs_checkin.
  */
 package kd.bos.designer.dcs;
 
@@ -52,13 +52,14 @@ public final class DCSApiHandleUtil {
         return info;
     }
 
-    /** The linked projects: [{projectNumber}]. */
+    /** The linked projects: [{projectNumber, needUpdate}]. */
     public static CustomApiResult<List<Map<String, Object>>> getLinkProjectInfo() {
         List<Map<String, Object>> projects = new ArrayList<>();
         for (String p : System.getProperty("dcs.projects", "").split(",")) {
             if (!p.trim().isEmpty()) {
                 Map<String, Object> m = new HashMap<>();
                 m.put("projectNumber", p.trim());
+                m.put("needUpdate", ("," + System.getProperty("dcs.update", "") + ",").replace(" ", "").contains("," + p.trim() + ","));
                 projects.add(m);
             }
         }
