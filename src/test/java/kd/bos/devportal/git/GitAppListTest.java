@@ -177,4 +177,17 @@ class GitAppListTest {
         assertEquals("bos_devp_gitresolve", resolve.getFormId());
         assertEquals("[\"" + FILE + "\"]", resolve.getFormShowParameter().getCustomParam("filearr"));
     }
+
+    @Test
+    void codeManagementOpensTheGitSettingFormWhoseOkRefreshesTheList() {
+        Database.execute("insert into t_bas_appparam (fappid, forgid, fviewtype, fkey, fvalue) values ('83bfebc800003dac', 100000, '15',"
+                + " 'codemanagetype', 'git')");
+        list.itemClick("bizcustomlistap", json("bizappid", "app_gl", "bizappnumber", "gl", "gitmsg", sid), "codemanage");
+        FormView manager = last(list);
+        assertEquals("bos_devp_gitmanager_new", manager.getFormId());
+        assertEquals(dir.resolve("local").toString(), manager.getModel().getValue("gitrepository"));
+        manager.click("btnok");
+        assertTrue(manager.isClosed());
+        assertTrue(list.getEvents().stream().anyMatch(e -> e.startsWith("client action ASYNC_LIST")));
+    }
 }
