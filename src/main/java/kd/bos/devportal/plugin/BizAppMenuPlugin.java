@@ -255,6 +255,8 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			getModel().setValue(SHORTCUTENTRANCE,iconValue);
 		} else if (bsp.getStatus().equals(OperationStatus.EDIT)) {
 			// 编辑模式
+			// The edited menu's id is returned to the parent view as for a new menu.
+			getPageCache().put(MENUID, nodeId);
 			if (nodeId.endsWith("#hpce")) {
 				getView().setEnable(false, MENUNAME, "formname", "description", "vectorap", "shortcuticon", "openttype",
 						"permission", "parentmenuname", "parametertype", "caption", "parameter",BILLTYPEID,BILLTYPEIDS);
@@ -396,7 +398,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			if(StringUtils.isNotBlank(id) && "page".equalsIgnoreCase(menuType)) {
 				boolean exists = QueryServiceHelper.exists(BOS_FORMMETA, id);
 				if(exists) {
-					DynamicObject form = BusinessDataServiceHelper.loadSingle(id, BOS_FORMMETA, "modeltype,name");
+					DynamicObject form = BusinessDataServiceHelper.loadSingle(id, BOS_FORMMETA, "modeltype,name,number");
 					setComboEdit(form.getString("modeltype"));
 					getModel().setValue(FORMNAME, form.getLocaleString("name").getLocaleValue());
 					setBilltypeIdsComboEdit(form.getString("number"));
@@ -942,7 +944,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			String id = (String) getModel().getValue(FORMID);
 			if (StringUtils.isNotBlank(id)) {
 				DynamicObject form = BusinessDataServiceHelper.loadSingleFromCache(id, BOS_FORMMETA,
-						"modeltype,name");
+						"modeltype,name,number");
 				// loadSingleFromCache returns null for a deleted form, and such a form is left
 				// without further handling.
 				if (form != null) {// 判断选择表单是否删除，没删除正常处理
@@ -970,7 +972,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			String formId = (String) getModel().getValue(FORMID);
 			if(StringUtils.isNotEmpty(formId)) {
 				DynamicObject form = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA,
-						"modeltype,name");
+						"modeltype,name,number");
 				if(form!=null) {
 					setBilltypeIdComboEdit(form.getString("number"));
 				}
@@ -1103,7 +1105,9 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) event.getReturnData();
 			if (map != null) {
-				String parentNodeId = this.getPageCache().get(PARENTNODEID);
+				// The parent the current sequence was taken for (for a sub-menu that is nodeid, not
+				// the cached parentnodeid).
+				String parentNodeId = (String) this.getModel().getValue(PARENTMENUID);
 				String parentMenuId = (String) map.get(MENUID);
 				this.getModel().setValue(PARENTMENUNAME, map.get(MENUNAME));
 				this.getModel().setValue(PARENTMENUID, parentMenuId);
@@ -1276,7 +1280,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			String formId = (String) getModel().getValue(FORMID);
 			if(StringUtils.isNotEmpty(formId)) {
 				DynamicObject form = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA,
-						"modeltype,name");
+						"modeltype,name,number");
 				if(form!=null) {
 					List<ComboItem> comboItems = gettBilltypeIdComboItem(form.getString("number"),null);
 					Set<String> allBilltypeIds = new HashSet<>(comboItems.size());

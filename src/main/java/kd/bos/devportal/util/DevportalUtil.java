@@ -338,6 +338,29 @@ public class DevportalUtil {
         return answer;
     }
 
+    /**
+     * The ids a menu of the app may name as its parent to stand at the top level: the app's own id,
+     * then the ids of the apps it extends (its inheritpath, nearest last as stored).
+     */
+    public static com.alibaba.fastjson.JSONArray getBizAppIds(String bizAppId) {
+        com.alibaba.fastjson.JSONArray ids = new com.alibaba.fastjson.JSONArray();
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizAppId)) {
+            return ids;
+        }
+        ids.add(bizAppId);
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne(BIZAPP, "inheritpath",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizAppId)});
+        String path = app == null ? null : app.getString("inheritpath");
+        if (path != null) {
+            for (String id : path.split(",")) {
+                if (!id.trim().isEmpty() && !ids.contains(id.trim())) {
+                    ids.add(id.trim());
+                }
+            }
+        }
+        return ids;
+    }
+
     // ---- the app list (BizAppListPlugin)
 
     /** The cloud the app list opens on: the first cloud listed, "" when there is none. */

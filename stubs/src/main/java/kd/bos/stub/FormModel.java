@@ -123,6 +123,11 @@ public class FormModel implements IDataModel {
 
     /** Brings a value to the property's type; a reference given by its id is loaded. */
     private Object convert(IDataEntityProperty prop, Object value) {
+        if (value == null && prop instanceof kd.bos.entity.property.TextProp
+                && "".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getDefaultValue())) {
+            // A text field whose default is "" holds "" for no value, as the host's text fields do.
+            return "";
+        }
         if (prop == null || value == null) {
             return value;
         }
