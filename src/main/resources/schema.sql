@@ -39,3 +39,11 @@ MERGE INTO t_org_biz (fid, fnumber, fname) KEY (fid) VALUES ('01', '01', '行政
 -- a form (UnitTestServiceHelper, fpassed 1 or 0)
 CREATE TABLE IF NOT EXISTS t_devp_firstlogin (fuserid BIGINT NOT NULL, fformid VARCHAR(100) NOT NULL);
 CREATE TABLE IF NOT EXISTS t_stub_unittest (fformid VARCHAR(100) NOT NULL, fpassed VARCHAR(1), fmsg VARCHAR(4000));
+
+-- pages: the entity design of a form (t_meta_entitydesign, same fid and fnumber as its form, fistemplate '1'
+-- marks a page template, ftype '2' an extension) and its names per language. The page wizard's template
+-- queries join them with t_meta_formdesign on fnumber
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(64) NOT NULL, fnumber VARCHAR(255), fbizappid VARCHAR(64),
+    fistemplate CHAR(1), fmodeltype VARCHAR(100), ftype CHAR(1), finheritpath VARCHAR(1000), fsubsysid INT, PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(64) NOT NULL, fid VARCHAR(64), fnumber VARCHAR(255),
+    flocaleid VARCHAR(20), fname VARCHAR(4000), PRIMARY KEY (fpkid));

@@ -511,4 +511,80 @@ public class DevportalUtil {
         parameter.setCustomParam("from", fromFormId);
         view.showForm(parameter);
     }
+
+    // ---- new pages (the page wizard, layout and extension pages, page import)
+
+    /** Creates a blank or print page, or one from a template (parentId), in the group of the app; see PageBuilder. */
+    public static java.util.Map<String, Object> buildNewPage(java.util.Map<String, Object> map, String bizAppId, String bizUnitId,
+            kd.bos.form.IFormView view, boolean isPrintTemplate) {
+        return PageBuilder.buildNewPage(map, bizAppId, bizUnitId, view, isPrintTemplate);
+    }
+
+    /** Copies a mobile template page as a new page of the app in the group; see PageBuilder. */
+    public static java.util.Map<String, Object> copyMobleForm(String templateFormId, String bizAppId, String bizUnitId, String number,
+            kd.bos.dataentity.entity.LocaleString formName) {
+        return PageBuilder.copyMobleForm(templateFormId, bizAppId, bizUnitId, number, formName);
+    }
+
+    private static boolean formNumberTaken(String number) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bos_formmeta",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)});
+    }
+
+    /**
+     * A page number no form holds yet: the number ending with the suffix (added when missing), else
+     * the suffix followed by 2, 3, ... ("dev_bill_layout", "dev_bill_layout2").
+     */
+    public static String autoFormNumber(String number, String suffix) {
+        String base = number == null ? "" : number;
+        if (kd.bos.dataentity.utils.StringUtils.isNotBlank(suffix) && !base.endsWith(suffix)) {
+            base = base + suffix;
+        }
+        String candidate = base;
+        for (int i = 2; formNumberTaken(candidate); i++) {
+            candidate = base + i;
+        }
+        return candidate;
+    }
+
+    /** A page name no form carries yet in the current language: the name, else the name followed by 2, 3, ... */
+    public static String autoFormName(String name) {
+        String candidate = name;
+        for (int i = 2; formNameTaken(candidate); i++) {
+            candidate = name + i;
+        }
+        return candidate;
+    }
+
+    private static boolean formNameTaken(String name) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bos_formmeta",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("name", "=", name)});
+    }
+
+    /**
+     * Before a page is imported: null when every page of its inherit path (form ids, each after a
+     * "/" or ","), the pages it inherits from or extends, exists here; else the message naming the
+     * first that does not.
+     */
+    public static String checkPageIsExist(String inheritPath, String pageNumber) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(inheritPath)) {
+            return null;
+        }
+        for (String id : inheritPath.split("[/,]")) {
+            String parentId = id.trim();
+            if (!parentId.isEmpty() && !kd.bos.servicehelper.QueryServiceHelper.exists("bos_formmeta", parentId)) {
+                return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("页面“%1$s”继承或扩展的页面（%2$s）在当前环境中不存在，请先导入该页面。",
+                        "DevportalUtil_10", BOS_DEVPORTAL_PLUGIN), pageNumber, parentId);
+            }
+        }
+        return null;
+    }
+
+    /** The apps of a business cloud: [{id, number, name}], in app order; empty for none. */
+    public static com.alibaba.fastjson.JSONArray getAppsInCloud(String bizCloudId) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizCloudId)) {
+            return new com.alibaba.fastjson.JSONArray();
+        }
+        return items(BIZAPP, "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("bizcloud", "=", bizCloudId)});
+    }
 }

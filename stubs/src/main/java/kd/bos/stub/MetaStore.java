@@ -221,7 +221,51 @@ public final class MetaStore {
         m.setName(locale(row, "name"));
         m.setModelType(modelType);
         m.setBizappId(str(row, "bizappid"));
+        m.setIsv(str(row, "isv"));
+        m.setDevType(str(row, "type"));
+        m.setParentId(str(row, "parentid"));
+        m.setMasterId(str(row, "masterid"));
+        m.setInheritPath(str(row, "inheritpath"));
+        m.setEntityId(str(row, "basedatafield"));
         return m;
+    }
+
+    /**
+     * Saves a form's metadata as its bos_formmeta row (t_meta_formdesign), enabled; a form with its
+     * own entity (entity id = its id, or none) also gets its entity's design row t_meta_entitydesign
+     * with its names in t_meta_entitydesign_l (not a template).
+     */
+    public static void saveFormMetadata(AbstractMetadata m) {
+        DynamicObject row = Store.loadById(FORM, m.getId(), null);
+        if (row == null) {
+            row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(FORM));
+            row.set("id", m.getId());
+        }
+        String entityId = blank(m.getEntityId()) ? m.getId() : m.getEntityId();
+        put(row, "number", m.getNumber());
+        put(row, "name", m.getName());
+        put(row, "bizappid", m.getBizappId());
+        put(row, "modeltype", m.getModelType());
+        put(row, "type", m.getDevType());
+        put(row, "isv", m.getIsv());
+        put(row, "masterid", m.getMasterId());
+        put(row, "parentid", blank(m.getParentId()) ? null : m.getParentId());
+        put(row, "basedatafield", entityId);
+        put(row, "inheritpath", m.getInheritPath());
+        put(row, "enabled", Boolean.TRUE);
+        Store.save(row);
+        Database.execute("delete from t_meta_entitydesign_l where fid = ?", m.getId());
+        Database.execute("delete from t_meta_entitydesign where fid = ?", m.getId());
+        if (entityId.equals(m.getId())) {
+            Database.execute("insert into t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, fmodeltype, ftype, finheritpath) "
+                    + "values (?,?,?,?,?,?,?)", m.getId(), m.getNumber(), m.getBizappId(), "0", m.getModelType(), m.getDevType(), m.getInheritPath());
+            if (m.getName() != null) {
+                for (Map.Entry<String, String> n : m.getName().entrySet()) {
+                    Database.execute("insert into t_meta_entitydesign_l (fpkid, fid, fnumber, flocaleid, fname) values (?,?,?,?,?)",
+                            UUID.randomUUID().toString(), m.getId(), m.getNumber(), n.getKey(), n.getValue());
+                }
+            }
+        }
     }
 
     public static String formNumber(String formId) {

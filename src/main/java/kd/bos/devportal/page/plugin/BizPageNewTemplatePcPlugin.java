@@ -532,6 +532,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         String currentTab = treeTab.getCurrentTab();
         if (currentTab == null) {
             treeTab.activeTab(TPLTAB);
+            currentTab = TPLTAB;
         }
         
         // Each ResultSetHandler adds rows to this array directly and returns null, so the return

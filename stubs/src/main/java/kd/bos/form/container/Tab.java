@@ -1,4 +1,4 @@
-/* Stands in for the host platform: a tab container; the active page and the select listeners. */
+/* Stands in for the host platform: a tab container; the active page (none until one is activated or selected) and the select listeners. */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         if (!tabSelectListeners.contains(listener)) {
@@ -18,11 +19,18 @@ public class Tab extends Control {
     }
 
     public void activeTab(String tabKey) {
+        currentTab = tabKey;
         record("activeTab", tabKey);
+    }
+
+    /** The page the client shows; null before any was activated or selected. */
+    public String getCurrentTab() {
+        return currentTab;
     }
 
     /** A user selects a tab page. */
     public void fireTabSelect(String tabKey) {
+        currentTab = tabKey;
         record("activeTab", tabKey);
         for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));

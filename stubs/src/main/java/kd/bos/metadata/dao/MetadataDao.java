@@ -6,6 +6,7 @@
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,7 @@ import kd.bos.metadata.DesignMeta;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.stub.Database;
 import kd.bos.stub.Entities;
 import kd.bos.stub.MetaStore;
@@ -105,6 +107,37 @@ public final class MetadataDao {
             }
         }
         Store.save(row);
+    }
+
+    /**
+     * Saves a form's design metadata (kd.bos.stub.MetaStore.saveFormMetadata): {success} and, when it
+     * cannot be saved (no number, a number another form holds, a parent form that does not exist),
+     * {success: false, errors: [ErrorInfo]}.
+     */
+    public static Map<String, Object> save(AbstractMetadata meta) {
+        List<ErrorInfo> errors = new ArrayList<>();
+        if (meta.getNumber() == null || meta.getNumber().trim().isEmpty()) {
+            errors.add(error("The form number is empty."));
+        } else if (!Database.rows("select fid from t_meta_formdesign where fnumber = ? and fid <> ?", meta.getNumber(), meta.getId()).isEmpty()) {
+            errors.add(error("The form number " + meta.getNumber() + " already exists."));
+        }
+        if (meta.getParentId() != null && !meta.getParentId().trim().isEmpty() && MetaStore.formNumber(meta.getParentId()) == null) {
+            errors.add(error("The parent form " + meta.getParentId() + " does not exist."));
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", errors.isEmpty());
+        if (!errors.isEmpty()) {
+            result.put("errors", errors);
+            return result;
+        }
+        MetaStore.saveFormMetadata(meta);
+        return result;
+    }
+
+    private static ErrorInfo error(String text) {
+        ErrorInfo e = new ErrorInfo();
+        e.setError(text);
+        return e;
     }
 
     public static void clearSubRuntimeMeta(List<String> formIds) {
