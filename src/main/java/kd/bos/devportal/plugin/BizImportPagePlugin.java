@@ -297,7 +297,6 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	private void confirm()
 	{
 		JSONArray urlArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
-		JSONObject message = new JSONObject();
 		String bizunitId = (String) this.getModel().getValue("bizunitid");
 		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 		// 重建元数据时保存的表单编码
@@ -314,6 +313,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 				{
 					String urlName = (String) iterator.next();
 					String url = urlObj.getString(urlName);
+					JSONObject message = new JSONObject();
 					logger.debug("url=" + url);
 					TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 					logger.debug("cache=" + cache);

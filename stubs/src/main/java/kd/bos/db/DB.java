@@ -44,7 +44,7 @@ public final class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
+    public static boolean execute(DBRoute route, String sql, Object... params) {
         Database.execute(sql, params);
         return true;
     }

@@ -68,6 +68,17 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app whose service serves the form: the app it is opened in. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** The form's configuration: its caption is the name in its definition (the form id when none). */
+    public FormConfig getFormConfig() {
+        String name = kd.bos.stub.FormDef.load(formId).json.getString("name");
+        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(name == null ? formId : name));
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

@@ -299,6 +299,42 @@ public class FormModel implements IDataModel {
         return i;
     }
 
+    /**
+     * Moves rows of an entry one place up (or down), each swapping with its neighbour; then the
+     * plug-ins hear afterMoveEntryUp (Down) with the rows' places before the move. Returns the rows'
+     * new places. A row that cannot move (the first up, the last down) stays.
+     */
+    public int[] moveEntryRows(String entryKey, int[] rows, boolean up) {
+        DynamicObjectCollection entries = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        java.util.List<Integer> moved = new java.util.ArrayList<>();
+        java.util.List<Integer> places = new java.util.ArrayList<>();
+        for (int k = 0; k < sorted.length; k++) {
+            int row = up ? sorted[k] : sorted[sorted.length - 1 - k];
+            int to = up ? row - 1 : row + 1;
+            if (row < 0 || row >= entries.size() || to < 0 || to >= entries.size() || places.contains(to)) {
+                places.add(row);
+                continue;
+            }
+            entries.set(to, entries.set(row, entries.get(to)));
+            moved.add(row);
+            places.add(to);
+        }
+        if (!moved.isEmpty()) {
+            kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(this,
+                    moved.stream().mapToInt(Integer::intValue).toArray());
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (up) {
+                    p.afterMoveEntryUp(e);
+                } else {
+                    p.afterMoveEntryDown(e);
+                }
+            }
+        }
+        return places.stream().mapToInt(Integer::intValue).sorted().toArray();
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

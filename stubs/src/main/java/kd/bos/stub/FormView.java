@@ -221,6 +221,9 @@ public class FormView implements IFormView {
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) clientProxy;
         }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
         return Host.service(type);
     }
 

@@ -163,6 +163,17 @@ public final class Host {
             return ((ListView) view).runOperation(type);
         }
         OperationResult result = new OperationResult();
+        if ("moveentryup".equals(type) || "moveentrydown".equals(type)) {
+            // the selected rows of each entry's grid move one place
+            for (String entry : view.getDef().entries.keySet()) {
+                Object grid = view.getControl(entry);
+                if (grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0) {
+                    kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
+                    g.selectRows(view.getFormModel().moveEntryRows(entry, g.getSelectRows(), "moveentryup".equals(type)));
+                }
+            }
+            return result;
+        }
         String entity = view.getDef().getEntity();
         DynamicObject data = view.getModel().getDataEntity();
         if (("save".equals(type) || "delete".equals(type)) && Entities.exists(entity)) {

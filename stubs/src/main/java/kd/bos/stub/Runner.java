@@ -44,6 +44,9 @@ public final class Runner {
             "tree <treeControl> <nodeId>        click a node of a tree (a tree list shows that node's rows)",
             "link <grid> <field> <row>          click the hyperlink of a field in a grid row",
             "tab <tabControl> <tabPageKey>      select a tab page",
+            "rows <grid> <row> [row ...]        select rows of an entry grid (0 is the first)",
+            "upload <panel> <path> [name]       upload a file on this machine to an attachment panel (under its file name, or the name given)",
+            "zip <zipPath> <file> [file ...]    pack files on this machine into a zip archive, each under its file name",
             "step <wizard> <step>               click a step of a wizard (0 is the first)",
             "code <editor> \"<text>\"           type code into a code editor (\\n for a new line)",
             "editor <editor> <actionKey> [{param}]   the code editor raises an action (e.g. saveCodeEditorCont)",
@@ -307,6 +310,31 @@ public final class Runner {
                 break;
             case "tab":
                 top().tabSelect(a1, a2);
+                break;
+            case "rows":
+                ((kd.bos.form.control.EntryGrid) top().getControl(a1)).selectRows(w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
+            case "upload":
+                try {
+                    java.nio.file.Path path = Paths.get(a2);
+                    ((kd.bos.form.control.AttachmentPanel) top().getControl(a1)).upload(a3 != null ? a3 : path.getFileName().toString(),
+                            Files.readAllBytes(path));
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                break;
+            case "zip":
+                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(Paths.get(a1)))) {
+                    for (String f : w.subList(2, w.size())) {
+                        java.nio.file.Path path = Paths.get(f);
+                        zip.putNextEntry(new java.util.zip.ZipEntry(path.getFileName().toString()));
+                        zip.write(Files.readAllBytes(path));
+                        zip.closeEntry();
+                    }
+                    out.println("  " + a1);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
                 break;
             case "step":
                 ((kd.bos.form.container.Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));

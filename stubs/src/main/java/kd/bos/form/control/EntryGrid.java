@@ -20,6 +20,27 @@ public class EntryGrid extends Control {
         record(fieldKey + "." + property, value);
     }
 
+    private int[] selectRows = new int[0];
+
+    /** Selects rows of the grid (0 is the first), by the code or by a user. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        record("selectRows", selectRows);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        record("cellStyle", styles);
+    }
+
+    /** Shows the items of an operation column in a row. */
+    public void showOperateItems(String operationColumn, int row, java.util.List<String> items) {
+        record(operationColumn + "#" + row, new ArrayList<>(items));
+    }
+
     /** A user clicks the hyperlink in a cell. */
     public void fireHyperLinkClick(String fieldName, int row) {
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {

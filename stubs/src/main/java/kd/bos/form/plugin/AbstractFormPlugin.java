@@ -79,6 +79,12 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICo
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 

@@ -79,7 +79,11 @@ public final class MetadataDao {
         return MetaStore.loadForm(id);
     }
 
-    /** Deploys a package (DCXML): its design metas become form rows of the app, in the group given. */
+    /**
+     * Deploys a package (DCXML): its design metas become form rows of the app, in the group given. A
+     * number held by another form is refused as the host's database refuses it: with the
+     * java.sql.SQLException of its unique key on the form number, passed on unwrapped.
+     */
     public static void deployMetadata(String content, String bizUnitId, String bizAppId) {
         DcxmlSerializer serializer = new DcxmlSerializer(DeployMetadata.getDCBinder());
         DeployMetadata d = (DeployMetadata) serializer.deserializeFromString(content, null);
@@ -92,9 +96,20 @@ public final class MetadataDao {
             if (m.getMasterId() == null) {
                 m.setMasterId(d.getMasterId());
             }
+            List<Map<String, Object>> held = Database.rows("select fid from t_meta_formdesign where fnumber = ? and fid <> ?",
+                    m.getNumber(), String.valueOf(m.getId()));
+            if (!held.isEmpty()) {
+                throw MetadataDao.<RuntimeException>unchecked(new java.sql.SQLException("unique key t_meta_formdesign.fnumber: '"
+                        + m.getNumber() + "' is held by form " + held.get(0).get("fid"), "23505"));
+            }
             MetaStore.saveForm(m, bizAppId, first ? bizUnitId : null, content);
             first = false;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E unchecked(Exception e) throws E {
+        throw (E) e;
     }
 
     /** Deploys a script: a JSON object of an ide_pluginscript row. */
