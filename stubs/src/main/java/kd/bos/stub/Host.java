@@ -26,6 +26,11 @@ public final class Host {
     private static final Map<String, FormView> views = new LinkedHashMap<>();
     private static final Map<Class<?>, Object> services = new LinkedHashMap<>();
 
+    static {
+        // SVN repositories on this machine (file://) are served by the stand-in SVN server.
+        LocalSvn.setup();
+    }
+
     private Host() {
     }
 

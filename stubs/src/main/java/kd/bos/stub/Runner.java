@@ -61,6 +61,8 @@ public final class Runner {
             "gitremote <dir> [branch ...]       make (anew) a bare Git repository at dir, the remote: master and the branches named",
             "gitclone <url> <dir> [branch]      clone a Git remote into dir (made anew), as the user does on this machine",
             "file <path> \"<text>\"             write a text file on this machine",
+            "svnrepo <dir> [user=password ...]  make (anew) an SVN repository at dir (file://), committing needs one of the users",
+            "svnls <url>                        the files of an SVN repository under url, with the revision that last changed each",
             "rm <path>                          delete a file or folder on this machine",
             "help                               this list",
             "# ...                              a comment",
@@ -383,6 +385,14 @@ public final class Runner {
                     out.println("  " + ("gitremote".equals(cmd) ? LocalGit.remote(a1, w.subList(2, w.size()))
                             : "gitclone".equals(cmd) ? LocalGit.cloneTo(a1, a2, a3 == null ? "master" : a3)
                             : "rm".equals(cmd) ? LocalGit.remove(a1) : LocalGit.write(a1, a2)));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                break;
+            case "svnrepo":
+            case "svnls":
+                try {
+                    out.println("  " + ("svnrepo".equals(cmd) ? LocalSvn.create(a1, w.subList(2, w.size())) : LocalSvn.list(a1)));
                 } catch (Exception e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }

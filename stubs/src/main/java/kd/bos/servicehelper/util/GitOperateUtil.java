@@ -1,9 +1,10 @@
 /*
  * Stands in for the host platform: export and import of an app's metadata files. A file holds one
  * metadata row of the metadata store as JSON (its table's columns, sorted, and its texts per
- * language): <folder>/app/<app number>.json, <folder>/form/<form number>.json and
- * <folder>/script/<script number>.json. An app's export folder is the setting git.export.path
- * (Java system property) plus the app's number; with no setting there is none.
+ * language): <folder>/app/<app number>.json, <folder>/form/<form number>.json,
+ * <folder>/script/<script number>.json and <folder>/cloud/<cloud number>.json. An app's export
+ * folder is the setting git.export.path (Java system property) plus the app's number; with no
+ * setting there is none.
  */
 package kd.bos.servicehelper.util;
 
@@ -74,6 +75,11 @@ public final class GitOperateUtil {
 
     public static void exportScriptMetadata(String scriptId, String path) throws IOException {
         export(scriptTable(), scriptId, path, "script");
+    }
+
+    /** A business cloud's file: <path>/cloud/<cloud number>.json. */
+    public static void exportCloudFile(String bizCloudId, String path) throws IOException {
+        export("t_meta_bizcloud", bizCloudId, path, "cloud");
     }
 
     /** Reads the app's own file of its export folder back into the app. */
