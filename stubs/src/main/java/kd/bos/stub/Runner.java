@@ -58,6 +58,7 @@ public final class Runner {
             "service <ServiceClass> <method> [json args]   call a method of a registered service; prints its answer and the arguments it changed",
             "show                               print the current page's values and state",
             "sql <statement>                    run SQL on the database (input rows, or read results)",
+            "setting <name> <value>             change a setting (a Java system property) from here on",
             "gitremote <dir> [branch ...]       make (anew) a bare Git repository at dir, the remote: master and the branches named",
             "gitclone <url> <dir> [branch]      clone a Git remote into dir (made anew), as the user does on this machine",
             "file <path> \"<text>\"             write a text file on this machine",
@@ -396,6 +397,9 @@ public final class Runner {
                 } catch (Exception e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }
+                break;
+            case "setting":
+                System.setProperty(a1, a2);
                 break;
             case "help":
                 out.println(HELP);
