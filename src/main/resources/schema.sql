@@ -47,3 +47,6 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(64) NOT NULL, fnumbe
     fistemplate CHAR(1), fmodeltype VARCHAR(100), ftype CHAR(1), finheritpath VARCHAR(1000), fsubsysid INT, PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(64) NOT NULL, fid VARCHAR(64), fnumber VARCHAR(255),
     flocaleid VARCHAR(20), fname VARCHAR(4000), PRIMARY KEY (fpkid));
+
+-- product versions installed, by product-line prefix (constellation_, galaxy_)
+CREATE TABLE IF NOT EXISTS t_stub_industryversion (fprefix VARCHAR(50) NOT NULL, fproduct VARCHAR(100) NOT NULL, fversion VARCHAR(50));

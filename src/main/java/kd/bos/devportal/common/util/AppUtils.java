@@ -147,4 +147,9 @@ public class AppUtils {
         log.set("optime", new java.util.Date());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{log});
     }
+
+    /** Whether an ISV is the platform vendor's own (kingdee, kdxk). */
+    public static boolean isKingdeeIsv(String isv) {
+        return kd.bos.devportal.util.Constant.ISV_KINGDEE.equals(isv) || kd.bos.devportal.util.Constant.ISV_KDXK.equals(isv);
+    }
 }
