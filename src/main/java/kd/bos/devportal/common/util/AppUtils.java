@@ -1,5 +1,23 @@
 package kd.bos.devportal.common.util;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.devportal.util.Constant;
+import kd.bos.devportal.util.DevportalUtil;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.isv.ISVService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
 /**
  * Shared helpers of the developer portal's plug-ins. Only the members the plug-ins call.
  */
@@ -11,9 +29,9 @@ public class AppUtils {
      * description formatted with args when there are any), the current user and the time.
      */
     public static void addOpLog(String bizObjId, String opKey, String formId, String flag,
-            kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge opName,
-            kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge opDescription, String... args) {
-        kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
+            MultiLangEnumBridge opName,
+            MultiLangEnumBridge opDescription, String... args) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         log.set("bizobjid", bizObjId);
         log.set("opkey", opKey);
         log.set("formid", formId);
@@ -21,17 +39,17 @@ public class AppUtils {
         log.set("opname", opName == null ? null : opName.loadKDString());
         String desc = opDescription == null ? null : opDescription.loadKDString();
         log.set("opdescription", desc != null && args != null && args.length > 0 ? String.format(desc, (Object[]) args) : desc);
-        log.set("userid", kd.bos.context.RequestContext.get().getCurrUserId());
-        log.set("optime", new java.util.Date());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{log});
+        log.set("userid", RequestContext.get().getCurrUserId());
+        log.set("optime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
     /**
      * The cloud tree of the app tree list: root "rootNode" with one child per cloud (all clouds when
      * cloudIds is null); see SubSysTreeBuilder.
      */
-    public static kd.bos.entity.tree.TreeNode getCloudSubsysTree(String[] cloudIds, String industryId) {
-        return new SubSysTreeBuilder(cloudIds == null ? null : java.util.Arrays.asList(cloudIds), null, industryId).build();
+    public static TreeNode getCloudSubsysTree(String[] cloudIds, String industryId) {
+        return new SubSysTreeBuilder(cloudIds == null ? null : Arrays.asList(cloudIds), null, industryId).build();
     }
 
     /**
@@ -51,12 +69,12 @@ public class AppUtils {
 
     /** The current developer: the ISV id of the tenant. */
     public static String getDeveloperInfo() {
-        return kd.bos.isv.ISVService.getISVInfo().getId();
+        return ISVService.getISVInfo().getId();
     }
 
     /** The number of an extension of an app: the app's number with the current developer's prefix. */
     public static String autoExtendedNumber(String parentNumber) {
-        return kd.bos.devportal.util.DevportalUtil.autoIsvNumber(parentNumber);
+        return DevportalUtil.autoIsvNumber(parentNumber);
     }
 
     /**
@@ -75,40 +93,40 @@ public class AppUtils {
     }
 
     private static boolean appNumberTaken(String number) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("bos_devportal_bizapp",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)});
+        return QueryServiceHelper.exists("bos_devportal_bizapp",
+                new QFilter[]{new QFilter("number", "=", number)});
     }
 
     /** Whether the app belongs to the current developer (its ISV is the current one). */
     public static boolean checkResourceBelongsToCurDeveloper(String bizAppId) {
-        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizAppId)) {
+        if (StringUtils.isBlank(bizAppId)) {
             return false;
         }
-        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizAppId)});
-        return app != null && kd.bos.devportal.util.DevportalUtil.checkIsvPermission(app.getString("isv"));
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
+                new QFilter[]{new QFilter("id", "=", bizAppId)});
+        return app != null && DevportalUtil.checkIsvPermission(app.getString("isv"));
     }
 
     /** Whether the current user holds the permission item on the page (form) given. */
     public static boolean checkPagePermission(String pageNumber, String permissionItemId) {
-        return kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(kd.bos.context.RequestContext.get().getCurrUserId(),
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 0L, "83bfebc800003dac", pageNumber, permissionItemId) == 1;
     }
 
     /** Whether the business cloud belongs to the current developer (its ISV is the current one). */
     public static boolean checkCloudResourceBelongsToCurDeveloper(String bizCloudId) {
-        if (kd.bos.dataentity.utils.StringUtils.isBlank(bizCloudId)) {
+        if (StringUtils.isBlank(bizCloudId)) {
             return false;
         }
-        kd.bos.dataentity.entity.DynamicObject cloud = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizcloud", "isv",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizCloudId)});
-        return cloud != null && kd.bos.devportal.util.DevportalUtil.checkIsvPermission(cloud.getString("isv"));
+        DynamicObject cloud = QueryServiceHelper.queryOne("bos_devportal_bizcloud", "isv",
+                new QFilter[]{new QFilter("id", "=", bizCloudId)});
+        return cloud != null && DevportalUtil.checkIsvPermission(cloud.getString("isv"));
     }
 
     /** The ISV of an app; null for no such app. */
     public static String getIsvByAppId(String bizAppId) {
-        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", bizAppId)});
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
+                new QFilter[]{new QFilter("id", "=", bizAppId)});
         return app == null ? null : app.getString("isv");
     }
 
@@ -119,17 +137,17 @@ public class AppUtils {
 
     /** The SVN path set for the app in its SVN management (its svnmanage record of type svn); null when none is set. */
     public static String getSVNPathByAppId(String appId) {
-        kd.bos.dataentity.entity.DynamicObject setting = kd.bos.servicehelper.QueryServiceHelper.queryOne("svnmanage", "svnpath",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("bizappid", "=", appId),
-                        new kd.bos.orm.query.QFilter("managetype", "=", "svn")});
+        DynamicObject setting = QueryServiceHelper.queryOne("svnmanage", "svnpath",
+                new QFilter[]{new QFilter("bizappid", "=", appId),
+                        new QFilter("managetype", "=", "svn")});
         return setting == null ? null : setting.getString("svnpath");
     }
 
     /** Deletes a file, or a folder with everything in it; true when it is gone. */
-    public static boolean deleteKd(java.io.File file) {
-        java.io.File[] children = file.listFiles();
+    public static boolean deleteKd(File file) {
+        File[] children = file.listFiles();
         if (children != null) {
-            for (java.io.File child : children) {
+            for (File child : children) {
                 deleteKd(child);
             }
         }
@@ -138,18 +156,18 @@ public class AppUtils {
 
     /** Writes one operation-log row of the business object: the operation's name and description as given. */
     public static void addLog(String id, String opName, String opDescription) {
-        kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
         log.set("bizobjid", id);
         log.set("opname", opName);
         log.set("opdescription", opDescription);
         log.set("flag", "1");
-        log.set("userid", kd.bos.context.RequestContext.get().getCurrUserId());
-        log.set("optime", new java.util.Date());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{log});
+        log.set("userid", RequestContext.get().getCurrUserId());
+        log.set("optime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
     /** Whether an ISV is the platform vendor's own (kingdee, kdxk). */
     public static boolean isKingdeeIsv(String isv) {
-        return kd.bos.devportal.util.Constant.ISV_KINGDEE.equals(isv) || kd.bos.devportal.util.Constant.ISV_KDXK.equals(isv);
+        return Constant.ISV_KINGDEE.equals(isv) || Constant.ISV_KDXK.equals(isv);
     }
 }
