@@ -6,9 +6,14 @@
 package kd.bos.stub;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,11 +23,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class FormModel implements IDataModel {
     private final FormView view;
@@ -36,7 +47,7 @@ public class FormModel implements IDataModel {
     public FormModel(FormView view, FormDef def) {
         this.view = view;
         String entity = def.getEntity() != null ? def.getEntity() : def.formId;
-        this.type = new kd.bos.entity.MainEntityType(entity);
+        this.type = new MainEntityType(entity);
         if (Entities.exists(entity)) {
             Entities.type(entity).getProperties().forEach(p -> type.getProperties().add(p));
         } else {
@@ -111,7 +122,7 @@ public class FormModel implements IDataModel {
         Object newValue = convert(prop, value);
         Object old = target.get(key);
         target.set(key, newValue);
-        if (initLevel == 0 && !java.util.Objects.equals(old, newValue)) {
+        if (initLevel == 0 && !Objects.equals(old, newValue)) {
             dataChanged = true;
             PropertyChangedArgs args = new PropertyChangedArgs(this, prop != null ? prop : new DynamicSimpleProperty(key, Object.class, null),
                     new ChangeData[]{new ChangeData(row, target, old, newValue)});
@@ -123,16 +134,16 @@ public class FormModel implements IDataModel {
 
     /** Brings a value to the property's type; a reference given by its id is loaded. */
     private Object convert(IDataEntityProperty prop, Object value) {
-        if (value == null && prop instanceof kd.bos.entity.property.TextProp
-                && "".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getDefaultValue())) {
+        if (value == null && prop instanceof TextProp
+                && "".equals(((DynamicProperty) prop).getDefaultValue())) {
             // A text field whose default is "" holds "" for no value, as the host's text fields do.
             return "";
         }
         if (prop == null || value == null) {
             return value;
         }
-        if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
-            kd.bos.entity.property.MulBasedataProp mp = (kd.bos.entity.property.MulBasedataProp) prop;
+        if (prop instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            MulBasedataProp mp = (MulBasedataProp) prop;
             DynamicObjectCollection items = new DynamicObjectCollection(mp.getItemType(), null);
             for (Object id : Store.values(value)) {
                 DynamicObject ref = Store.loadById(mp.getBaseEntityId(), id, null);
@@ -188,8 +199,8 @@ public class FormModel implements IDataModel {
     @Override
     public void setItemValueByNumber(String key, String number) {
         String entity = ((DynamicComplexProperty) getProperty(key)).getComplexType().getName();
-        java.util.List<DynamicObject> found = Store.load(entity, null,
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)}, null, 1);
+        List<DynamicObject> found = Store.load(entity, null,
+                new QFilter[]{new QFilter("number", "=", number)}, null, 1);
         setValue(key, found.isEmpty() ? null : found.get(0));
     }
 
@@ -289,7 +300,7 @@ public class FormModel implements IDataModel {
     }
 
     private static int afterDescendants(DynamicObjectCollection rows, int row) {
-        java.util.Set<Object> ids = new java.util.HashSet<>();
+        Set<Object> ids = new HashSet<>();
         ids.add(rows.get(row).get("id"));
         int i = row + 1;
         while (i < rows.size() && ids.contains(rows.get(i).get("pid"))) {
@@ -307,9 +318,9 @@ public class FormModel implements IDataModel {
     public int[] moveEntryRows(String entryKey, int[] rows, boolean up) {
         DynamicObjectCollection entries = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
-        java.util.List<Integer> moved = new java.util.ArrayList<>();
-        java.util.List<Integer> places = new java.util.ArrayList<>();
+        Arrays.sort(sorted);
+        List<Integer> moved = new ArrayList<>();
+        List<Integer> places = new ArrayList<>();
         for (int k = 0; k < sorted.length; k++) {
             int row = up ? sorted[k] : sorted[sorted.length - 1 - k];
             int to = up ? row - 1 : row + 1;
@@ -322,7 +333,7 @@ public class FormModel implements IDataModel {
             places.add(to);
         }
         if (!moved.isEmpty()) {
-            kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(this,
+            AfterMoveEntryEventArgs e = new AfterMoveEntryEventArgs(this,
                     moved.stream().mapToInt(Integer::intValue).toArray());
             for (AbstractFormPlugin p : view.getPlugins()) {
                 if (up) {

@@ -17,19 +17,25 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -38,6 +44,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
     private final FormDef def;
@@ -218,7 +225,7 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IClientViewProxy.class) {
+        if (type == IClientViewProxy.class) {
             return (T) clientProxy;
         }
         if (type == IPageCache.class) {
@@ -541,7 +548,7 @@ public class FormView implements IFormView {
 
     /** A user clicks a node of a tree. */
     public void treeNodeClick(String treeKey, String nodeId) {
-        kd.bos.form.control.TreeView tree = getControl(treeKey);
+        TreeView tree = getControl(treeKey);
         if (tree == null) {
             throw new IllegalArgumentException("no tree " + treeKey + " on " + def.formId);
         }
@@ -550,7 +557,7 @@ public class FormView implements IFormView {
 
     /** A user clicks the hyperlink of a field in a row of a grid. */
     public void hyperLinkClick(String gridKey, String fieldKey, int row) {
-        kd.bos.form.control.EntryGrid grid = getControl(gridKey);
+        EntryGrid grid = getControl(gridKey);
         if (grid == null) {
             throw new IllegalArgumentException("no grid " + gridKey + " on " + def.formId);
         }
@@ -559,7 +566,7 @@ public class FormView implements IFormView {
 
     /** A user selects a page of a tab container. */
     public void tabSelect(String tabKey, String pageKey) {
-        kd.bos.form.container.Tab tab = getControl(tabKey);
+        Tab tab = getControl(tabKey);
         if (tab == null) {
             throw new IllegalArgumentException("no tab " + tabKey + " on " + def.formId);
         }
@@ -590,17 +597,17 @@ public class FormView implements IFormView {
     /** A user closes the page, with data for a host form that returns what was chosen. */
     public void closeWith(Object data) {
         if (data != null) {
-            returnData = parameter instanceof kd.bos.list.ListShowParameter && data instanceof List ? selectedRows((List<?>) data) : data;
+            returnData = parameter instanceof ListShowParameter && data instanceof List ? selectedRows((List<?>) data) : data;
         }
         close();
     }
 
     /** The rows chosen in a list (ids, or {id, name, number}), as a list returns them. */
-    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(List<?> chosen) {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    private static ListSelectedRowCollection selectedRows(List<?> chosen) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object o : chosen) {
             Map<?, ?> m = o instanceof Map ? (Map<?, ?>) o : Map.of("id", o);
-            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(m.get("id"));
+            ListSelectedRow row = new ListSelectedRow(m.get("id"));
             row.setName(m.get("name") == null ? null : m.get("name").toString());
             row.setNumber(m.get("number") == null ? null : m.get("number").toString());
             rows.add(row);

@@ -4,12 +4,17 @@
  */
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -18,6 +23,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public final class Host {
@@ -74,17 +81,17 @@ public final class Host {
         return (T) s;
     }
 
-    private static java.util.Properties serviceImpls;
+    private static Properties serviceImpls;
 
     /** The project's service implementations (services.properties on the class path). */
-    static synchronized java.util.Properties serviceImpls() {
+    static synchronized Properties serviceImpls() {
         if (serviceImpls == null) {
-            serviceImpls = new java.util.Properties();
-            try (java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream("services.properties")) {
+            serviceImpls = new Properties();
+            try (InputStream in = Host.class.getClassLoader().getResourceAsStream("services.properties")) {
                 if (in != null) {
-                    serviceImpls.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                    serviceImpls.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -172,8 +179,8 @@ public final class Host {
             // the selected rows of each entry's grid move one place
             for (String entry : view.getDef().entries.keySet()) {
                 Object grid = view.getControl(entry);
-                if (grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0) {
-                    kd.bos.form.control.EntryGrid g = (kd.bos.form.control.EntryGrid) grid;
+                if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                    EntryGrid g = (EntryGrid) grid;
                     g.selectRows(view.getFormModel().moveEntryRows(entry, g.getSelectRows(), "moveentryup".equals(type)));
                 }
             }
@@ -227,7 +234,7 @@ public final class Host {
         try {
             return controlClass(name);
         } catch (IllegalArgumentException e) {
-            return "kd.bos.form.control.Control";
+            return "Control";
         }
     }
 
@@ -266,8 +273,8 @@ public final class Host {
         }
         d.put("status", p.getStatus());
         d.put("showType", p.getOpenStyle().getShowType());
-        if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getPkId() != null) {
-            d.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            d.put("pkId", ((BillShowParameter) p).getPkId());
         }
         if (!p.getCustomParams().isEmpty()) {
             d.put("params", p.getCustomParams());

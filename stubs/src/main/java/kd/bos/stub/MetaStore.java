@@ -7,6 +7,8 @@
  */
 package kd.bos.stub;
 
+import java.sql.Clob;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +16,12 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.devportal.AppElement;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.entity.devportal.AppMenuElement;
@@ -112,22 +117,22 @@ public final class MetaStore {
 
     /** A reference's stored id when the row it names is gone. */
     private static String rawColumn(String appId, String key) {
-        String col = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) Entities.type(APP).getProperty(key)).getAlias();
+        String col = ((DynamicProperty) Entities.type(APP).getProperty(key)).getAlias();
         List<Map<String, Object>> r = Database.rows("select " + col + " v from t_meta_bizapp where fid = ?", appId);
         return r.isEmpty() || r.get(0).get("v") == null ? null : r.get(0).get("v").toString();
     }
 
     /** JSON of metadata parts (shared texts written out each time). */
     public static String json(Object o) {
-        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     private static String clob(Object v) {
-        if (v instanceof java.sql.Clob) {
+        if (v instanceof Clob) {
             try {
-                java.sql.Clob c = (java.sql.Clob) v;
+                Clob c = (Clob) v;
                 return c.getSubString(1, (int) c.length());
-            } catch (java.sql.SQLException ex) {
+            } catch (SQLException ex) {
                 throw new IllegalStateException(ex);
             }
         }
@@ -141,7 +146,7 @@ public final class MetaStore {
         }
         DynamicObject row = Store.loadById(APP, meta.getId(), null);
         if (row == null) {
-            row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(APP));
+            row = new DynamicObject(EntityMetadataCache.getDataEntityType(APP));
             row.set("id", meta.getId());
         }
         AppElement e = meta.getAppElement() == null ? new AppElement() : meta.getAppElement();
@@ -238,7 +243,7 @@ public final class MetaStore {
     public static void saveFormMetadata(AbstractMetadata m) {
         DynamicObject row = Store.loadById(FORM, m.getId(), null);
         if (row == null) {
-            row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(FORM));
+            row = new DynamicObject(EntityMetadataCache.getDataEntityType(FORM));
             row.set("id", m.getId());
         }
         String entityId = blank(m.getEntityId()) ? m.getId() : m.getEntityId();
@@ -280,7 +285,7 @@ public final class MetaStore {
     public static void saveForm(DesignMeta meta, String bizAppId, String bizUnitId, String content) {
         DynamicObject row = Store.loadById(FORM, meta.getId(), null);
         if (row == null) {
-            row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(FORM));
+            row = new DynamicObject(EntityMetadataCache.getDataEntityType(FORM));
             row.set("id", meta.getId());
         }
         put(row, "number", meta.getNumber());
@@ -301,7 +306,7 @@ public final class MetaStore {
         }
         if (!blank(bizUnitId)) {
             Store.delete(UNITRELFORM, Store.ids(UNITRELFORM, new QFilter[]{new QFilter("form", "=", meta.getId())}).toArray());
-            DynamicObject rel = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(UNITRELFORM));
+            DynamicObject rel = new DynamicObject(EntityMetadataCache.getDataEntityType(UNITRELFORM));
             rel.set("bizapp", bizAppId);
             rel.set("bizunit", bizUnitId);
             rel.set("form", meta.getId());

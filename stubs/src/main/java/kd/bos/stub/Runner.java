@@ -9,25 +9,38 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.KingScriptEdit;
+import kd.bos.form.field.BasedataEdit;
 
 public final class Runner {
     static final String HELP = String.join("\n",
@@ -90,11 +103,11 @@ public final class Runner {
 
     /** ${name} in a command is the setting (Java system property) of that name. */
     static String expand(String line) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)}").matcher(line);
+        Matcher m = Pattern.compile("\\$\\{([^}]+)}").matcher(line);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             String v = System.getProperty(m.group(1));
-            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v));
+            m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? m.group() : v));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -241,7 +254,7 @@ public final class Runner {
         String a3 = w.size() > 3 ? w.get(3) : null;
         switch (cmd) {
             case "open": {
-                FormShowParameter p = new kd.bos.base.BaseShowParameter();
+                FormShowParameter p = new BaseShowParameter();
                 p.setFormId(a1);
                 if (a2 != null) {
                     JSONObject params = JSON.parseObject(a2);
@@ -287,7 +300,7 @@ public final class Runner {
                 break;
             }
             case "child": {
-                FormShowParameter p = new kd.bos.base.BaseShowParameter();
+                FormShowParameter p = new BaseShowParameter();
                 p.setFormId(a1);
                 if (a2 != null) {
                     p.setCustomParams(new LinkedHashMap<>(JSON.parseObject(a2)));
@@ -298,12 +311,12 @@ public final class Runner {
                 if (w.size() > 4) {
                     ((BillShowParameter) p).setPkId(w.get(4));
                 }
-                p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+                p.getOpenStyle().setShowType(ShowType.Modal);
                 top().showForm(p);
                 break;
             }
             case "f7":
-                ((kd.bos.form.field.BasedataEdit) top().getControl(a1)).openF7();
+                ((BasedataEdit) top().getControl(a1)).openF7();
                 break;
             case "tree":
                 top().treeNodeClick(a1, a2);
@@ -315,38 +328,38 @@ public final class Runner {
                 top().tabSelect(a1, a2);
                 break;
             case "rows":
-                ((kd.bos.form.control.EntryGrid) top().getControl(a1)).selectRows(w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                ((EntryGrid) top().getControl(a1)).selectRows(w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "upload":
                 try {
-                    java.nio.file.Path path = Paths.get(a2);
-                    ((kd.bos.form.control.AttachmentPanel) top().getControl(a1)).upload(a3 != null ? a3 : path.getFileName().toString(),
+                    Path path = Paths.get(a2);
+                    ((AttachmentPanel) top().getControl(a1)).upload(a3 != null ? a3 : path.getFileName().toString(),
                             Files.readAllBytes(path));
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
                 break;
             case "zip":
-                try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(Paths.get(a1)))) {
+                try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(Paths.get(a1)))) {
                     for (String f : w.subList(2, w.size())) {
-                        java.nio.file.Path path = Paths.get(f);
-                        zip.putNextEntry(new java.util.zip.ZipEntry(path.getFileName().toString()));
+                        Path path = Paths.get(f);
+                        zip.putNextEntry(new ZipEntry(path.getFileName().toString()));
                         zip.write(Files.readAllBytes(path));
                         zip.closeEntry();
                     }
                     out.println("  " + a1);
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
                 break;
             case "step":
-                ((kd.bos.form.container.Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));
+                ((Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));
                 break;
             case "code":
-                ((kd.bos.form.control.KingScriptEdit) top().getControl(a1)).input(a2.replace("\\n", "\n"));
+                ((KingScriptEdit) top().getControl(a1)).input(a2.replace("\\n", "\n"));
                 break;
             case "editor":
-                ((kd.bos.form.control.KingScriptEdit) top().getControl(a1)).fireAction(a2, a3 == null ? null : JSON.parseObject(a3));
+                ((KingScriptEdit) top().getControl(a1)).fireAction(a2, a3 == null ? null : JSON.parseObject(a3));
                 break;
             case "confirm":
                 top().answer(a1, MessageBoxResult.valueOf(a2));
