@@ -34,10 +34,8 @@ public class GitSaveFileHandler {
             return;
         }
         String userName = GitOperationUtil.decodeUser(context.getSessionId());
-        DynamicObject setting = GitOperationUtil.getSetting(context.getBizAppId(), userName);
+        DynamicObject setting = GitOperationUtil.getSettingOrTip(context.getBizAppId(), userName, plugin.getView());
         if (setting == null) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("当前应用未配置Git信息，请先在代码管理中配置。",
-                    "GitOperationUtil_0", BOS_DEVPORTAL_PLUGIN));
             return;
         }
         String personal = GitOperationUtil.getPersonalGitRepository(setting.getString("gitrepository"), userName);

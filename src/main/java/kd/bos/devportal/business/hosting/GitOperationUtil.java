@@ -31,6 +31,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
@@ -397,16 +398,24 @@ public class GitOperationUtil {
         plugin.getView().showForm(parameter);
     }
 
+    /** The app's Git setting of the user, or null after the tip that the app has none. */
+    public static DynamicObject getSettingOrTip(String bizAppId, String userName, IFormView view) {
+        DynamicObject setting = getSetting(bizAppId, userName);
+        if (setting == null) {
+            view.showTipNotification(ResManager.loadKDString("当前应用未配置Git信息，请先在代码管理中配置。",
+                    "GitOperationUtil_0", BOS_DEVPORTAL_PLUGIN));
+        }
+        return setting;
+    }
+
     /**
      * Starts an operation of the older flow: with the session's cached account it runs at once,
      * otherwise the login form opens and its result (gitlogincallback) runs it.
      */
     public static void beforeGitOperate(String operateKey, String id, String type, String sessionId, AbstractFormPlugin plugin) {
         String userName = decodeUser(sessionId);
-        DynamicObject setting = getSetting(id, userName);
+        DynamicObject setting = getSettingOrTip(id, userName, plugin.getView());
         if (setting == null) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("当前应用未配置Git信息，请先在代码管理中配置。",
-                    "GitOperationUtil_0", BOS_DEVPORTAL_PLUGIN));
             return;
         }
         String passWord = cachedPassWord(sessionId);

@@ -437,9 +437,8 @@ public class GitAppPluginProxy {
             view().showTipNotification(text("请输入Git账号和密码。", "GitAppPluginProxy_9"));
             return;
         }
-        DynamicObject setting = GitOperationUtil.getSetting(arg.getString("bizappid"), userName);
+        DynamicObject setting = GitOperationUtil.getSettingOrTip(arg.getString("bizappid"), userName, view());
         if (setting == null) {
-            view().showTipNotification(text("当前应用未配置Git信息，请先在代码管理中配置。", "GitOperationUtil_0"));
             return;
         }
         try {
