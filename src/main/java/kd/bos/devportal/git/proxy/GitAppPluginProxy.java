@@ -41,8 +41,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.CheckoutCommand;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 
 public class GitAppPluginProxy {
@@ -153,13 +154,12 @@ public class GitAppPluginProxy {
         if (passWord == null) {
             // In multi-parallel mode there is no setting before the user is known, so the login
             // form gets no remote then.
-            DynamicObject any = setting;
             cache().put(KEY_PENDING, arg.toJSONString());
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(GitOperationUtil.FORM_LOGIN);
             parameter.getOpenStyle().setShowType(ShowType.Modal);
-            parameter.setCustomParam("giturl", any == null ? null : any.getString("giturl"));
-            parameter.setCustomParam("gitbranch", any == null ? null : any.getString("gitbranch"));
+            parameter.setCustomParam("giturl", setting == null ? null : setting.getString("giturl"));
+            parameter.setCustomParam("gitbranch", setting == null ? null : setting.getString("gitbranch"));
             parameter.setCustomParam("bizappid", bizAppId);
             parameter.setCloseCallBack(new CloseCallBack(plugin, "gitLoginInfoCallBack"));
             view().showForm(parameter);
@@ -345,7 +345,7 @@ public class GitAppPluginProxy {
         String side = ret.getString("resolve");
         JSONObject perFile = ret.getJSONObject("files");
         try (Git git = Git.open(new File(ctx.getString("personal")))) {
-            org.eclipse.jgit.lib.ObjectId before = git.getRepository().resolve("HEAD");
+            ObjectId before = git.getRepository().resolve("HEAD");
             for (String file : git.status().call().getConflicting()) {
                 String choice = perFile != null && perFile.getString(file) != null ? perFile.getString(file) : side;
                 if (!"ours".equals(choice) && !"theirs".equals(choice)) {
