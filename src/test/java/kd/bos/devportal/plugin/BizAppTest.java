@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.stub.Database;
@@ -97,6 +98,14 @@ class BizAppTest {
         view.click("btnsave");
         assertTrue(view.isClosed());
         assertEquals("http://example.test/home", AppMetaServiceHelper.loadAppMetadataById("app1", false).getAppElement().getHomeURL());
+    }
+
+    @Test
+    void aHomeFormThatNoLongerExistsShowsNoName() {
+        Database.execute("update t_meta_bizapp set fmainformtype = '0', fmainformid = 'gone' where fid = 'app1'");
+        FormView view = BizCloudTest.open("bos_devportal_app_layout", OperationStatus.EDIT, "app1", Map.of("bizappid", "app1", "bizcloudid", "cl1"));
+        assertEquals("gone", view.getModel().getValue("mainformid"));
+        assertTrue(StringUtils.isBlank(view.getModel().getValue("mainformname")));
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Entities;
 import kd.bos.stub.Store;
@@ -20,16 +22,21 @@ public final class BusinessDataServiceHelper {
         return new DynamicObject(Entities.type(entityName));
     }
 
+    /** The data entity of a primary key; one that does not exist is the ORM's "data not exist" error. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadById(entityName, pk, null);
+        return loadSingle(pk, entityName, null);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.loadById(entityName, pk, selectProperties);
+        DynamicObject obj = Store.loadById(entityName, pk, selectProperties);
+        if (obj == null) {
+            throw new KDException(new ErrorCode("bos.orm.read.dataNotExist", "%s: no data of id %s"), entityName, pk);
+        }
+        return obj;
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.loadById(type.getName(), pk, null);
+        return loadSingle(pk, type.getName(), null);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -38,11 +45,11 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
+        return Store.loadById(entityName, pk, null);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName, selectProperties);
+        return Store.loadById(entityName, pk, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
