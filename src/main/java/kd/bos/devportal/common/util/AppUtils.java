@@ -102,8 +102,7 @@ public class AppUtils {
         if (StringUtils.isBlank(bizAppId)) {
             return false;
         }
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
-                new QFilter[]{new QFilter("id", "=", bizAppId)});
+        DynamicObject app = isvRow("bos_devportal_bizapp", bizAppId);
         return app != null && DevportalUtil.checkIsvPermission(app.getString("isv"));
     }
 
@@ -118,16 +117,19 @@ public class AppUtils {
         if (StringUtils.isBlank(bizCloudId)) {
             return false;
         }
-        DynamicObject cloud = QueryServiceHelper.queryOne("bos_devportal_bizcloud", "isv",
-                new QFilter[]{new QFilter("id", "=", bizCloudId)});
+        DynamicObject cloud = isvRow("bos_devportal_bizcloud", bizCloudId);
         return cloud != null && DevportalUtil.checkIsvPermission(cloud.getString("isv"));
     }
 
     /** The ISV of an app; null for no such app. */
     public static String getIsvByAppId(String bizAppId) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "isv",
-                new QFilter[]{new QFilter("id", "=", bizAppId)});
+        DynamicObject app = isvRow("bos_devportal_bizapp", bizAppId);
         return app == null ? null : app.getString("isv");
+    }
+
+    /** The ISV row of an app or cloud by its id; null for no such row. */
+    private static DynamicObject isvRow(String entity, String id) {
+        return QueryServiceHelper.queryOne(entity, "isv", new QFilter[]{new QFilter("id", "=", id)});
     }
 
     /** The session attribute under which a remembered SVN login ({username, password}) of a repository path is kept. */
