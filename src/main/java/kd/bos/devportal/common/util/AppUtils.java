@@ -168,7 +168,7 @@ public class AppUtils {
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
-    /** Whether an ISV is the platform vendor's own (kingdee, kdxk). */
+    /** Whether an ISV is one of the platform vendor's own ISVs. */
     public static boolean isKingdeeIsv(String isv) {
         return Constant.ISV_KINGDEE.equals(isv) || Constant.ISV_KDXK.equals(isv);
     }
