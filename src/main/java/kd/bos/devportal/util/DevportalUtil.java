@@ -233,7 +233,7 @@ public class DevportalUtil {
     public static Map<String, Object> checkNumberDup(DynamicObject app, OperationStatus status) {
         String number = app.getString("number");
         if (StringUtils.isBlank(number)) {
-            return result(ResManager.loadKDString("请填写应用编码。", "DevportalUtil_0", BOS_DEVPORTAL_PLUGIN));
+            return result(ResManager.loadKDString("请填写应用编码。", "DevportalUtil_11", BOS_DEVPORTAL_PLUGIN));
         }
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("number", "=", number));
@@ -330,7 +330,7 @@ public class DevportalUtil {
             group.setId(Uuid16.create().toString());
             group.setNumber("home");
             group.setName(new LocaleString(
-                    ResManager.loadKDString("首页", "DevportalUtil_4", BOS_DEVPORTAL_PLUGIN)));
+                    ResManager.loadKDString("首页", "DevportalUtil_12", BOS_DEVPORTAL_PLUGIN)));
             group.setSeq((short) (getMaxUnitSeq(appId, true) + 1));
             group.setLeaf("true");
             group.setParentId(" ");
@@ -341,7 +341,7 @@ public class DevportalUtil {
         String formId = DB.genStringId("t_meta_formdesign");
         LocaleString appName = meta.getName() == null ? new LocaleString() : meta.getName();
         LocaleString formName = new LocaleString();
-        appName.forEach((lang, name) -> formName.put(lang, name + ResManager.loadKDString("首页", "DevportalUtil_4",
+        appName.forEach((lang, name) -> formName.put(lang, name + ResManager.loadKDString("首页", "DevportalUtil_12",
                 BOS_DEVPORTAL_PLUGIN)));
         form.set("id", formId);
         form.set("number", formNumber);
