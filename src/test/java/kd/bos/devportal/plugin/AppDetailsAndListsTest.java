@@ -106,6 +106,14 @@ class AppDetailsAndListsTest {
     }
 
     @Test
+    void treeListOfAnIndustryShowsOnlyThatIndustrysClouds() {
+        Database.execute("update t_meta_bizcloud set findustry = '1001' where fid = 'cl_hr'");
+        ListView list = (ListView) Host.openForm("bos_cdp_apptreelistf7", Map.of("industryid", "1001"));
+        assertEquals(1, list.getTreeModel().getRoot().getChildren().size());
+        assertEquals("cl_hr", list.getTreeModel().getRoot().getChildren().get(0).getId());
+    }
+
+    @Test
     void treeListOfCloudsSharedByNoFilteredAppTellsTheOpenerAndCloses() {
         FormView opener = Host.openForm("bos_devportal_main", Map.of());
         ListShowParameter p = new ListShowParameter();
