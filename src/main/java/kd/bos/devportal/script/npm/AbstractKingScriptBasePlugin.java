@@ -200,8 +200,8 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
             scriptName = scriptName.trim();
         }
 
-        // Checks run in this order: blank number, blank name, then number format. The first
-        // failure returns false; only the two blank cases also move focus to the field.
+        // Checks run in this order: blank number, blank name, number format, then a name and a number
+        // another script holds. The first failure returns false; all but the format check move focus.
         if (StringUtils.isBlank(scriptNumber)) {
             this.setFocus(SCRIPTNUMBER);
             this.showNotification(args, ResManager.loadKDString("脚本编码不能为空。", "KingScriptPlugin_4", BOS_DEVPORTAL_PLUGIN), ErrorLevel.Warning);
