@@ -4,6 +4,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
 /**
  * The developer portal's caches. The permission cache holds, per governance mode and user, the ids
  * of the apps ("app") and of the business clouds ("cloud") the user holds (see DevportalVerify);
@@ -47,8 +51,8 @@ public class DevportalCache {
      * designer: every lock when all is true, else the current user's.
      */
     public static void clearLock(boolean all) {
-        kd.bos.orm.query.QFilter[] filters = all ? null : new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("account", "=", kd.bos.context.RequestContext.get().getUserName())};
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_app_locking", filters);
+        QFilter[] filters = all ? null : new QFilter[]{
+                new QFilter("account", "=", RequestContext.get().getUserName())};
+        DeleteServiceHelper.delete("bos_app_locking", filters);
     }
 }

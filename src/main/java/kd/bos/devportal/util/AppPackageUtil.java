@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -129,8 +130,8 @@ public class AppPackageUtil {
 		if (v instanceof Boolean) {
 			return (Boolean) v ? "'1'" : "'0'";
 		}
-		if (v instanceof java.util.Date) {
-			return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+		if (v instanceof Date) {
+			return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "'";
 		}
 		return "'" + v.toString().replace("'", "''") + "'";
 	}

@@ -3,7 +3,10 @@ package kd.bos.devportal.business.util;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.devportal.common.DevportalCache;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
@@ -77,17 +80,17 @@ public class DevportalVerify {
     }
 
     /** The app an action of the app list is about: its "bizappid" argument. */
-    public static String getBizAppId(com.alibaba.fastjson.JSONObject arg) {
+    public static String getBizAppId(JSONObject arg) {
         return arg == null ? null : arg.getString("bizappid");
     }
 
     /** The message shown to a developer who does not hold the app. */
     public static String getNoPermissionTip() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString("您没有该应用的开发权限，请联系管理员。", "DevportalVerify_0", "bos-devportal-plugin");
+        return ResManager.loadKDString("您没有该应用的开发权限，请联系管理员。", "DevportalVerify_0", "bos-devportal-plugin");
     }
 
     /** The message shown to a developer who does not hold the business cloud. */
     public static String getNoCloudPermissionTip() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString("您没有该业务云的开发权限，请联系管理员。", "DevportalVerify_1", "bos-devportal-plugin");
+        return ResManager.loadKDString("您没有该业务云的开发权限，请联系管理员。", "DevportalVerify_1", "bos-devportal-plugin");
     }
 }

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -283,7 +284,7 @@ public class DataModelBuilder {
 			
 			// A descriptor written for a package with no apps has no app element.
 			Element appElement = document.getRootElement().element("app");
-			List<Element> elements = appElement == null ? new java.util.ArrayList<>() : appElement.elements("item");
+			List<Element> elements = appElement == null ? new ArrayList<>() : appElement.elements("item");
 			for (Element element : elements) {
 				String id = element.attribute("id").getText();
 				String path = element.attribute("path").getText();
