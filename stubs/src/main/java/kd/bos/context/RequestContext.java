@@ -30,10 +30,6 @@ public class RequestContext {
         return System.getProperty("tenant.id", "devportal");
     }
 
-    public String getAccountId() {
-        return System.getProperty("account.id", "devportal");
-    }
-
     public String getClientFullContextPath() {
         return System.getProperty("context.path", "http://127.0.0.1:8080/ierp/");
     }

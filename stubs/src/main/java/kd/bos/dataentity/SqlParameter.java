@@ -3,12 +3,10 @@ package kd.bos.dataentity;
 
 public class SqlParameter {
     private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
         this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 
@@ -18,10 +16,6 @@ public class SqlParameter {
 
     public String getName() {
         return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

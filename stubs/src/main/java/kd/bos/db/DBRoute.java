@@ -6,17 +6,11 @@ public class DBRoute {
     public static final DBRoute meta = new DBRoute("sys.meta");
     public static final DBRoute log = new DBRoute("log");
     public static final DBRoute basedata = new DBRoute("basedata");
-    private final String routeKey;
 
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -17,14 +17,6 @@ public class ORM {
         return Database.newId();
     }
 
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Database.newId();
-        }
-        return ids;
-    }
-
     /** Flat rows of the selected fields of an entity, filtered and ordered. */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return Store.query(entityName, selectFields, filters, orderBy, -1);

@@ -28,10 +28,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public void setDynamicObjectType(DynamicObjectType type) {
-        this.type = type;
-    }
-
     public DynamicObject getParent() {
         return parent;
     }

@@ -40,14 +40,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v;
     }
 
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
     @Override
     public void setLocaleValue(String value) {
         put(Lang.get().toString(), value);
@@ -58,17 +50,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
     @Override
     public String getLocaleValue_en() {
         return get("en_US");
-    }
-
-    public void setLocaleValue_en(String value) {
-        put("en_US", value);
     }
 
     @Override

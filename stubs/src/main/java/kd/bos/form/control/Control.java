@@ -82,8 +82,4 @@ public class Control {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
     }
-
-    public boolean hasClickListeners() {
-        return !clickListeners.isEmpty() || !itemClickListeners.isEmpty();
-    }
 }

@@ -1,4 +1,4 @@
-/* Stands in for the host platform: an operation ran; its key, result and the id of the data it ran on. */
+/* Stands in for the host platform: an operation ran; its key and result. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,12 +9,10 @@ import kd.bos.form.operate.AbstractOperate;
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final OperationResult operationResult;
-    private final Object objectId;
 
     public AfterDoOperationEventArgs(AbstractOperate source, OperationResult operationResult, Object objectId) {
         super(source);
         this.operationResult = operationResult;
-        this.objectId = objectId;
     }
 
     public String getOperateKey() {
@@ -23,10 +21,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    /** The primary key of the data the operation ran on. */
-    public Object getObjectId() {
-        return objectId;
     }
 }

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -65,14 +64,5 @@ public class BasedataEdit extends FieldEdit {
         shown.put("params", p.getCustomParams());
         record("f7", shown);
         return p;
-    }
-
-    /** The user opens the detail of the field's value; true when a listener took it over. */
-    public boolean viewDetail(Object pkId) {
-        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(this, pkId);
-        for (BeforeF7ViewDetailListener l : new ArrayList<>(detailListeners)) {
-            l.beforeF7ViewDetail(e);
-        }
-        return e.isCancel();
     }
 }

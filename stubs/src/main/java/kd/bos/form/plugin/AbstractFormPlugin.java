@@ -49,15 +49,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICo
         }
     }
 
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            Control c = getControl(key);
-            if (c != null) {
-                c.addItemClickListener(this);
-            }
-        }
-    }
-
     public void initialize() {
     }
 
@@ -98,11 +89,5 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICo
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void pageRelease(EventObject e) {
-    }
-
-    public void destory() {
     }
 }

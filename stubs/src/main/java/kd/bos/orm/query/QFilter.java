@@ -65,14 +65,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, cp, value);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value);

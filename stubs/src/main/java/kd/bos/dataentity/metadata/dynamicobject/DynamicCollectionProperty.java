@@ -24,10 +24,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     @Override
     public Object createDefault(DynamicObject owner) {
         return new DynamicObjectCollection(itemType, owner);

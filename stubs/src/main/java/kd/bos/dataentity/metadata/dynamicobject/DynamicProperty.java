@@ -43,10 +43,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
-    }
-
     /** The column of the property (host: the alias); "f" + name unless set. */
     public String getAlias() {
         return alias == null ? "f" + name : alias;

@@ -11,10 +11,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         super(name, propertyType, defaultValue);
     }
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }

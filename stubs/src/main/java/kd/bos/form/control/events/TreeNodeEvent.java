@@ -1,21 +1,15 @@
-/* Stands in for the host platform: a click on a tree node (its parent's id and its own). */
+/* Stands in for the host platform: a click on a tree node (its id). */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object parentNodeId;
     private final Object nodeId;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
