@@ -153,6 +153,10 @@ class NewPagesTest {
         FormView view = child("bos_devp_newlayout", Map.of("pagename", "订单", "pagenumber", "dev_order", "bizappid", "app1", "bizunitid", "u1",
                 "modeltype", "BillFormModel", "entityid", "order"));
         assertEquals("dev_order_layout", view.getModel().getValue("layoutnumber"));
+        view.setValue("layoutnumber", null, -1);
+        view.click("btnok");
+        assertTrue(view.getEvents().contains("tip: 请填写字段编码。\r\n"));
+        view.setValue("layoutnumber", "dev_order_layout", -1);
         view.setValue("layoutname", Map.of(), -1);
         view.click("btnok");
         assertTrue(view.getEvents().contains("tip: 请填写名称。\r\n"));
@@ -181,6 +185,9 @@ class NewPagesTest {
         FormView view = child("bos_devp_extpage", Map.of("oriBizPageName", Map.of("zh_CN", "销售单"), "oriBizPageNumber", "oth_sale",
                 "extBizAppId", "ext1", "oriBizunitId", "u1", "oriFormId", "sale", "modelType", "BillFormModel", "entityid", "sale"));
         assertEquals("dev_oth_sale_ext", view.getModel().getValue("extpagenumber"));
+        view.setValue("extpagenumber", null, -1);
+        view.click("confirm");
+        assertTrue(view.getEvents().contains("tip: 名称或编码不能为空。"));
         view.setValue("extpagenumber", "order", -1);
         view.click("confirm");
         assertTrue(view.getEvents().contains("tip: 编码已存在，请重新输入。"));

@@ -1,6 +1,7 @@
 package kd.bos.devportal.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,7 +58,7 @@ class AppListTest {
 
     @AfterEach
     void settings() {
-        for (String k : new String[]{"env.product", "env.deploying", "perm.all", "dev.permission", "dcs.enable", "dcs.user", "dcs.projects",
+        for (String k : new String[]{"env.product", "env.deploying", "perm.all", "dcs.enable", "dcs.user", "dcs.projects",
                 "dcs.update", "extplugin." + IAppListExtPlugin.class.getName()}) {
             System.clearProperty(k);
         }
@@ -222,6 +223,7 @@ class AppListTest {
     void aCloudWithAppsOrOfAnotherDeveloperStaysAnEmptyOneIsDeletedAfterTheConfirm() {
         act("deletecloud", "{\"bizcloudid\":\"cl_fin\"}");
         assertEquals("message: 当前业务云已存在应用，不允许删除。", lastEvent());
+        assertFalse(list.answer("cloudDeleteCallBack", MessageBoxResult.Yes));
         act("deletecloud", "{\"bizcloudid\":\"cl_ot\"}");
         assertEquals("tip: 当前开发商没有该资源权限。", lastEvent());
         act("deletecloud", "{\"bizcloudid\":\"cl_hr\",\"name\":\"人力云\"}");
@@ -361,6 +363,21 @@ class AppListTest {
         assertNull(list.getPageCache().get("quickExtendAppFlag"));
     }
 
+    private static void devPermission() {
+        Database.execute("insert into t_bas_appparam (fappid, forgid, fviewtype, fkey, fvalue) values ('83bfebc800003dac', 100000, '15',"
+                + " 'dev_permission', 'true')");
+    }
+
+    @Test
+    void quickExtendWithDeveloperPermissionsOffersOnlyTheCloudsOfTheHeldApps() {
+        devPermission();
+        Database.execute("insert into t_devp_appisolation (fid, faccount, fadmin) values (14, '100000', '0')");
+        Database.execute("insert into t_devp_appisolation_app (fpkid, fid, fbasedataid) values (1, 14, 'app_gl')");
+        act("quickExtendApp", "{\"id\":\"cl_fin\"}");
+        ListView f7 = (ListView) child();
+        assertEquals(List.of("cl_fin"), f7.getTreeModel().getRoot().getChildren().stream().map(n -> n.getId()).toList());
+    }
+
     @Test
     void quickExtendAndInheritObjectOpenTheirGuidesAndGoToTheResultWhenTheyClose() {
         act("quickExtendObject", "{\"id\":\"cl_fin\"}");
@@ -429,7 +446,7 @@ class AppListTest {
 
     @Test
     void withoutDeveloperPermissionsAppAndCloudActionsAreRefused() {
-        System.setProperty("dev.permission", "true");
+        devPermission();
         act("goto_menumanager", GL);
         assertEquals("tip: 您没有该应用的开发权限，请联系管理员。", lastEvent());
         act("modifycloud", "{\"bizcloudid\":\"cl_fin\"}");

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.devportal.business.devlang.DevLangGuideChecker;
-import kd.bos.form.container.Wizard;
 import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -80,10 +79,10 @@ class DevLangTest {
     }
 
     @Test
-    void steppingToTheChoiceOffersOnlyChineseAndEnglishAndPreselectsTheSavedOne() {
+    void nextOffersOnlyChineseAndEnglishAndPreselectsTheSavedOne() {
         DevLangGuideChecker.saveDevLangAsZhCN();
         FormView view = Host.openForm("bos_devp_langguide", Map.of());
-        ((Wizard) view.getControl("wizardap")).fireStepsChange(1);
+        view.click("btn_next");
         assertEquals(List.of("zh_CN:简体中文", "en_US:English"), view.getControlState("combofield", "comboItems"));
         assertEquals("zh_CN", view.getModel().getValue("combofield"));
         assertEquals(Boolean.FALSE, view.isVisible("btn_next"));

@@ -65,7 +65,6 @@ class DevPermissionTest {
     void grantFromTheListAppendsToTheSelectedUsersThenCoverReplaces() {
         ListView list = (ListView) Host.openForm("bos_app_isolation_list", Map.of());
         FormView grant = assign(list, "11", "12");
-        assertEquals(List.of(11L, 12L), grant.getFormShowParameter().getCustomParam("selectedRowPkIds"));
         assertEquals("[bos_user#2001(张三), bos_user#2002(李四)]", Host.show(grant.getModel().getValue("account")));
         grant.setValue("isolationapp", List.of("app_gl", "app_ar"), -1);
         grant.setValue("isolationcloud", List.of("cl_fin"), -1);

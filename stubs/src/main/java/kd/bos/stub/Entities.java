@@ -149,7 +149,7 @@ public final class Entities {
                 p = new ComboProp(key, def == null ? null : def.toString());
                 break;
             default:
-                p = new TextProp(key, def == null ? null : def.toString());
+                p = new TextProp(key, def == null ? "" : def.toString());
         }
         if (f.getString("column") != null) {
             p.setAlias(f.getString("column"));

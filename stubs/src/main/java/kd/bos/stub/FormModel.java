@@ -23,7 +23,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -134,9 +133,8 @@ public class FormModel implements IDataModel {
 
     /** Brings a value to the property's type; a reference given by its id is loaded. */
     private Object convert(IDataEntityProperty prop, Object value) {
-        if (value == null && prop instanceof TextProp
-                && "".equals(((DynamicProperty) prop).getDefaultValue())) {
-            // A text field whose default is "" holds "" for no value, as the host's text fields do.
+        if (value == null && prop instanceof TextProp) {
+            // A text field holds "" for no value, as the host's text fields do.
             return "";
         }
         if (prop == null || value == null) {

@@ -573,17 +573,21 @@ public class FormView implements IFormView {
         tab.fireTabSelect(pageKey);
     }
 
-    /** A user answers a confirm. */
-    public void answer(String callBackId, MessageBoxResult result) {
+    /** A user answers a confirm that is open; false when none of that id is. */
+    public boolean answer(String callBackId, MessageBoxResult result) {
+        if (!confirms.containsKey(callBackId)) {
+            return false;
+        }
         ConfirmCallBackListener l = confirms.remove(callBackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
         if (l != null && l.getPlugin() != null) {
             l.getPlugin().confirmCallBack(e);
-            return;
+            return true;
         }
         for (IConfirmCallBack p : plugins) {
             p.confirmCallBack(e);
         }
+        return true;
     }
 
     /** The client calls back under a name. */

@@ -107,6 +107,8 @@ public final class Host {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        // The page gets its custom params through their JSON text, as the host hands them on: a collection arrives as a list.
+        parameter.getCustomParams().putAll(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
         FormDef def = FormDef.load(parameter.getFormId());
         FormView view = def.json.containsKey("list") ? new ListView(def, parameter, parent) : new FormView(def, parameter, parent);
         for (String cls : def.plugins) {

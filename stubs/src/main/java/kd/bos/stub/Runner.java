@@ -63,7 +63,7 @@ public final class Runner {
             "step <wizard> <step>               click a step of a wizard (0 is the first)",
             "code <editor> \"<text>\"           type code into a code editor (\\n for a new line)",
             "editor <editor> <actionKey> [{param}]   the code editor raises an action (e.g. saveCodeEditorCont)",
-            "confirm <callbackId> <Yes|No|OK|Cancel>   answer a confirm",
+            "confirm <callbackId> <Yes|No|OK|Cancel>   answer an open confirm",
             "callback <name> [param]            the client calls back",
             "close [returnedData]               close the current page (a host form returns the data typed)",
             "closetext <json>                   close the current page returning the JSON typed as text (a form that returns a JSON string)",
@@ -353,7 +353,7 @@ public final class Runner {
                 }
                 break;
             case "step":
-                ((Wizard) top().getControl(a1)).fireStepsChange(Integer.parseInt(a2));
+                ((Wizard) top().getControl(a1)).selectStep(Integer.parseInt(a2));
                 break;
             case "code":
                 ((KingScriptEdit) top().getControl(a1)).input(a2.replace("\\n", "\n"));
@@ -362,7 +362,9 @@ public final class Runner {
                 ((KingScriptEdit) top().getControl(a1)).fireAction(a2, a3 == null ? null : JSON.parseObject(a3));
                 break;
             case "confirm":
-                top().answer(a1, MessageBoxResult.valueOf(a2));
+                if (!top().answer(a1, MessageBoxResult.valueOf(a2))) {
+                    out.println("  no confirm " + a1 + " is open");
+                }
                 break;
             case "callback":
                 top().clientCallBack(a1, value(a2));

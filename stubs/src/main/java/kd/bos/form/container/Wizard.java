@@ -17,12 +17,8 @@ public class Wizard extends Control {
         }
     }
 
+    /** A step selected by the code or clicked by a user: the step listeners hear it alike. */
     public void selectStep(int step) {
-        record("currentStep", step);
-    }
-
-    /** A user clicks a step of the wizard. */
-    public void fireStepsChange(int step) {
         record("currentStep", step);
         for (WizardStepsListener l : new ArrayList<>(stepsListeners)) {
             l.update(new StepEvent(this, step));

@@ -1,8 +1,8 @@
 /*
  * Stands in for the host platform: the developer portal's checks. Page locks are rows of bos_app_locking.
  * App and cloud permissions are the current user's bos_app_isolation rows (admin, isolationapp,
- * isolationcloud); they are checked only when the setting "dev.permission" is true. An OEM environment
- * is the setting "env.oem".
+ * isolationcloud); they are checked only when the development platform's parameter "dev_permission" is
+ * true. An OEM environment is the setting "env.oem".
  */
 package kd.bos.servicehelper.devportal;
 
@@ -12,10 +12,13 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Entities;
 import kd.bos.stub.MetaStore;
 import kd.bos.stub.Store;
+import kd.bos.stub.service.IParameterHelperServiceImpl;
 
 public final class DevVerifyServiceHelper {
     private static final String LOCK = "bos_app_locking";
@@ -36,6 +39,15 @@ public final class DevVerifyServiceHelper {
 
     public static boolean isOEMEnv() {
         return Boolean.getBoolean("env.oem");
+    }
+
+    /** The development platform's parameter dev_permission (a t_bas_appparam row of the root organization). */
+    private static boolean devPermission() {
+        AppParam param = new AppParam();
+        param.setAppId("83bfebc800003dac");
+        param.setOrgId(new IParameterHelperServiceImpl().getParamRootOrgId());
+        param.setViewType("15");
+        return "true".equals(SystemParamServiceHelper.loadAppParameterFromCache(param, "dev_permission"));
     }
 
     private static List<DynamicObject> isolation(long userId) {
@@ -68,7 +80,7 @@ public final class DevVerifyServiceHelper {
 
     /** Whether the current user may work on the app (an item such as "ADDNEW" names the action). */
     public static boolean verifyPermission(String item, String appId) {
-        if (!Boolean.getBoolean("dev.permission")) {
+        if (!devPermission()) {
             return true;
         }
         List<DynamicObject> rows = isolation(RequestContext.get().getCurrUserId());
@@ -82,7 +94,7 @@ public final class DevVerifyServiceHelper {
 
     /** Whether the current user may work on the cloud ("verifyCloud"). */
     public static boolean verifyPermission(String item, String cloudId, String type) {
-        if (!Boolean.getBoolean("dev.permission")) {
+        if (!devPermission()) {
             return true;
         }
         List<DynamicObject> rows = isolation(RequestContext.get().getCurrUserId());
