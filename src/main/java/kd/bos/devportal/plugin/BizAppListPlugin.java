@@ -593,7 +593,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             GitAppPluginProxy.getProxy(this).invoke(GIT_PUSH_NEW_CALLBACK, e);
         } else if (GIT_RESTORE_CALL_BACK.equals(e.getActionId()) && e.getReturnData() != null) {
             handleGitRestoreCallBack(e);
-        } else if (GIT_PULL_CONFLICT_CALLBACK.equals(e.getActionId()) && e.getReturnData() != null) {
+        } else if (GIT_PULL_CONFLICT_CALLBACK.equals(e.getActionId())) {
             handleGitPullConflictCallBack(e);
         } else if (GIT_LOGIN_INFO_CALLBACK.equals(e.getActionId()) && e.getReturnData() != null) {
             handleGitLoginInfoCallBack(e);
@@ -1877,6 +1877,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             arg.put(BIZAPPID, bizCloudId);
             arg.put(GITMSG, sessionId);
             arg.put("type", CLOUD);
+            arg.put("baseappid", bizAppId);
             GitAppPluginProxy.getProxy(this).invoke("gitOperate", arg);
         }else{
             SVNManageUtil.checkinCloud(arg, this, bizAppId);

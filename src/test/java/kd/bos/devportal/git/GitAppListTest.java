@@ -7,12 +7,16 @@ import static kd.bos.devportal.git.GitFixture.login;
 import static kd.bos.devportal.git.GitFixture.read;
 import static kd.bos.devportal.git.GitFixture.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.RepositoryState;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -125,6 +129,53 @@ class GitAppListTest {
         conflict.closeWith("{\"resolve\":\"theirs\"}");
         last(list).closeWith(last(list).getFormShowParameter().getCustomParam("gitContext"));
         assertEquals("B", name());
+    }
+
+    @Test
+    void aConflictFormClosedWithoutAChoiceUndoesThePullAndTheNextPullOffersItAgain() throws Exception {
+        commitAndPush("gl first");
+        bobRenames("B");
+        name("A");
+        commitAndPush("a");
+        Path file = dir.resolve("local/alice").resolve(FILE);
+        String before = read(file);
+        write(dir.resolve("local/alice/README"), "not staged");
+        op("pull", sid);
+        last(list).closeWith(null);
+        assertEquals(before, read(file));
+        try (Git alice = Git.open(dir.resolve("local/alice").toFile())) {
+            assertEquals(RepositoryState.SAFE, alice.getRepository().getRepositoryState());
+            assertEquals(Set.of("README"), alice.status().call().getUncommittedChanges());
+        }
+        assertEquals("not staged", read(dir.resolve("local/alice/README")));
+        int forms = list.getChildren().size();
+        op("pull", sid);
+        assertEquals(forms + 1, list.getChildren().size());
+        assertEquals("bos_devp_gitpullconflict_new", last(list).getFormId());
+    }
+
+    @Test
+    void aCloudIsCheckedInAsItsFileThroughItsBaseAppsGitSetting() throws Exception {
+        Database.execute("update t_meta_bizcloud set fbaseapp = 'app_gl' where fid = 'cl_fin'");
+        Database.execute("insert into t_bas_appparam (fappid, forgid, fviewtype, fkey, fvalue) values ('83bfebc800003dac', 100000, '15',"
+                + " 'codemanagetype', 'git')");
+        String cloud = json("bizcloudid", "cl_fin", "bizcloudnumber", "FIN", "operatekey", "commitandpush", "svnsessionid", sid);
+        list.itemClick("bizcustomlistap", cloud, "checkincloud");
+        list.answer("gitOperateCallBack", MessageBoxResult.Yes);
+        String path = "datamodel/fin/1.5/main/gl/metadata/cloud/FIN.json";
+        assertEquals(List.of(path), last(list).getFormShowParameter().<Object>getCustomParam("files"));
+        last(list).closeWith("{\"annotation\":\"fin cloud\"}");
+        assertTrue(shown("success: 推送成功。"));
+        try (Git check = cloneTo(url, dir.resolve("check"), "master")) {
+            assertEquals("fin cloud", check.log().call().iterator().next().getFullMessage());
+            assertTrue(dir.resolve("check").resolve(path).toFile().isFile());
+            assertFalse(dir.resolve("check/datamodel/fin/1.5/main/gl/metadata/app").toFile().exists());
+        }
+        list.itemClick("bizcustomlistap", cloud, "checkincloud");
+        assertTrue(lastShown("message: 内容没有变化,无需提交。"));
+        Database.execute("delete from t_meta_svnmanage");
+        list.itemClick("bizcustomlistap", cloud, "checkincloud");
+        assertTrue(lastShown("tip: 当前应用未配置Git信息"));
     }
 
     @Test

@@ -46,9 +46,11 @@ import kd.bos.servicehelper.util.GitOperateUtil;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.PullResult;
+import org.eclipse.jgit.api.ResetCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
@@ -199,6 +201,20 @@ public class GitOperationUtil {
         return changedFiles(personalGitRepository, gitRootPath);
     }
 
+    /** The folder of a business cloud's file among its base app's files: <root path>/cloud. */
+    public static String cloudPath(String gitRootPath) {
+        return gitRootPath + "/cloud";
+    }
+
+    /**
+     * Writes a business cloud's file (cloud/<number>.json) among its base app's files in the
+     * working copy and returns the paths Git sees changed in the cloud's folder.
+     */
+    public static List<String> exportCloud(String bizCloudId, String personalGitRepository, String gitRootPath) throws Exception {
+        GitOperateUtil.exportCloudFile(bizCloudId, appFolder(personalGitRepository, gitRootPath).getPath());
+        return changedFiles(personalGitRepository, cloudPath(gitRootPath));
+    }
+
     /**
      * Copies the fresh export into the folder; in each sub-folder the export wrote, files it did
      * not write (pages deleted since) are removed. Other files of the folder are left alone.
@@ -302,6 +318,35 @@ public class GitOperationUtil {
             res.put("message", e.getMessage());
         }
         return res;
+    }
+
+    /**
+     * Undoes a merge a pull left with conflicts, as git merge --abort does: the paths the merge
+     * staged or left conflicting go back to the last commit (files it brought in are removed) and
+     * the merge state is cleared; changes that were not staged before the pull stay.
+     */
+    public static void abortMerge(Git git) throws IOException, GitAPIException {
+        Repository repository = git.getRepository();
+        Status status = git.status().call();
+        Set<String> paths = new LinkedHashSet<>(status.getConflicting());
+        paths.addAll(status.getAdded());
+        paths.addAll(status.getChanged());
+        paths.addAll(status.getRemoved());
+        if (!paths.isEmpty()) {
+            ResetCommand reset = git.reset().setRef("HEAD");
+            paths.forEach(reset::addPath);
+            reset.call();
+        }
+        DirCache index = repository.readDirCache();
+        for (String p : paths) {
+            if (index.getEntry(p) != null) {
+                git.checkout().setStartPoint("HEAD").addPath(p).call();
+            } else {
+                Files.deleteIfExists(new File(repository.getWorkTree(), p).toPath());
+            }
+        }
+        repository.writeMergeHeads(null);
+        repository.writeMergeCommitMsg(null);
     }
 
     /** The files under the root path that differ between two commits. */

@@ -1,18 +1,20 @@
 /*
  * The app list's newer Git flow. invoke(name, arg) runs the handler of that name on the app list's
  * page: gitOperate (commit, commitandpush, push, pull/update, revert of an app's metadata on the
- * user's working copy), gitManagerNew (the Git setting form), and the confirms and form closes the
- * handlers start: gitOperateCallBack (clone the missing working copy), gitCommitNewCallBack (the
- * commit message typed), gitCommitAndPushConfirmBack and gitPushNewCallBack (push),
- * gitRestoreCallBack (the files to revert), gitPullConflictCallBack (how to settle a pull's
- * conflicts) and gitLoginInfoCallBack (the Git account typed). The operation under way is kept in
- * the page cache under gitNewContext; an operation waiting for a login or a clone under
- * gitNewPending.
+ * user's working copy; a cloud, type "cloud", is committed as its own file through its base app's
+ * setting and working copy), gitManagerNew (the Git setting form), and the confirms and form
+ * closes the handlers start: gitOperateCallBack (clone the missing working copy),
+ * gitCommitNewCallBack (the commit message typed), gitCommitAndPushConfirmBack and
+ * gitPushNewCallBack (push), gitRestoreCallBack (the files to revert), gitPullConflictCallBack
+ * (how to settle a pull's conflicts; closed without a choice, the pull is undone) and
+ * gitLoginInfoCallBack (the Git account typed). The operation under way is kept in the page cache
+ * under gitNewContext; an operation waiting for a login or a clone under gitNewPending.
  */
 package kd.bos.devportal.git.proxy;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -141,6 +143,17 @@ public class GitAppPluginProxy {
         view().showForm(parameter);
     }
 
+    /** The app whose Git setting serves the operation: a cloud's base app (baseappid), else the app. */
+    private static String settingAppId(JSONObject arg) {
+        return "cloud".equals(arg.getString("type")) ? arg.getString("baseappid") : arg.getString("bizappid");
+    }
+
+    /** The folder of the operation's files in the working copy: the app's root path, a cloud's folder under it. */
+    private static String filesPath(JSONObject ctx) {
+        String root = ctx.getString("gitrootpath");
+        return "cloud".equals(ctx.getString("type")) ? GitOperationUtil.cloudPath(root) : root;
+    }
+
     /**
      * Starts an operation on an app: needs the app's Git setting, a logged-in Git account for the
      * session (else the login form opens) and the working copy (else a confirm offers to clone it).
@@ -149,7 +162,7 @@ public class GitAppPluginProxy {
         String bizAppId = arg.getString("bizappid");
         String sessionId = arg.getString("gitmsg");
         String userName = GitOperationUtil.decodeUser(sessionId);
-        DynamicObject setting = GitOperationUtil.getSetting(bizAppId, userName);
+        DynamicObject setting = GitOperationUtil.getSetting(settingAppId(arg), userName);
         String passWord = GitOperationUtil.cachedPassWord(sessionId);
         if (passWord == null) {
             // In multi-parallel mode there is no setting before the user is known, so the login
@@ -222,10 +235,11 @@ public class GitAppPluginProxy {
         return GitOperationUtil.cachedPassWord(ctx.getString("sessionid"));
     }
 
-    /** Exports the app into the working copy; the commit form shows what changed. */
+    /** Exports the app (or the cloud's file) into the working copy; the commit form shows what changed. */
     private void startCommit(JSONObject ctx) throws Exception {
-        List<String> files = GitOperationUtil.exportApp(ctx.getString("bizappid"), ctx.getString("personal"),
-                ctx.getString("gitrootpath"));
+        List<String> files = "cloud".equals(ctx.getString("type"))
+                ? GitOperationUtil.exportCloud(ctx.getString("bizappid"), ctx.getString("personal"), ctx.getString("gitrootpath"))
+                : GitOperationUtil.exportApp(ctx.getString("bizappid"), ctx.getString("personal"), ctx.getString("gitrootpath"));
         if (files.isEmpty()) {
             view().showMessage(text("内容没有变化,无需提交。", "BizPageListPlugin_17"));
             return;
@@ -239,12 +253,12 @@ public class GitAppPluginProxy {
         view().showForm(parameter);
     }
 
-    /** Commits the app's files with the message typed; then pushes, or asks whether to push. */
+    /** Commits the app's (or the cloud's) files with the message typed; then pushes, or asks whether to push. */
     private void gitCommitNewCallBack(ClosedCallBackEvent e) {
         JSONObject ctx = context();
         JSONObject ret = JSON.parseObject(String.valueOf(e.getReturnData()));
         List<String> files = ret.getJSONArray("files") == null || ret.getJSONArray("files").isEmpty()
-                ? List.of(ctx.getString("gitrootpath")) : ret.getJSONArray("files").toJavaList(String.class);
+                ? List.of(filesPath(ctx)) : ret.getJSONArray("files").toJavaList(String.class);
         String annotation = ret.getString("annotation");
         if (StringUtils.isBlank(annotation)) {
             view().showTipNotification(text("请填写提交说明。", "GitAppPluginProxy_2"));
@@ -337,24 +351,33 @@ public class GitAppPluginProxy {
 
     /**
      * Settles each conflicting file with the working copy's side ("ours") or the remote's
-     * ("theirs"), commits the merge, and goes on as after a pull.
+     * ("theirs"), commits the merge, and goes on as after a pull. Closed with no side for a file
+     * (or with no data), the pull's merge is undone, so the next pull offers the conflict again.
      */
     private void gitPullConflictCallBack(ClosedCallBackEvent e) {
         JSONObject ctx = context();
-        JSONObject ret = JSON.parseObject(String.valueOf(e.getReturnData()));
-        String side = ret.getString("resolve");
-        JSONObject perFile = ret.getJSONObject("files");
+        if (ctx == null) {
+            return;
+        }
+        JSONObject ret = e.getReturnData() == null ? null : JSON.parseObject(String.valueOf(e.getReturnData()));
+        String side = ret == null ? null : ret.getString("resolve");
+        JSONObject perFile = ret == null ? null : ret.getJSONObject("files");
         try (Git git = Git.open(new File(ctx.getString("personal")))) {
             ObjectId before = git.getRepository().resolve("HEAD");
+            Map<String, String> choices = new LinkedHashMap<>();
             for (String file : git.status().call().getConflicting()) {
                 String choice = perFile != null && perFile.getString(file) != null ? perFile.getString(file) : side;
                 if (!"ours".equals(choice) && !"theirs".equals(choice)) {
-                    view().showTipNotification(String.format(text("请选择冲突文件%s的处理方式。", "GitAppPluginProxy_6"), file));
+                    GitOperationUtil.abortMerge(git);
+                    view().showTipNotification(String.format(text("未选择冲突文件%s的处理方式，本次更新已取消。", "GitAppPluginProxy_6"), file));
                     return;
                 }
-                git.checkout().setStage("ours".equals(choice) ? CheckoutCommand.Stage.OURS : CheckoutCommand.Stage.THEIRS)
-                        .addPath(file).call();
-                git.add().addFilepattern(file).call();
+                choices.put(file, choice);
+            }
+            for (Map.Entry<String, String> c : choices.entrySet()) {
+                git.checkout().setStage("ours".equals(c.getValue()) ? CheckoutCommand.Stage.OURS : CheckoutCommand.Stage.THEIRS)
+                        .addPath(c.getKey()).call();
+                git.add().addFilepattern(c.getKey()).call();
             }
             PersonIdent who = new PersonIdent(ctx.getString("username"), "");
             git.commit().setMessage("Merge remote-tracking branch 'origin/" + ctx.getString("gitbranch") + "'")
@@ -437,7 +460,7 @@ public class GitAppPluginProxy {
             view().showTipNotification(text("请输入Git账号和密码。", "GitAppPluginProxy_9"));
             return;
         }
-        DynamicObject setting = GitOperationUtil.getSettingOrTip(arg.getString("bizappid"), userName, view());
+        DynamicObject setting = GitOperationUtil.getSettingOrTip(settingAppId(arg), userName, view());
         if (setting == null) {
             return;
         }
