@@ -356,9 +356,6 @@ public class GitAppPluginProxy {
      */
     private void gitPullConflictCallBack(ClosedCallBackEvent e) {
         JSONObject ctx = context();
-        if (ctx == null) {
-            return;
-        }
         JSONObject ret = e.getReturnData() == null ? null : JSON.parseObject(String.valueOf(e.getReturnData()));
         String side = ret == null ? null : ret.getString("resolve");
         JSONObject perFile = ret == null ? null : ret.getJSONObject("files");
