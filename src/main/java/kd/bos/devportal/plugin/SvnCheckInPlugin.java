@@ -11,32 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * bos_devp_svncheckin: the annotation, whether the app's info goes in, and the app's pages and
  * scripts (ids, comma-separated; all of them at first). OK returns the JSON text the list reads.
  */
-public class SvnCheckInPlugin extends AbstractFormPlugin {
-    @Override
-    public void registerListener(EventObject e) {
-        addClickListeners("btnok");
-    }
-
-    private Object param(String key) {
-        return getView().getFormShowParameter().getCustomParam(key);
-    }
-
-    private String text(String field) {
-        Object v = getModel().getValue(field);
-        return v == null ? "" : v.toString().trim();
-    }
-
-    private void done(Object data) {
-        getView().returnDataToParent(data);
-        getView().close();
-    }
-
+public class SvnCheckInPlugin extends AbstractSvnDialogPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         getModel().setValue("pages", ids("select fid from t_meta_formdesign where fbizappid = ? order by fnumber"));

@@ -16,7 +16,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.devportal.util.SVNManageUtil;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.util.GitOperateUtil;
 
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -29,26 +28,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
  * path; OK checks it in with the login the opener's page holds (username, password) through the
  * base app's working copy (user.home/metadata/<base app number>).
  */
-public class SvnDiffPlugin extends AbstractFormPlugin {
-    @Override
-    public void registerListener(EventObject e) {
-        addClickListeners("btnok");
-    }
-
-    private Object param(String key) {
-        return getView().getFormShowParameter().getCustomParam(key);
-    }
-
-    private String text(String field) {
-        Object v = getModel().getValue(field);
-        return v == null ? "" : v.toString().trim();
-    }
-
-    private void done(Object data) {
-        getView().returnDataToParent(data);
-        getView().close();
-    }
-
+public class SvnDiffPlugin extends AbstractSvnDialogPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         try {

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
@@ -19,26 +18,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
  * bos_devp_svnlogin: OK checks the account against the app's SVN path and returns JSON text
  * {username, password (encoded), svnpath, ischecked, ERROR when SVN refuses it}.
  */
-public class SvnLoginPlugin extends AbstractFormPlugin {
-    @Override
-    public void registerListener(EventObject e) {
-        addClickListeners("btnok");
-    }
-
-    private Object param(String key) {
-        return getView().getFormShowParameter().getCustomParam(key);
-    }
-
-    private String text(String field) {
-        Object v = getModel().getValue(field);
-        return v == null ? "" : v.toString().trim();
-    }
-
-    private void done(Object data) {
-        getView().returnDataToParent(data);
-        getView().close();
-    }
-
+public class SvnLoginPlugin extends AbstractSvnDialogPlugin {
     @Override
     public void click(EventObject e) {
         String svnPath = AppUtils.getSVNPathByAppId((String) param("bizappid"));

@@ -5,37 +5,17 @@ import java.util.EventObject;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** bos_devp_svnmanage: the app's SVN path; OK saves it and returns {result: "success", svnmsg}. */
-public class SvnManagePlugin extends AbstractFormPlugin {
+public class SvnManagePlugin extends AbstractSvnDialogPlugin {
     /** The app's SVN setting (its svnmanage row of type svn), or null. */
     private static DynamicObject setting(Object bizAppId) {
         DynamicObject[] rows = BusinessDataServiceHelper.load("svnmanage", "id,bizappid,managetype,svnpath",
                 new QFilter[]{new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "svn")});
         return rows.length == 0 ? null : rows[0];
-    }
-
-    @Override
-    public void registerListener(EventObject e) {
-        addClickListeners("btnok");
-    }
-
-    private Object param(String key) {
-        return getView().getFormShowParameter().getCustomParam(key);
-    }
-
-    private String text(String field) {
-        Object v = getModel().getValue(field);
-        return v == null ? "" : v.toString().trim();
-    }
-
-    private void done(Object data) {
-        getView().returnDataToParent(data);
-        getView().close();
     }
 
     @Override
