@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.devportal.common.util.AppUtils;
@@ -29,6 +30,8 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
  * base app's working copy (user.home/metadata/<base app number>).
  */
 public class SvnDiffPlugin extends AbstractSvnDialogPlugin {
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+
     @Override
     public void afterCreateNewData(EventObject e) {
         try {
@@ -39,11 +42,13 @@ public class SvnDiffPlugin extends AbstractSvnDialogPlugin {
                 String name = "cloud/" + files[0].getName();
                 SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded((String) param("svnpath")));
                 try {
-                    String change = "新增";
+                    String change = ResManager.loadKDString("新增", "SvnDiffPlugin_0", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                     if (repository.checkPath(name, -1) == SVNNodeKind.FILE) {
                         ByteArrayOutputStream head = new ByteArrayOutputStream();
                         repository.getFile(name, -1, null, head);
-                        change = head.toString(StandardCharsets.UTF_8).equals(Files.readString(files[0].toPath())) ? "无变化" : "修改";
+                        change = head.toString(StandardCharsets.UTF_8).equals(Files.readString(files[0].toPath()))
+                                ? ResManager.loadKDString("无变化", "SvnDiffPlugin_1", BOS_DEVPORTAL_PLUGIN, new Object[0])
+                                : ResManager.loadKDString("修改", "SvnDiffPlugin_2", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                     }
                     getModel().setValue("changes", name + ": " + change);
                 } finally {
@@ -69,7 +74,8 @@ public class SvnDiffPlugin extends AbstractSvnDialogPlugin {
                 getView().getParentView().getPageCache().get("username"), password == null ? "" : Encrypters.decode(password),
                 text("annotation"), false, new ArrayList<>(), new ArrayList<>(), new LinkedHashMap<>());
         if (answer.containsKey("SUCCESS")) {
-            getView().showSuccessNotification("业务云已签入" + param("svnpath") + "（" + answer.getString("SUCCESS") + "）。");
+            getView().showSuccessNotification(String.format(ResManager.loadKDString("业务云已签入%s（%s）。", "SvnDiffPlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]),
+                    param("svnpath"), answer.getString("SUCCESS")));
             done(answer.getString("SUCCESS"));
         } else if (answer.containsKey("EMPTY COMMIT")) {
             getView().showTipNotification(answer.getString("EMPTY COMMIT"));

@@ -5,12 +5,15 @@ import java.util.EventObject;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** bos_devp_svnmanage: the app's SVN path; OK saves it and returns {result: "success", svnmsg}. */
 public class SvnManagePlugin extends AbstractSvnDialogPlugin {
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+
     /** The app's SVN setting (its svnmanage row of type svn), or null. */
     private static DynamicObject setting(Object bizAppId) {
         DynamicObject[] rows = BusinessDataServiceHelper.load("svnmanage", "id,bizappid,managetype,svnpath",
@@ -29,7 +32,7 @@ public class SvnManagePlugin extends AbstractSvnDialogPlugin {
     @Override
     public void click(EventObject e) {
         if (text("svnpath").isEmpty()) {
-            getView().showTipNotification("请填写SVN路径。");
+            getView().showTipNotification(ResManager.loadKDString("请填写SVN路径。", "SvnManagePlugin_0", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
         DynamicObject row = setting(param("bizappid"));
