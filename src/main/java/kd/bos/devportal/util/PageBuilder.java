@@ -161,12 +161,15 @@ public class PageBuilder {
 	}
 
 	/**
-	 * Query models skip the developer ownership check, always use createBlankModel, and are
-	 * validated with the non-print rules, so numbers are limited to 25 characters.
+	 * Query models always use createBlankModel, and are validated with the non-print rules, so
+	 * numbers are limited to 25 characters.
 	 */
 	public static Map<String, Object> buildNewQueryModel(Map<String, Object> map, String bizAppId, String bizUnitId,
 			IFormView view) {
 		Map<String, Object> message = new HashMap<String, Object>();
+		if (!validateIsv(view, bizAppId, message, false)) {
+			return message;
+		}
 		String number = map.get("id").toString();
 		ILocaleString name = (ILocaleString) map.get("name");
 		StringBuilder errorMsg = validateNameAndNumber(number, name, false);
@@ -379,10 +382,9 @@ public class PageBuilder {
 			buffer.append(ResManager.loadKDString("编码不能以下划线开头或结尾。", "PageBuilder_12", BOD_DEVPORTAL_PLUGIN, new Object[0]))
 					.append("\r\n");
 		} else {
-			// Trace: a 30-character number fails for non-print forms but passes for print
-			// templates, which fail only above 36 characters. Either way, any number longer than
-			// 25 skips the existence check and the _mob check below.
-			if (number.length() > 25) {
+			// A 30-character number fails for non-print forms but passes for print templates,
+			// which fail only above 36 characters.
+			if (number.length() > (isPrintTemplate ? 36 : 25)) {
 				if(isPrintTemplate){
 					if(number.length() > 36){
 						buffer.append(ResManager.loadKDString("编码长度不能超过36个字符。", "PageBuilder_13", BOD_DEVPORTAL_PLUGIN, new Object[0]))
@@ -398,8 +400,8 @@ public class PageBuilder {
 					buffer.append(ResManager.loadKDString("您输入的编码已存在，请重新输入。", "PageBuilder_15", BOD_DEVPORTAL_PLUGIN, new Object[0]))
 							.append("\r\n");
 				} else if (number.endsWith("_mob")) {
-					// This message is appended without the \r\n separator the other messages use.
-					buffer.append(ResManager.loadKDString("表单标识不能用“_mob”做为后缀，避免与系统关键字冲突。", "PageBuilder_17", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+					buffer.append(ResManager.loadKDString("表单标识不能用“_mob”做为后缀，避免与系统关键字冲突。", "PageBuilder_17", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+							.append("\r\n");
 				}
 			}
 		}

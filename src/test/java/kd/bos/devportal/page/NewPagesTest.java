@@ -11,6 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.devportal.util.PageBuilder;
 import kd.bos.form.FormShowParameter;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetaCategory;
@@ -146,6 +148,9 @@ class NewPagesTest {
         assertTrue(other.getEvents().contains("tip: 当前开发商没有该资源权限。"));
         assertFalse(view.isClosed() || other.isClosed());
         assertNull(page("dev_newbill"));
+        Map<String, Object> query = Map.of("id", "dev_newqry", "name", new LocaleString("查询"), "modelType", "QueryListModel");
+        assertEquals(Boolean.FALSE, PageBuilder.buildNewQueryModel(query, "oth1", "u1", other).get("isvcheckresult"));
+        assertNull(page("dev_newqry"));
     }
 
     @Test
