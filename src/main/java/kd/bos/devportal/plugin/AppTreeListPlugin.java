@@ -142,7 +142,7 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
   /**
    * The focused node is the root's child whose id equals "focusCloudId". If no child matches, or
    * the parameter is empty, the first child is used. The root itself is used only when its child
-   * list is null. An empty child list with a non-empty "focusCloudId" returns early, and nothing
+   * list is null or empty. An empty child list with a non-empty "focusCloudId" returns early, and nothing
    * gets focused.
    */
   private void focusInitOrgTreeNode()
@@ -161,7 +161,7 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
         focusTreeNode = currentTreeNode;
     }
     if (focusTreeNode == null) {
-    	if(getTreeModel().getRoot().getChildren()==null) {
+    	if(CollectionUtils.isEmpty(getTreeModel().getRoot().getChildren())) {
     		focusTreeNode = getTreeModel().getRoot();;
     	}else {
       focusTreeNode = (TreeNode)getTreeModel().getRoot().getChildren().get(0);

@@ -304,6 +304,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		long logId = DB.genGlobalLongId();
 		if (urlArr != null && urlArr.size() > 0)
 		{
+			List<JSONObject> messageList = new ArrayList<>();
 			this.getView().showLoading(new LocaleString(" "));
 			for (int i = 0; i < urlArr.size(); i++)
 			{
@@ -602,10 +603,11 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 					message.put("bizpageid", formId);
 					message.put("bizpagenumber", number);
 					message.put("oldunitid", oldUnitId);
-					getView().returnDataToParent(message);
-					getView().close();
+					messageList.add(message);
 				}
 			}
+			getView().returnDataToParent(messageList);
+			getView().close();
 		} else
 		{
 			this.getView().showTipNotification(

@@ -99,6 +99,7 @@ class PageImportTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void inlineImportReturnsEachArchivesOwnResult() throws IOException {
         System.setProperty("page_asyninstall_enable", "false");
         try {
@@ -109,7 +110,9 @@ class PageImportTest {
             view.click("importbizpage");
 
             assertTrue(view.isClosed());
-            Map<?, ?> last = (Map<?, ?>) view.getReturnData();
+            List<Map<String, Object>> results = (List<Map<String, Object>>) view.getReturnData();
+            assertEquals(List.of("f_bill", "导入成功。"), List.of(results.get(0).get("bizpageid"), results.get(0).get("SUCCESS")));
+            Map<String, Object> last = results.get(1);
             assertEquals("f_twin", last.get("bizpageid"));
             assertEquals("表单\"dev_old\"导入失败。原因为：系统中已存在相同页面编码的表单。", last.get("ERROR"));
             assertFalse(last.containsKey("SUCCESS"));
