@@ -110,9 +110,9 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     }
 
     private void btnOk() {
-        // A value of 0 means no version has been entered yet.
+        // A value below 1 means no valid version has been entered yet, as in the preview.
         int version = (int) this.getModel().getValue(VERSION);
-        if (version == 0) {
+        if (version < 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请先填写版本号。", "BuildDataModelPlugin_0",
                     BOS_DEVPORTAL_PLUGIN));
             return;
