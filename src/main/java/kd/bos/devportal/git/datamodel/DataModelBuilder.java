@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -174,18 +175,20 @@ public class DataModelBuilder {
 					if (f.toFile().getName().endsWith(".kpdm")) {
 						try {
 							// Without copy options Files.copy throws if the target already exists;
-							// that exception is logged and the walk goes on with the next file.
+							// that exception ends the walk and the build with an error.
 							Files.copy(f, resolve);
 						} catch (IOException e) {
-							log.error(e);
+							throw new UncheckedIOException(e);
 						}
 					}
 				}
 			});
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			log.error(e);
+			return BuilderResult.error(String.format(ResManager.loadKDString("创建%s版本元数据目录失败，详情请查看日志。",
+					"DataModelBuilder_3", BOS_DEVPORTAL_PLUGIN), dataModelOption.getTargetVersion()));
 		}
-		// Success is returned even when a directory or copy failure was logged above.
+		// Success is returned even when a directory creation failure was logged above.
 		return BuilderResult.success();
 	}
 	
@@ -371,7 +374,7 @@ public class DataModelBuilder {
 				}
 			}
 			
-			// A write failure is only logged; the .kpdm copy below still runs.
+			// A write failure is logged and ends the build with an error; no .kpdm is copied.
 			try (OutputStream stream = new FileOutputStream(f)) {
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				format.setEncoding("utf-8");
@@ -380,6 +383,8 @@ public class DataModelBuilder {
 				writer.close();
 			} catch (IOException e) {
 				log.error(e);
+				return BuilderResult.error(String.format(ResManager.loadKDString("创建%s版本元数据目录失败，详情请查看日志。",
+						"DataModelBuilder_3", BOS_DEVPORTAL_PLUGIN), dataModelOption.getTargetVersion()));
 			}
 			// Copies .kpdm content only after both descriptors are in place.
 			return this.buildFile(packageInfo);
