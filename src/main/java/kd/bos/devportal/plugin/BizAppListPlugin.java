@@ -257,7 +257,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     IAppMetaServiceHelper appMetaServiceHelper = new IAppMetaServiceHelper() {
         @Override
         public AppMetadata loadAppMetadataFromCacheById(String bizAppId, boolean runtime) {
-            return AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+            return AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, runtime);
         }
 
         @Override

@@ -315,6 +315,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 					String urlName = (String) iterator.next();
 					String url = urlObj.getString(urlName);
 					JSONObject message = new JSONObject();
+					number = "";
 					logger.debug("url=" + url);
 					TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 					logger.debug("cache=" + cache);

@@ -135,6 +135,7 @@ public class PageImportTask extends AbstractTask {
             // element can hold several archives.
             for (String urlName : urlObj.keySet()) {
                 JSONObject message = new JSONObject();
+                number = "";
                 message.put(BIZAPPID, bizAppId);
                 message.put(BIZUNITID, bizunitId);
                 String url = urlObj.getString(urlName);

@@ -285,6 +285,8 @@ public class BizHierarchyNewPlugin extends AbstractFormPlugin {
 			// While re-rendering, renderRow records this form's row index under focusRow, and
 			// setFocusRow then selects that row.
 			getPageCache().put("focusRowFormId", selectFormId);
+			// getRows marks the reread children again, so their own extensions keep the reorder operation.
+			initRows(pageInfo);
 			initEntryEntity(pageInfo);
 			// 设置行的焦点
 			setFocusRow();
