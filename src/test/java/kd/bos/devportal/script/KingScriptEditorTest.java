@@ -203,6 +203,16 @@ class KingScriptEditorTest {
     }
 
     @Test
+    void exitAfterAFailedSaveStillAsks() {
+        FormView view = stored();
+        type(view, "export class Saved {");
+        view.click("save");
+        view.click("exit");
+        assertEquals("confirm[editorSaveCallBack] YesNo: 编辑器数据有未保存的改动，是否退出？", last(view));
+        assertFalse(view.isClosed());
+    }
+
+    @Test
     void noSaveWhileTheScriptIsDebuggedUnlessTheDebuggerSavesAnotherSession() {
         DebugServerEndpoint.debug("@cosmic/democloud/demoapp/saved_1.ts", "vscode_42", "acct:carol");
         FormView view = stored();

@@ -303,8 +303,6 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
                 ResManager.loadKDString("脚本内容不能为空。", "KingScriptPlugin_20", "bos-devportal-plugin"));
         return;
       }
-      // update build
-      scriptConfig.getUpdateBuild().content = scriptConfig.getCodeNow(this.getView());
       String scriptId = scriptConfig.getScriptId();
       DynamicObject obj;
       // No id means the script has never been saved, so it is created through addNew; otherwise
@@ -417,8 +415,6 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     DynamicObject dynamicObject =
         BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
     String content = scriptConfig.getCodeNow(this.getView());
-    // 更新当前代码缓存最新数据。编译成功与对比使用
-    this.getPageCache().put(CODE, content);
 
     String bizAppId = scriptConfig.getBizAppId();
     // The config's app id is preferred and the record's is the fallback; with neither, the update
