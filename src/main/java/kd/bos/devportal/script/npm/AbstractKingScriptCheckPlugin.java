@@ -2,9 +2,9 @@
  * Puts extra guards in front of the base validation before a script can be saved. Saving is
  * refused in a production environment and in view mode, then the base check runs. For an existing
  * script, saving is also refused when the script was changed after it was opened, when the ISV
- * rule fails, or when a debugging session is active for the same request. A static block reads a
- * tenant-level list of extra ISV ids and reloads it whenever that configuration changes. When the
- * form closes, beforeClosed returns the script's current data to the parent page.
+ * rule fails, or when a debugging session is active for the same request. Each tenant's list of
+ * extra ISV ids is read on its first check and read again after that configuration changes. When
+ * the form closes, beforeClosed returns the script's current data to the parent page.
  */
 package kd.bos.devportal.script.npm;
 
@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -44,10 +45,10 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
     protected static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 
     /**
-     * A comma-separated list of extra ISV ids, shared by all instances; the listener registered
-     * below replaces it when the configuration key changes.
+     * Each tenant's comma-separated list of extra ISV ids, by tenant id, shared by all instances; the
+     * listener registered below clears it when the configuration key changes.
      */
-    private static String noSrcISV = "";
+    private static Map<String, String> noSrcISV = new ConcurrentHashMap<>();
 
     /**
      * 标准isv
@@ -60,12 +61,8 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
     private static String KINGSCRIPT_PUSH_NOSRC = "kingscript.push.nosrc";
 
     static {
-        // The tenant is taken from the request context at class load and reused by the change
-        // listener, so later refreshes read the same tenant.
-        String tenantId = RequestContext.get().getTenantId();
-        noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId);
-        ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC,
-                (k, v) -> noSrcISV = SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId));
+        // After a change each tenant's setting is read again on its next check.
+        ConfigurationUtil.observeChange(KINGSCRIPT_PUSH_NOSRC, (k, v) -> noSrcISV.clear());
 
     }
 
@@ -88,8 +85,10 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
         List<String> splitISVKeys = new ArrayList<>(Arrays.asList(FIX_NO_SRC_ISV));
 
         // 添加配置项中的isv
-        if (StringUtils.isNotBlank(noSrcISV)) {
-            splitISVKeys.addAll(Arrays.asList(StringUtils.split(noSrcISV, ",")));
+        String tenantNoSrcISV = noSrcISV.computeIfAbsent(RequestContext.get().getTenantId(),
+                tenantId -> SystemPropertyUtils.getProptyByTenant(KINGSCRIPT_PUSH_NOSRC, tenantId));
+        if (StringUtils.isNotBlank(tenantNoSrcISV)) {
+            splitISVKeys.addAll(Arrays.asList(StringUtils.split(tenantNoSrcISV, ",")));
         }
         //查看模式下禁用保存功能
         OperationStatus status = getView().getFormShowParameter().getStatus();
