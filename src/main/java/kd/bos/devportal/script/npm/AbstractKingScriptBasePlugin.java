@@ -101,7 +101,7 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
     }
     /**
      * A blank formId returns "" at once; otherwise the result is the bizunit of the relation row
-     * whose form equals formId.
+     * whose form equals formId, or "" when there is no such row.
      */
     protected String getBizunit(String formId) {
         if (StringUtils.isBlank(formId)){
@@ -109,7 +109,7 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
         }
         QFilter qFormId = new QFilter("form", "=", formId);
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizunit,bizapp", new QFilter[]{qFormId});
-        return pageRelInfo.getString("bizunit");
+        return pageRelInfo == null ? "" : pageRelInfo.getString("bizunit");
     }
     
     protected String getModule(String bizAppId) {
