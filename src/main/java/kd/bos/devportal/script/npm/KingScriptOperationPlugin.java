@@ -181,12 +181,12 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
         }
         break;
       case EXIT:
-        // The cached text is written only by update, so it holds the last saved content of an
-        // existing script. A dirty model, or editor text that differs from it ignoring case,
-        // triggers the exit confirmation instead of closing.
+        // The cached text is written when a script is opened and after a save succeeds, so it holds
+        // the last saved content. A dirty model, or editor text that differs from it, triggers the
+        // exit confirmation instead of closing.
         String code = this.getPageCache().get(CODE);
         if (this.getModel().getDataChanged()
-            || !StringUtils.equalsIgnoreCase(code, scriptConfig.getCodeNow(this.getView()))) {
+            || !StringUtils.equals(code, scriptConfig.getCodeNow(this.getView()))) {
           // 退出提示
           this.getView()
               .showConfirm(
