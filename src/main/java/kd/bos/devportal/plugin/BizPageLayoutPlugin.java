@@ -264,9 +264,8 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
 			buffer.append(ResManager.loadKDString("编码长度不能超过25个字符。", "BizPageLayoutPlugin_7",
 					BOS_DEVPORTAL_PLUGIN)).append("\r\n");
 		}else if (number.endsWith("_mob")) {
-			// This message is appended without the trailing line break the others have.
 			buffer.append(ResManager.loadKDString("表单标识不能用“_mob”做为后缀，避免与系统关键字冲突。",
-					"BizPageLayoutPlugin_10", BOS_DEVPORTAL_PLUGIN));
+					"BizPageLayoutPlugin_10", BOS_DEVPORTAL_PLUGIN)).append("\r\n");
 		}
 		// 校验名称
 		if(StringUtils.isBlank(name)) {
