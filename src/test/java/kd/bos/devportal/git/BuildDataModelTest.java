@@ -26,7 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 
-/** F2: a new data-model version in the personal working copy (BuildDataModelPlugin, DataModelBuilder). */
+/** A new data-model version in the personal working copy (BuildDataModelPlugin, DataModelBuilder). */
 class BuildDataModelTest {
     @TempDir
     Path dir;

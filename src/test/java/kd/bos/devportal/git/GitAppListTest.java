@@ -28,7 +28,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** F3: the app list's Git actions (gitoperate) and the Git callbacks it handles. */
+/** The app list's Git actions (gitoperate) and the Git callbacks it handles. */
 class GitAppListTest {
     static final String FILE = "datamodel/fin/1.5/main/gl/metadata/form/gl_v.json";
     @TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 
-/** F1: the Git setting form of an app (GITManagePlugin). */
+/** The Git setting form of an app (GITManagePlugin). */
 class GitManageTest {
     @TempDir
     Path dir;

@@ -21,7 +21,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** E1-E3: the template wizard, the layout page and the extension page. */
+/** The template wizard, the layout page and the extension page. */
 class NewPagesTest {
     private static final Map<String, Object> BILL_WIZARD = Map.of("pagetype", "pc", "modeltype", "BillFormModel", "bizappid", "app1",
             "bizunitid", "u1");
@@ -64,7 +64,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e1aBillPageIsMadeFromTheChosenTemplateAndReturned() {
+    void billPageIsMadeFromTheChosenTemplateAndReturned() {
         FormView view = child("bos_devp_newpagetpl", BILL_WIZARD);
         assertEquals("[{\"BillFormModel 隐藏的根节点\":[\"bos_billtpl 单据模板\",\"blankPage 空白页面\"]}]",
                 com.alibaba.fastjson.JSON.toJSONString(tree(view, "tpltree")));
@@ -91,7 +91,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e1theFirstLoadUsesTheUiLanguage() {
+    void theFirstLoadUsesTheUiLanguage() {
         System.setProperty("lang", "en_US");
         try {
             FormView view = child("bos_devp_newpagetpl", BILL_WIZARD);
@@ -103,7 +103,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e1theBusinessTabListsInheritableTemplatesOfTheCloudAndABlankPageIsMade() {
+    void theBusinessTabListsInheritableTemplatesOfTheCloudAndABlankPageIsMade() {
         FormView view = child("bos_devp_newpagetpl", BILL_WIZARD);
         view.tabSelect("treetab", "biztpltab");
         assertEquals("[{\"BillFormModel 隐藏的根节点\":[\"dev_biztpl 业务模板\"]}]", com.alibaba.fastjson.JSON.toJSONString(tree(view, "biztpltree")));
@@ -119,7 +119,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e1aMobilePageIsCopiedFromTheMobileTemplate() {
+    void mobilePageIsCopiedFromTheMobileTemplate() {
         FormView view = child("bos_devp_newpagetpl", Map.of("pagetype", "mobile", "modeltype", "MobileFormModel", "bizappid", "app1", "bizunitid", "u1"));
         assertEquals("2", view.getModel().getValue("radiogroupfield"));
         view.click("btnnext");
@@ -133,7 +133,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e1aTakenNumberOrAnotherDevelopersAppIsRefused() {
+    void takenNumberOrAnotherDevelopersAppIsRefused() {
         FormView view = child("bos_devp_newpagetpl", BILL_WIZARD);
         view.click("btnnext");
         view.setValue("name", Map.of("zh_CN", "订单"), -1);
@@ -154,7 +154,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e2aLayoutPageOfAPageIsMadeInTheGroup() {
+    void layoutPageOfAPageIsMadeInTheGroup() {
         FormView view = child("bos_devp_newlayout", Map.of("pagename", "订单", "pagenumber", "dev_order", "bizappid", "app1", "bizunitid", "u1",
                 "modeltype", "BillFormModel", "entityid", "order"));
         assertEquals("dev_order_layout", view.getModel().getValue("layoutnumber"));
@@ -174,7 +174,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e2onAMobileDeviceTheTypeIsLockedToAnEmptyMobileLayout() {
+    void onAMobileDeviceTheTypeIsLockedToAnEmptyMobileLayout() {
         FormView view = child("bos_devp_newlayout", Map.of("pagename", "订单", "pagenumber", "dev_order", "bizappid", "app1", "bizunitid", "u1",
                 "modeltype", "BillFormModel", "entityid", "order"));
         view.setValue("devicetype", "Mobile", -1);
@@ -186,7 +186,7 @@ class NewPagesTest {
     }
 
     @Test
-    void e3anExtensionPageOfAnotherAppsPageIsMadeInTheExtensionApp() {
+    void anExtensionPageOfAnotherAppsPageIsMadeInTheExtensionApp() {
         FormView view = child("bos_devp_extpage", Map.of("oriBizPageName", Map.of("zh_CN", "销售单"), "oriBizPageNumber", "oth_sale",
                 "extBizAppId", "ext1", "oriBizunitId", "u1", "oriFormId", "sale", "modelType", "BillFormModel", "entityid", "sale"));
         assertEquals("dev_oth_sale_ext", view.getModel().getValue("extpagenumber"));

@@ -22,7 +22,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
 
-/** B4-B7: app details, the app tree list, an app's page list, the resources in use. */
+/** App details, the app tree list, an app's page list, the resources in use. */
 class AppDetailsAndListsTest {
     @BeforeEach
     void rows() {

@@ -29,7 +29,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.LocalSvn;
 
-/** G1: the app list's SVN actions on a file:// repository whose only user is alice (password pw). */
+/** The app list's SVN actions on a file:// repository whose only user is alice (password pw). */
 class AppListSvnTest {
     private static final File WC = new File(System.getProperty("user.home"), "metadata/svnt_gl");
     private static final String APP = "{\"bizappid\":\"a_gl\",\"bizappnumber\":\"svnt_gl\",\"svnmsg\":\"s1\"}";

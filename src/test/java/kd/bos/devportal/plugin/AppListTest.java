@@ -30,7 +30,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
 
-/** C1-C20: the app list page inside the portal frame; its actions are item clicks of bizcustomlistap. */
+/** The app list page inside the portal frame; its actions are item clicks of bizcustomlistap. */
 class AppListTest {
     private static final String GL = "{\"bizappid\":\"app_gl\",\"bizappnumber\":\"gl\",\"bizcloudid\":\"cl_fin\",\"bizcloudnumber\":\"fin\","
             + "\"name\":\"总账\",\"index\":\"0\",\"pageId\":\"p1\"}";

@@ -22,7 +22,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** D1: a menu of an app, new (top level or sub-menu) or edited; D2: the count of menus with bill types. */
+/** A menu of an app, new (top level or sub-menu) or edited; the count of menus with bill types. */
 class BizAppMenuTest {
     @BeforeEach
     void rows() {
@@ -100,7 +100,7 @@ class BizAppMenuTest {
         assertEquals("appmenusave", Database.rows("select flogtype from t_meta_metalog where fmetaid = 'app1'").get(0).get("flogtype"));
         assertEquals(1, Database.rows("select * from t_log_operation where fbizobjid = 'bos_devportal_menu'").size());
 
-        // D2: the data-collect framework finds the collector and counts the menus carrying bill types
+        // The data-collect framework finds the collector and counts the menus carrying bill types
         Map<String, Object> counts = ServiceFactory.getService(IDataCollectService.class).collectData();
         assertEquals(List.of(1, 2), List.of(counts.get("billTypeId"), counts.get("billTypeIds")));
     }

@@ -18,7 +18,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** B2: the app editor: new standalone and extension apps, the cloud, the home page, the save checks. */
+/** The app editor: new standalone and extension apps, the cloud, the home page, the save checks. */
 class BizAppTest {
     @BeforeEach
     void rows() {

@@ -16,7 +16,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** B1: the cloud editor. */
+/** The cloud editor. */
 class BizCloudTest {
     @BeforeEach
     void rows() {

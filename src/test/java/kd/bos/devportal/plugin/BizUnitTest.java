@@ -19,7 +19,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** B3: a function group of an app, new (top level or under a group) or edited. */
+/** A function group of an app, new (top level or under a group) or edited. */
 class BizUnitTest {
     @BeforeEach
     void rows() {

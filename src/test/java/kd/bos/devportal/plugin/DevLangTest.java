@@ -16,7 +16,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** A2 and A3: the development-language detect popup and the guide wizard. */
+/** The development-language detect popup and the guide wizard. */
 class DevLangTest {
     @BeforeEach
     void reset() {

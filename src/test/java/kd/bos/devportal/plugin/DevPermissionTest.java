@@ -19,7 +19,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
 
-/** H1-H3: the grant form, the permission record, the permission list. The current user 100000 is an administrator. */
+/** The grant form, the permission record, the permission list. The current user 100000 is an administrator. */
 class DevPermissionTest {
     @BeforeEach
     void rows() {

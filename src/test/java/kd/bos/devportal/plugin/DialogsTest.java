@@ -16,7 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** A1 and A4: the result and package-risk dialogs. */
+/** The result and package-risk dialogs. */
 class DialogsTest {
     @BeforeEach
     void reset() {

@@ -13,7 +13,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** A5: lock a page of a group, then unlock it by the lock's holder. */
+/** Lock a page of a group, then unlock it by the lock's holder. */
 class LockAppTest {
     @BeforeEach
     void rows() {

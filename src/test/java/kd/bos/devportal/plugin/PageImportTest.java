@@ -22,7 +22,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** E4, E5: page archives uploaded to the import dialog are deployed into a group, in the background or inline. */
+/** Page archives uploaded to the import dialog are deployed into a group, in the background or inline. */
 class PageImportTest {
     private FormView pageList;
 

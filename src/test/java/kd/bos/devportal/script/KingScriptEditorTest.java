@@ -24,7 +24,7 @@ import kd.bos.stub.Host;
 import kd.sdk.kingscript.debug.endpoint.DebugServerEndpoint;
 import kd.sdk.kingscript.lib.version.ScriptVersionManager;
 
-/** I1: the script editor (KingScriptOperationPlugin with its base classes). */
+/** The script editor (KingScriptOperationPlugin with its base classes). */
 class KingScriptEditorTest {
     private static final String FORM = "ide_kingscripteditor";
     private static final String CLASS = "@cosmic/democloud/demoapp/hello_1.ts";

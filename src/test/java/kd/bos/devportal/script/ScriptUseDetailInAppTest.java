@@ -13,7 +13,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** I2: the bar chart of an app's scripts by type. */
+/** The bar chart of an app's scripts by type. */
 class ScriptUseDetailInAppTest {
     @BeforeEach
     void rows() {

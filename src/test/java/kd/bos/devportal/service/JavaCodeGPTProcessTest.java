@@ -27,7 +27,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.stub.Host;
 import kd.bos.stub.OpenApi;
 
-/** J1: the AI code assistant's open API javacode/doprocess and the service factory behind it. */
+/** The AI code assistant's open API javacode/doprocess and the service factory behind it. */
 class JavaCodeGPTProcessTest {
     private static final String CODE = "int add(int a, int b) { return a + b; }";
     private final List<String> asked = new ArrayList<>();

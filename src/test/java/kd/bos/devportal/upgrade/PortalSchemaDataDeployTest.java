@@ -20,7 +20,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.service.ServiceFactory;
 import kd.bos.stub.Database;
 
-/** K1: the deploy service of an app's workbench schemes, as the host's deploy framework finds and calls it. */
+/** The deploy service of an app's workbench schemes, as the host's deploy framework finds and calls it. */
 class PortalSchemaDataDeployTest {
     private PortalSchemaDataDeployService service;
 

@@ -17,7 +17,7 @@ import kd.bos.stub.Database;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 
-/** E6: a page's hierarchy; E7: the order of its parallel extensions. */
+/** A page's hierarchy; the order of its parallel extensions. */
 class PageHierarchyTest {
     @BeforeEach
     void rows() {
