@@ -474,7 +474,7 @@ public class GitAppPluginProxy {
         if (Boolean.TRUE.equals(login.getBoolean("ischecked"))) {
             JSONObject save = new JSONObject();
             save.put("sessionid", sessionId);
-            ((IClientViewProxy) view().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", save);
+            view().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", save);
         }
         arg.put("gitmsg", sessionId);
         gitOperate(arg);
