@@ -356,7 +356,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     @Override
     public void registerListener(EventObject e) {
-        BizCustomList appList = (BizCustomList) getView().getControl("bizcustomlistap");
+        BizCustomList appList = getView().getControl("bizcustomlistap");
         appList.addCustomListListener(this);
     }
 
@@ -402,7 +402,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
         if ("cloudDeleteCallBack".equals(e.getCallBackId())) {
             if (MessageBoxResult.Yes.equals(e.getResult())) {
-                String bizCloudId = (String) getPageCache().get(KEY_BIZCLOUDID);
+                String bizCloudId = getPageCache().get(KEY_BIZCLOUDID);
                 getPageCache().remove(KEY_BIZCLOUDID);
                 deleteCloud(bizCloudId);
             }
@@ -442,8 +442,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void handleSvnUpdateConfirmCallBack() {
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
-        String sessionId = (String) getPageCache().get(JSESSIONID);
+        String bizAppId = getPageCache().get(BIZAPPID);
+        String sessionId = getPageCache().get(JSESSIONID);
         getPageCache().remove(BIZAPPID);
         getPageCache().remove(JSESSIONID);
         svnOperationUtil.beforeSvnOperate("svnrevert", bizAppId, "app", sessionId, false, this);
@@ -451,7 +451,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleSvnAuthConfirmCallBack(MessageBoxClosedEvent e) {
         if (MessageBoxResult.Yes.equals(e.getResult())) {
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
+            String bizAppId = getPageCache().get(BIZAPPID);
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(BOS_DEVP_SVNLOGIN);
             parameter.setCaption(ResManager.loadKDString("登录SVN", "BizAppListPlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -475,16 +475,16 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleGitConflictConfirmCallBack(MessageBoxClosedEvent e) {
         if (MessageBoxResult.Yes.equals(e.getResult())) {
-            String projectURL = (String) getPageCache().get(PROJECTURL);
-            String gitUrl = (String) getPageCache().get(GITURL);
-            String gitRepository = (String) getPageCache().get(GITREPOSITORY);
-            String gitbranch = (String) getPageCache().get("gitbranch");
-            String gitrootpath = (String) getPageCache().get("gitrootpath");
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
-            String personalGitRepository = (String) getPageCache().get(PERSONALGITREPOSITORY);
-            String arr = (String) getPageCache().get("arr");
-            String userName = (String) getPageCache().get(USERNAME);
-            String passWord = (String) getPageCache().get(PASSWORD);
+            String projectURL = getPageCache().get(PROJECTURL);
+            String gitUrl = getPageCache().get(GITURL);
+            String gitRepository = getPageCache().get(GITREPOSITORY);
+            String gitbranch = getPageCache().get("gitbranch");
+            String gitrootpath = getPageCache().get("gitrootpath");
+            String bizAppId = getPageCache().get(BIZAPPID);
+            String personalGitRepository = getPageCache().get(PERSONALGITREPOSITORY);
+            String arr = getPageCache().get("arr");
+            String userName = getPageCache().get(USERNAME);
+            String passWord = getPageCache().get(PASSWORD);
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("bos_devp_gitresolve");
@@ -509,7 +509,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             getPageCache().remove(PASSWORD);
         } else {
             String errorMsg = null;
-            String operateKey = (String) getPageCache().get(GITOPERATEKEY);
+            String operateKey = getPageCache().get(GITOPERATEKEY);
             switch (operateKey) {
                 case COMMIT:
                     errorMsg = ResManager.loadKDString("提交失败", "BizAppListPlugin_77", BOS_DEVPORTAL_PLUGIN, new Object[0]);
@@ -643,14 +643,14 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleDcsProjectPullCallback(ClosedCallBackEvent e) {
         refreshCloudList("clouddata", listCloudData(), "ASYNC_CLOUD_LIST");
-        String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+        String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
         getPageCache().remove(KEY_BIZCLOUDID);
         refreshCloudList(APPDATA, listAppData(bizcloudid), ASYNC_LIST);
         dcsShowTip();
     }
 
     private void handleDcsAppPullCallback(ClosedCallBackEvent e) {
-        String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+        String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
         getPageCache().remove(KEY_BIZCLOUDID);
         DCSIconOperatePluginProxy.proxy(this).handlePullCallback(e);
         JSONObject arg = new JSONObject();
@@ -783,10 +783,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 getView().showConfirm(ResManager.loadKDString("确认要恢复应用信息（菜单、功能分组）到SVN最新版本吗？",
                         "BizAppListPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("svnUpdateCallBack"));
             } else if ("formmeta".equals(type)) {
-                String bizAppId = (String) getPageCache().get(BIZAPPID);
-                String bizAppNumber = (String) getPageCache().get(BIZAPPNUMBER);
-                String password = (String) getPageCache().get(PASSWORD);
-                String userName = (String) getPageCache().get(USERNAME);
+                String bizAppId = getPageCache().get(BIZAPPID);
+                String bizAppNumber = getPageCache().get(BIZAPPNUMBER);
+                String password = getPageCache().get(PASSWORD);
+                String userName = getPageCache().get(USERNAME);
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("bos_devp_formmetadisplay");
                 parameter.setCustomParam(BIZAPPID, bizAppId);
@@ -820,9 +820,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleCodeManageCallback(ClosedCallBackEvent e) {
         String codeManageType = e.getReturnData().toString();
-        String bizAppNumber = (String) getPageCache().get(BIZAPPNUMBER);
-        String svnmsg = (String) getPageCache().get(SVNMSG);
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
+        String bizAppNumber = getPageCache().get(BIZAPPNUMBER);
+        String svnmsg = getPageCache().get(SVNMSG);
+        String bizAppId = getPageCache().get(BIZAPPID);
         if ("svn".equals(codeManageType)) {
             SVNManageUtil.svnManage(bizAppId, bizAppNumber, svnmsg, this);
         } else if ("git".equals(codeManageType)) {
@@ -900,7 +900,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void handleSynchrnoizedSvnLoginCallback(ClosedCallBackEvent e) {
         JSONObject loginMsg = JSONObject.parseObject((String) e.getReturnData());
         if (loginMsg != null) {
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
+            String bizAppId = getPageCache().get(BIZAPPID);
             String userName = loginMsg.getString("username");
             String passWord = loginMsg.getString("password");
             String svnPath = loginMsg.getString(SVNPATH);
@@ -908,7 +908,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             getPageCache().put("username", userName);
             getPageCache().put("password", passWord);
             if (ischecked) {
-                String uuid = (String) getPageCache().get(JSESSIONID);
+                String uuid = getPageCache().get(JSESSIONID);
                 String sessionKey = AppUtils.getSessionKey(svnPath, uuid);
                 SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
                 JSONObject userObj = new JSONObject();
@@ -940,11 +940,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void handleSvnLoginCloudCallback(ClosedCallBackEvent e) {
         JSONObject sourceMsg = JSONObject.parseObject((String) e.getReturnData());
         if (sourceMsg != null) {
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
+            String bizAppId = getPageCache().get(BIZAPPID);
             String userName = sourceMsg.getString("username");
             String passWord = sourceMsg.getString("password");
             String svnPath = sourceMsg.getString(SVNPATH);
-            String sessionId = (String) getPageCache().get(SVNSESSIONID);
+            String sessionId = getPageCache().get(SVNSESSIONID);
             Boolean ischecked = sourceMsg.getBoolean(ISCHECKED);
             getPageCache().put(USERNAME, userName);
             getPageCache().put(PASSWORD, passWord);
@@ -963,8 +963,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             if (StringUtils.isNotBlank(sourceMsg.get(KEY_ERROR))) {
                 getView().showErrorNotification((String) sourceMsg.get(KEY_ERROR));
             } else {
-                String bizCloudNumber = (String) getPageCache().get("cloudnumber");
-                String bizCloudId = (String) getPageCache().get("cloudid");
+                String bizCloudNumber = getPageCache().get("cloudnumber");
+                String bizCloudId = getPageCache().get("cloudid");
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setCaption(String.format(ResManager.loadKDString("签入业务云\"%s\"", "BizAppListPlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]), bizCloudNumber));
 
@@ -998,8 +998,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void handleSvnLoginCallback(ClosedCallBackEvent e) {
         JSONObject sourceMsg = JSONObject.parseObject((String) e.getReturnData());
         if (sourceMsg != null) {
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
-            String checkinType = (String) getPageCache().get("checkintype");
+            String bizAppId = getPageCache().get(BIZAPPID);
+            String checkinType = getPageCache().get("checkintype");
             String userName = sourceMsg.getString(USERNAME);
             String passWord = sourceMsg.getString(PASSWORD);
             String svnPath = sourceMsg.getString(SVNPATH);
@@ -1007,7 +1007,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             getPageCache().put(USERNAME, userName);
             getPageCache().put(PASSWORD, passWord);
             if (ischecked) {
-                String uuid = (String) getPageCache().get(JSESSIONID);
+                String uuid = getPageCache().get(JSESSIONID);
                 SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
                 String sessionKey = appUtils.getSessionKey(svnPath, uuid);
                 JSONObject userObj = new JSONObject();
@@ -1028,14 +1028,14 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void handleAppInstallCallback() {
-        String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+        String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
         getPageCache().remove(KEY_BIZCLOUDID);
         importAppCallBack(bizcloudid);
     }
 
     private void handleInstallAppCallBack(ClosedCallBackEvent e) {
         JSONObject message = (JSONObject) e.getReturnData();
-        String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+        String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
         if (message != null) {
             if (Boolean.parseBoolean(String.valueOf(message.get("oldMode")))) {
                 // 兼容上一版本
@@ -1082,13 +1082,13 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 parameter.setCloseCallBack(callBack);
                 getView().showForm(parameter);
             } else {
-                String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+                String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
                 getPageCache().remove(KEY_BIZCLOUDID);
                 importAppCallBack(bizcloudid);
             }
         }
         if (message == null || message.get(KEY_ERROR) != null) {
-            String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+            String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
             getPageCache().remove(KEY_BIZCLOUDID);
             importAppCallBack(bizcloudid);
         }
@@ -1100,11 +1100,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             JSONObject returnMsg = JSONObject.parseObject((String) e.getReturnData());
             String delapp = returnMsg.getString("delapp");
             if (StringUtils.isNotBlank(delapp)) {
-                String bizAppId = (String) getPageCache().get(BIZAPPID);
-                String bizAppNum = (String) getPageCache().get(BIZAPPNUMBER);
-                String pageId = (String) getPageCache().get(PAGEID);
-                String index = (String) getPageCache().get(INDEX);
-                String bizcloudid = (String) getPageCache().get(KEY_BIZCLOUDID);
+                String bizAppId = getPageCache().get(BIZAPPID);
+                String bizAppNum = getPageCache().get(BIZAPPNUMBER);
+                String pageId = getPageCache().get(PAGEID);
+                String index = getPageCache().get(INDEX);
+                String bizcloudid = getPageCache().get(KEY_BIZCLOUDID);
                 getPageCache().remove(BIZAPPNUMBER);
                 getPageCache().remove(BIZAPPID);
                 getPageCache().remove(PAGEID);
@@ -1152,18 +1152,18 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void handleAppWindowClose(ClosedCallBackEvent e) {
-        if (Boolean.parseBoolean((String) getPageCache().get("freshCloudList"))) {
+        if (Boolean.parseBoolean(getPageCache().get("freshCloudList"))) {
             refreshCloudList("clouddata", listCloudData(), "ASYNC_CLOUD_LIST");
             getPageCache().remove("freshCloudList");
         }
-        String bizCloudId = (String) getPageCache().get(KEY_BIZCLOUDID);
+        String bizCloudId = getPageCache().get(KEY_BIZCLOUDID);
         getPageCache().remove(KEY_BIZCLOUDID);
         refreshCloudList(APPDATA, listAppData(bizCloudId), "ASYNC_LIST");
 
-        String quickExtendAppFlag = (String)getPageCache().get("quickExtendAppFlag");
+        String quickExtendAppFlag = getPageCache().get("quickExtendAppFlag");
         if("true".equals(quickExtendAppFlag)) {
             getPageCache().remove("quickExtendAppFlag");
-            String newBizAppId = (String)getPageCache().get("quickExtendNewAppId");
+            String newBizAppId = getPageCache().get("quickExtendNewAppId");
             getPageCache().remove("quickExtendNewAppId");
             if(StringUtils.isNotBlank(newBizAppId)) {
                 AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(newBizAppId, false);
@@ -1192,9 +1192,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleAppCheckInWithSVN(ClosedCallBackEvent e) {
         JSONObject returnMsg = JSONObject.parseObject((String) e.getReturnData());
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
-        String userName = (String) getPageCache().get(USERNAME);
-        String passWord = (String) getPageCache().get(PASSWORD);
+        String bizAppId = getPageCache().get(BIZAPPID);
+        String userName = getPageCache().get(USERNAME);
+        String passWord = getPageCache().get(PASSWORD);
         String annotation = returnMsg.getString(ANNOTATION);
         boolean checkinappFlag = (boolean) returnMsg.get(CHECKINAPPFLAG);
         AppMetadata appMeta = appMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
@@ -1252,7 +1252,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private void handleAppCheckInWithGit(ClosedCallBackEvent e) {
         JSONObject returnMsg = JSONObject.parseObject((String) e.getReturnData());
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
+        String bizAppId = getPageCache().get(BIZAPPID);
         if (StringUtils.isBlank(bizAppId)) {
             bizAppId = (String) returnMsg.get(BIZAPPID);
         }
@@ -1350,7 +1350,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     public void refreshAppList() {
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
+        String bizAppId = getPageCache().get(BIZAPPID);
         if (StringUtils.isBlank(bizAppId)) {
             return;
         }
@@ -2405,7 +2405,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void afterChangeStatusRefreshApplist() {
-        String bizAppId = (String) getPageCache().get(BIZAPPID);
+        String bizAppId = getPageCache().get(BIZAPPID);
         getPageCache().remove(BIZAPPID);
         String bizCloudId = appMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false).getBizCloudID();
         refreshCloudList(APPDATA, listAppData(bizCloudId), "ASYNC_LIST");
