@@ -128,7 +128,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
     private static final String APPWINDOWCLOSE = "appWindowClose";
     private static final String REFRESHAPPLISTCALLBACK = "refreshapplistcallback";
-    private static final String SYNCHRNOIZEDSVNLOGINCALLBACK = "synchrnoizedsvnlogincallback";
+    private static final String SYNCHRONIZEDSVNLOGINCALLBACK = "synchrnoizedsvnlogincallback";
 
     private static final String GITMANAGECLOSECALLBACK = "gitmanageclosecallback";
 
@@ -557,8 +557,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             handleAppCheckInWithSVN(e);
         } else if ("svnlogincloudcallback".equals(e.getActionId())) {
             handleSvnLoginCloudCallback(e);
-        } else if (SYNCHRNOIZEDSVNLOGINCALLBACK.equals(e.getActionId())) {
-            handleSynchrnoizedSvnLoginCallback(e);
+        } else if (SYNCHRONIZEDSVNLOGINCALLBACK.equals(e.getActionId())) {
+            handleSynchronizedSvnLoginCallback(e);
         } else if ("synchronizedcallback".equals(e.getActionId())) {
             handleSynchronizedCallback(e);
         } else if ("madeappdeploycallback".equals(e.getActionId())) {
@@ -897,7 +897,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         }
     }
 
-    private void handleSynchrnoizedSvnLoginCallback(ClosedCallBackEvent e) {
+    private void handleSynchronizedSvnLoginCallback(ClosedCallBackEvent e) {
         JSONObject loginMsg = JSONObject.parseObject((String) e.getReturnData());
         if (loginMsg != null) {
             String bizAppId = getPageCache().get(BIZAPPID);
@@ -1982,7 +1982,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             parameter.setFormId(BOS_DEVP_SVNLOGIN);
             parameter.setCustomParam(SVNOPERATEKEY, SYNCHRONIZED_APP);
             parameter.setCaption(ResManager.loadKDString("登录SVN", "BizAppListPlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-            callBack = new CloseCallBack(this, SYNCHRNOIZEDSVNLOGINCALLBACK);
+            callBack = new CloseCallBack(this, SYNCHRONIZEDSVNLOGINCALLBACK);
         } else {
             String sessionKey = appUtils.getSessionKey(svnPath, jsessionId);
             SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(jsessionId);
@@ -1991,7 +1991,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 parameter.setFormId(BOS_DEVP_SVNLOGIN);
                 parameter.setCustomParam(SVNOPERATEKEY, SYNCHRONIZED_APP);
                 parameter.setCaption(ResManager.loadKDString("登录SVN", "BizAppListPlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-                callBack = new CloseCallBack(this, SYNCHRNOIZEDSVNLOGINCALLBACK);
+                callBack = new CloseCallBack(this, SYNCHRONIZEDSVNLOGINCALLBACK);
             } else {
                 JSONObject userLogin = JSONObject.parseObject(loginInfo);
                 String userName = userLogin.getString(USERNAME);
@@ -2000,7 +2000,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                     parameter.setFormId(BOS_DEVP_SVNLOGIN);
                     parameter.setCustomParam(SVNOPERATEKEY, SYNCHRONIZED_APP);
                     parameter.setCaption(ResManager.loadKDString("登录SVN", "BizAppListPlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-                    callBack = new CloseCallBack(this, SYNCHRNOIZEDSVNLOGINCALLBACK);
+                    callBack = new CloseCallBack(this, SYNCHRONIZEDSVNLOGINCALLBACK);
                 } else {
                     getPageCache().put(BIZAPPID, bizAppId);
                     getPageCache().put(BIZAPPNUMBER, bizAppNumber);
