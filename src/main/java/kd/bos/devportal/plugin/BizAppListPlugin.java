@@ -854,9 +854,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 if (SUCCESS.equals(map.getString("result"))) {
                     String svnmsg = map.getString(SVNMSG);
                     if (StringUtils.isNotBlank(svnmsg)) {
-                        JSONObject sessionId = new JSONObject();
-                        sessionId.put(SVNMSG, svnmsg);
-                        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, sessionId);
+                        JSONObject session = new JSONObject();
+                        session.put(SVNMSG, svnmsg);
+                        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
                     }
                     getView().showSuccessNotification(ResManager.loadKDString("SVN管理保存成功。", "BizAppListPlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                 }
@@ -1184,10 +1184,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         }
     }
 
-    private void refreshCloudList(String clouddata, JSONArray objects, String ayncCloudList) {
+    private void refreshCloudList(String dataKey, JSONArray objects, String actionName) {
         JSONObject data = new JSONObject();
-        data.put(clouddata, objects);
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(ayncCloudList, data);
+        data.put(dataKey, objects);
+        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(actionName, data);
     }
 
     private void handleAppCheckInWithSVN(ClosedCallBackEvent e) {
