@@ -752,8 +752,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void handleGitPullUpdateMetaCallBack(ClosedCallBackEvent e) {
-        String gitContext = (String) e.getReturnData();
-        GitContext context = SerializationUtils.fromJsonString(gitContext, GitContext.class);
+        GitContext context = SerializationUtils.fromJsonString((String) e.getReturnData(), GitContext.class);
         if (context.getPullUpdate()) {
             GitOperationUtils.updateMetadata(context, this);
         }
@@ -2186,8 +2185,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private boolean isHaveApp(String bizCloudId) {
-        QFilter q = new QFilter("bizcloud", "=", bizCloudId);
-        QFilter[] filters = { q };
+        QFilter[] filters = { new QFilter("bizcloud", "=", bizCloudId) };
         return QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
     }
 
@@ -2593,8 +2591,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             return;
         }
         String cloudId = arg.getString(KEY_BIZCLOUDID);
-        QFilter qCloudId = new QFilter("bizcloud", "=", cloudId);
-        QFilter[] filters = { qCloudId };
+        QFilter[] filters = { new QFilter("bizcloud", "=", cloudId) };
         boolean exists = QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
         if (!exists) {
             getView().showTipNotification(ResManager.loadKDString("当前业务云下没有应用，请更换业务云进行体检。", "BizAppListPlugin_62", BOS_DEVPORTAL_PLUGIN, new Object[0]), 3000);
