@@ -855,7 +855,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                     if (StringUtils.isNotBlank(svnmsg)) {
                         JSONObject session = new JSONObject();
                         session.put(SVNMSG, svnmsg);
-                        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
+                        getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, session);
                     }
                     getView().showSuccessNotification(ResManager.loadKDString("SVN管理保存成功。", "BizAppListPlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                 }
@@ -917,7 +917,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 sessionDao.setAttribute(sessionKey, userInfo);
                 JSONObject session = new JSONObject();
                 session.put(SVNMSG, uuid);
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
+                getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, session);
             }
             if (StringUtils.isNotBlank(loginMsg.get(KEY_ERROR))) {
                 getView().showErrorNotification((String) loginMsg.get(KEY_ERROR));
@@ -957,7 +957,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 sessionDao.setAttribute(sessionKey, userInfo);
                 JSONObject session = new JSONObject();
                 session.put(SVNMSG, sessionId);
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
+                getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, session);
             }
             if (StringUtils.isNotBlank(sourceMsg.get(KEY_ERROR))) {
                 getView().showErrorNotification((String) sourceMsg.get(KEY_ERROR));
@@ -1016,7 +1016,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 sessionDao.setAttribute(sessionKey, userInfo);
                 JSONObject session = new JSONObject();
                 session.put(SVNMSG, uuid);
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
+                getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, session);
             }
             if (StringUtils.isNotBlank(sourceMsg.get(KEY_ERROR))) {
                 getView().showErrorNotification((String) sourceMsg.get(KEY_ERROR));
@@ -1132,11 +1132,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                 if (StringUtils.isNotBlank(index)) {
                     data.put(INDEX, Integer.valueOf(index));
                 }
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("DELETE_APP", data);
+                getView().getService(IClientViewProxy.class).addAction("DELETE_APP", data);
                 JSONObject devData = new JSONObject();
                 devData.put(PAGEID, getView().getFormShowParameter().getCustomParam("devpageid"));
                 devData.put(APPDATA, listAppData(bizcloudid));
-                ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(ASYNC_LIST, devData);
+                getView().getService(IClientViewProxy.class).addAction(ASYNC_LIST, devData);
             }
         }
     }
@@ -1186,7 +1186,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void refreshCloudList(String dataKey, JSONArray objects, String actionName) {
         JSONObject data = new JSONObject();
         data.put(dataKey, objects);
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(actionName, data);
+        getView().getService(IClientViewProxy.class).addAction(actionName, data);
     }
 
     private void handleAppCheckInWithSVN(ClosedCallBackEvent e) {
@@ -1325,7 +1325,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         if (ischecked) {
             JSONObject saveGitMsg = new JSONObject();
             saveGitMsg.put("sessionid", sessionId);
-            ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+            getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
         }
     }
 
@@ -1343,7 +1343,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         if (ischecked) {
             JSONObject saveGitMsg = new JSONObject();
             saveGitMsg.put("sessionid", sessionId);
-            ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+            getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
         }
         GitOperationUtil.commitByApp(bizAppId, gitUrl, gitRepository, gitbranch, gitrootpath, sessionId, this, username, password);
     }
@@ -1504,8 +1504,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void quickInheritObject(JSONObject arg) {
         String cloudId = arg.getString("id");
 
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
-        if (!isHasPermisson) {
+        boolean isHasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizAppListPlugin_85", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -1525,8 +1525,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     private void quickExtendObject(JSONObject arg) {
         String cloudId = arg.getString("id");
 
-        boolean isHasPermisson = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
-        if (!isHasPermisson) {
+        boolean isHasPermission = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizAppListPlugin_85", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -1544,9 +1544,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void quickExtendApp(JSONObject arg) {
-        boolean isHasPermisson = hasBizAppViewPermission(getView().getFormShowParameter().getAppId(),
+        boolean isHasPermission = hasBizAppViewPermission(getView().getFormShowParameter().getAppId(),
                 "4715a0df000000ac");
-        if (!isHasPermisson) {
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("没有修改权限，请先添加修改权限后再试。",
                     "MyAppListOperatePlugin_10", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
@@ -1702,7 +1702,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void dcsShowTip() {
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("dcsshowtip", dcsTipShowInfo());
+        getView().getService(IClientViewProxy.class).addAction("dcsshowtip", dcsTipShowInfo());
     }
 
     private Map<String, Object> dcsTipShowInfo() {
@@ -2199,28 +2199,28 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         cloudData.put("clouds", bizCloudItemArray);
         cloudData.put("defaultcloudid", DevportalUtil.getDefalutCloudId(bizCloudItemArray));
         cloudData.put("acctisv", ISVService.getISVInfo().getId());
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("bizCloudItemsList", cloudData);
+        getView().getService(IClientViewProxy.class).addAction("bizCloudItemsList", cloudData);
     }
 
     private void openAppEditWindow(String status, JSONObject arg) {
         if (!verifyPermission(arg, status)) {
             return;
         }
-        boolean isHasPermisson = false;
+        boolean isHasPermission = false;
         String bizCloudId = arg.getString(KEY_BIZCLOUDID);
-        String permissonName = "";
+        String permissionName = "";
         if (ADDNEW.equals(status)) {
-            isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "47156aff000000ac");
-            permissonName = ResManager.loadKDString("新建应用", "BizAppListPlugin_38", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+            isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "47156aff000000ac");
+            permissionName = ResManager.loadKDString("新建应用", "BizAppListPlugin_38", BOS_DEVPORTAL_PLUGIN, new Object[0]);
         } else if ("EDIT".equals(status)) {
-            isHasPermisson = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
-            permissonName = ResManager.loadKDString("修改应用", "BizAppListPlugin_39", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+            isHasPermission = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
+            permissionName = ResManager.loadKDString("修改应用", "BizAppListPlugin_39", BOS_DEVPORTAL_PLUGIN, new Object[0]);
         } else if ("VIEW".equals(status)) {
-            isHasPermisson = true;
-            permissonName = ResManager.loadKDString("查看应用", "BizAppListPlugin_40", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+            isHasPermission = true;
+            permissionName = ResManager.loadKDString("查看应用", "BizAppListPlugin_40", BOS_DEVPORTAL_PLUGIN, new Object[0]);
         }
-        if (!isHasPermisson) {
-            getView().showMessage(String.format(ResManager.loadKDString("您没有“%s”的权限，请添加权限后再试。", "BizAppListPlugin_37", BOS_DEVPORTAL_PLUGIN, new Object[0]), permissonName));
+        if (!isHasPermission) {
+            getView().showMessage(String.format(ResManager.loadKDString("您没有“%s”的权限，请添加权限后再试。", "BizAppListPlugin_37", BOS_DEVPORTAL_PLUGIN, new Object[0]), permissionName));
             return;
         }
         String bizAppID = arg.getString(BIZAPPID);
@@ -2253,8 +2253,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         if (!verifyPermission(arg, null)) {
             return;
         }
-        boolean isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715e1f1000000ac");
-        if (!isHasPermisson) {
+        boolean isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715e1f1000000ac");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2302,7 +2302,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         long start = System.currentTimeMillis();
         String bizCloudId = (String)arg.get(KEY_BIZCLOUDID);
         JSONArray bizAppItemArray = listAppData(bizCloudId);
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("bizAppItemsList", bizAppItemArray);
+        getView().getService(IClientViewProxy.class).addAction("bizAppItemsList", bizAppItemArray);
         getView().addClientCallBack("dcsShowTip", 100);
         log.debug("listApp load time:" + (System.currentTimeMillis() - start) / 1000.0 + "s");
     }
@@ -2365,7 +2365,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             AppUtils.addOpLog(BOS_DEVPORTAL_BIZAPP, "collect", BOS_DEVPORTAL_BIZAPP, "1", opName, opDesc);
             data.put(ISCOLLECTED, Integer.valueOf(1));
         }
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction(ISCOLLECTED, data);
+        getView().getService(IClientViewProxy.class).addAction(ISCOLLECTED, data);
     }
 
     private void publishApp(JSONObject arg) {
@@ -2453,23 +2453,23 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             parameter.setCustomParam(BIZCLOUDNUMBER, arg.getString(BIZCLOUDNUMBER));
             parameter.setCustomParam("apptype", EXTEND_APP_TYPE);
             parameter.getOpenStyle().setShowType(ShowType.Modal);
-            boolean isHasPermisson = false;
-            String permissonName = "";
+            boolean isHasPermission = false;
+            String permissionName = "";
             if (ADDNEW.equals(status)) {
-                isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "47156aff000000ac");
+                isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "47156aff000000ac");
                 parameter.setCustomParam(BIZAPPID, bizAppId);
                 parameter.setStatus(OperationStatus.ADDNEW);
                 parameter.setCaption(ResManager.loadKDString("扩展应用", "BizAppListPlugin_51", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-                permissonName = ResManager.loadKDString("扩展应用", "BizAppListPlugin_51", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                permissionName = ResManager.loadKDString("扩展应用", "BizAppListPlugin_51", BOS_DEVPORTAL_PLUGIN, new Object[0]);
             } else if ("EDIT".equals(status)) {
-                isHasPermisson = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
+                isHasPermission = AppUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setCaption(ResManager.loadKDString("修改应用", "BizAppListPlugin_39", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                 parameter.setPkId(bizAppId);
-                permissonName = ResManager.loadKDString("修改应用", "BizAppListPlugin_39", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                permissionName = ResManager.loadKDString("修改应用", "BizAppListPlugin_39", BOS_DEVPORTAL_PLUGIN, new Object[0]);
             }
-            if (!isHasPermisson) {
-                getView().showMessage(String.format(ResManager.loadKDString("您没有“%s”的权限，请添加权限后再试。", "BizAppListPlugin_37", BOS_DEVPORTAL_PLUGIN, new Object[0]), permissonName));
+            if (!isHasPermission) {
+                getView().showMessage(String.format(ResManager.loadKDString("您没有“%s”的权限，请添加权限后再试。", "BizAppListPlugin_37", BOS_DEVPORTAL_PLUGIN, new Object[0]), permissionName));
                 return;
             }
             CloseCallBack callBack = new CloseCallBack(this, APPWINDOWCLOSE);
@@ -2509,12 +2509,12 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         data.put("clouditems", cloudItems);
         data.put("appitems", appItems);
         data.put("bizcloudname", bizCloudName);
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("RESET_APPPAGE", data);
+        getView().getService(IClientViewProxy.class).addAction("RESET_APPPAGE", data);
     }
 
     private void importApp(JSONObject arg) {
-        boolean isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4730fc9f000003ae");
-        if (!isHasPermisson) {
+        boolean isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4730fc9f000003ae");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("请添加导入权限后再试。", "BizAppListPlugin_54", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2539,8 +2539,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
     }
 
     private void exportApp(JSONObject arg) {
-        boolean isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4730fc9f000004ae");
-        if (!isHasPermisson) {
+        boolean isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4730fc9f000004ae");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("请添加导出权限后再试。", "BizAppListPlugin_57", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2585,8 +2585,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
         return hasPermission;
     }
     private void goto_checkingPlugin(JSONObject arg) {
-        boolean isHasPermisson = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
-        if (!isHasPermisson) {
+        boolean isHasPermission = appUtils.checkPagePermission(BOS_DEVPORTAL_BIZAPPLIST, "4715a0df000000ac");
+        if (!isHasPermission) {
             getView().showMessage(ResManager.loadKDString("无法修改“业务应用”，请先添加修改权限。", "BizAppListPlugin_61", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
