@@ -201,7 +201,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		getPageCache().put(BIZAPPID, bizAppId);
 		getPageCache().put(PARENTNODEID, parentNodeId);
 		getPageCache().put(NODEID, nodeId);
-		String addType = (String) getView().getFormShowParameter().getCustomParam("addtype");
+		String addType = getView().getFormShowParameter().getCustomParam("addtype");
 		IDataModel model = this.getModel();
 		AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
 		// In ADDNEW mode addtype decides the new menu's parent: "addnewnode" puts it beside
@@ -245,7 +245,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			model.setValue(OPENTYPE, OPENTYPE_MAINNEWTABPAGEL);
 			// 新增时默认设置图标列表操作对象和图标快捷入口的值
 			int defaultIndex = random.nextInt(5);
-			Vector vector = (Vector) this.getControl("vectorap");
+			Vector vector = this.getControl("vectorap");
 			String vectorValue = vectors[defaultIndex];
 			vector.setFontClass(vectorValue);
 			getModel().setValue(VECTORVALUE, vectorValue);
@@ -363,7 +363,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			}
 			// After the scan the controls are set from the model values; blank values leave the
 			// controls as they are.
-			Vector vector = (Vector) this.getControl("vectorap");
+			Vector vector = this.getControl("vectorap");
 			String vectorValue = (String) getModel().getValue(VECTORVALUE);
 			if (StringUtils.isNotBlank(vectorValue)) {
 				vector.setFontClass(vectorValue);
@@ -437,7 +437,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				return;
 			}
 			// 判断是否属于本开发商
-			String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+			String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 			if (!AppUtils.checkResourceBelongsToCurDeveloper(bizAppId)) {
 				getView().showTipNotification(DevportalUtil.getNoPermissionTip());
 				evt.setCancel(true);
@@ -480,7 +480,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	 * sub-menu prompt; then a visibility change is spread to all descendants without asking again.
 	 */
 	private boolean confirm(boolean confirmCallback) {
-		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+		String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 		String parentNodeId = (String) this.getModel().getValue(PARENTMENUID);
 		String nodeId = this.getPageCache().get(NODEID);
 		FormShowParameter bsp = super.getView().getFormShowParameter();
@@ -489,10 +489,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		// The chosen form's permission control is loaded by its number; if it forbids front access
 		// the save stops, and a missing permission control skips this check.
 		if (StringUtils.isNotBlank(menunumber)) {
-			MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+			MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
 			String str = metadataService.loadEntityRuntimeMeta(menunumber,RuntimeMetaType.PermissionControlType.getValue(),"");
 			if (StringUtils.isNotBlank(str)) {
-				PermissionControl formPermissionControl = (PermissionControl) SerializationUtils.fromJsonString(str, PermissionControl.class);
+				PermissionControl formPermissionControl = SerializationUtils.fromJsonString(str, PermissionControl.class);
 				if (!formPermissionControl.isAllowFrontAccess()) {
 					this.getView().showErrorNotification(ResManager.loadKDString("选择页面已关闭前端访问，请前往设计器确认权限控制配置", "BizAppMenuPlugin_22", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 					return true;
@@ -516,7 +516,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 		List<AppMenuElement> appMenus = metadata.getAppMenus();
 		IDataModel model = this.getModel();
-		DynamicObject appMenuObj = (DynamicObject) model.getDataEntity();
+		DynamicObject appMenuObj = model.getDataEntity();
 		if (bsp.getStatus().equals(OperationStatus.ADDNEW)) {
 			// 新增模式
 			AppMenuElement appMenuElement = AppMetaServiceHelper.CreateBlankAppMenuElement();
@@ -622,7 +622,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				String sql = String.format("SELECT FPKID,FID,FLOCALEID,FNAME from %s where FID = ? ","T_META_MENURUNTIME_L");
 				SqlParameter[] params = new SqlParameter[1];
 				params[0] = new SqlParameter(":FID", java.sql.Types.VARCHAR, appMenu.getId());
-				Map<String, String> values = (Map<String, String>) DB.query(DBRoute.meta, sql, params,rs -> {
+				Map<String, String> values = DB.query(DBRoute.meta, sql, params,rs -> {
 					Map<String, String> fmultilMap = new HashMap<String, String>();
 					while (rs.next()) {
 						String flocalId = rs.getString("FLOCALEID");
@@ -831,7 +831,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		String key = ((Control) evt.getSource()).getKey();
 		if (FORMNAME.equalsIgnoreCase(key)) {
 			String parentMenuId = this.getModel().getValue(PARENTMENUID).toString();
-			String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+			String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 			JSONArray appIds = DevportalUtil.getBizAppIds(bizAppId);
 			// A page cannot be chosen while the parent menu, if it is a real menu and not the
 			// application, still has a form bound.
@@ -888,7 +888,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			String params = (String) this.getModel().getValue(PARAMETER);
 			Map<?, ?> mapParams = new HashMap<>();
 			if(StringUtils.isNotBlank(params)) {
-				mapParams = (Map<?, ?>) SerializationUtils.fromJsonString(params, Map.class);
+				mapParams = SerializationUtils.fromJsonString(params, Map.class);
 			}
 			fsp.setCustomParam("params", mapParams);
 			fsp.setCloseCallBack(new CloseCallBack(this, "parameterCallBack"));
@@ -1072,7 +1072,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		} else if ("vectorapCallBack".equalsIgnoreCase(callBackID)) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) event.getReturnData();
-			Vector vector = (Vector) this.getControl("vectorap");
+			Vector vector = this.getControl("vectorap");
 			if (StringUtils.isNotBlank((String) map.get(VALUE))) {
 				vector.setFontClass((String) map.get(VALUE));
 				getModel().setValue(VECTORVALUE, (String) map.get(VALUE));
@@ -1111,7 +1111,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				String parentMenuId = (String) map.get(MENUID);
 				this.getModel().setValue(PARENTMENUNAME, map.get(MENUNAME));
 				this.getModel().setValue(PARENTMENUID, parentMenuId);
-				String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+				String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 				if (!parentNodeId.equals(parentMenuId)) {
 					int seq = this.getMaxSeq(bizAppId,parentMenuId) + 1;
 					model.setValue(MENUSEQ, String.valueOf(seq));
@@ -1193,7 +1193,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	private static void writeLog(String appId) {
 		try {
 			long logId = DB.genGlobalLongId();
-			MetadataLogService logService = (MetadataLogService) ServiceFactory
+			MetadataLogService logService = ServiceFactory
 					.getService(MetadataLogService.class);
 			logService.addAppMetaLog(appId, MetaLogType.AppMenuSave.getValue(), logId,
 					MetaType.App.getValue());
@@ -1207,7 +1207,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
      * to the chosen list.
      */
     private void setBilltypeIdsComboEdit(String formNUmber) {
-        ComboEdit billTypeIdsCombo = (ComboEdit) this.getControl(BILLTYPEIDS);
+        ComboEdit billTypeIdsCombo = this.getControl(BILLTYPEIDS);
         billTypeIdsCombo.setComboItems(gettBilltypeIdComboItem(formNUmber,null));  
 		setBilltypeIdComboEdit(formNUmber);
 	 }
@@ -1229,7 +1229,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				}
 			}
 		}
-		ComboEdit billTypeIdCombo = (ComboEdit) this.getControl(BILLTYPEID);
+		ComboEdit billTypeIdCombo = this.getControl(BILLTYPEID);
 		billTypeIdCombo.setComboItems(gettBilltypeIdComboItem(formNUmber,billTypeIdSet));
 		Object billTypeId = this.getModel().getValue(BILLTYPEID);
 		if (billTypeId instanceof String &&StringUtils.isNotEmpty((String)billTypeId)) {
