@@ -126,7 +126,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	private static final String FORMNAME = "formname";
 	private static final String CONFIRM = "confirm";
 	private static final String VECTORAP = "vectorap";
-	private static final String SHOETCUTICON = "shortcuticon";
+	private static final String SHORTCUTICON = "shortcuticon";
 	private static final String PARAMETER = "parameter";
 	private static final String NODEID = "nodeid";
 	private static final String PARENTNODEID = "parentnodeid";
@@ -177,7 +177,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	public void registerListener(EventObject e) {
 		// For the confirm button beforeClick runs first and does the saving; click only runs its
 		// confirm branch when beforeClick did not cancel the event.
-		addClickListeners(FORMNAME, VECTORAP, SHOETCUTICON, PARAMETER, CONFIRM, PARENTMENUNAME);
+		addClickListeners(FORMNAME, VECTORAP, SHORTCUTICON, PARAMETER, CONFIRM, PARENTMENUNAME);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			String vectorValue = vectors[defaultIndex];
 			vector.setFontClass(vectorValue);
 			getModel().setValue(VECTORVALUE, vectorValue);
-			IImage icon = (IImage) this.getControl(SHOETCUTICON);
+			IImage icon = (IImage) this.getControl(SHORTCUTICON);
 			String iconValue = icons[defaultIndex];
 			icon.setUrl(iconValue);
 			getModel().setValue(SHORTCUTENTRANCE,iconValue);
@@ -332,10 +332,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				model.setValue(PARAMETERTYPE, menu.getParameterType());
 				// Maps the stored open type onto the two choices: blank, "0" and MainNewTabPage
 				// give MainNewTabPage, and anything else gives Modal.
-				String opentType = menu.getOpenType();
-				if (StringUtils.isBlank(opentType)) {
+				String openType = menu.getOpenType();
+				if (StringUtils.isBlank(openType)) {
 					model.setValue(OPENTYPE, OPENTYPE_MAINNEWTABPAGEL);
-				}else if ("0".equals(opentType) || OPENTYPE_MAINNEWTABPAGEL.equals(opentType)) {
+				}else if ("0".equals(openType) || OPENTYPE_MAINNEWTABPAGEL.equals(openType)) {
 					model.setValue(OPENTYPE, OPENTYPE_MAINNEWTABPAGEL);
 				} else {
 					model.setValue(OPENTYPE, OPENTYPE_MODEL);
@@ -368,10 +368,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			if (StringUtils.isNotBlank(vectorValue)) {
 				vector.setFontClass(vectorValue);
 			}
-			IImage icon = (IImage) this.getControl(SHOETCUTICON);
-			String shortCutentrance = (String) getModel().getValue(SHORTCUTENTRANCE);
-			if (StringUtils.isNotBlank(shortCutentrance)) {
-				icon.setUrl(shortCutentrance);
+			IImage icon = (IImage) this.getControl(SHORTCUTICON);
+			String shortcutEntrance = (String) getModel().getValue(SHORTCUTENTRANCE);
+			if (StringUtils.isNotBlank(shortcutEntrance)) {
+				icon.setUrl(shortcutEntrance);
 			}
 		}
 	}
@@ -733,14 +733,14 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	 * True when the visibility changed: exactly one side blank, or both non-blank and different.
 	 * "true" to "false" gives true, while null to "" gives false because both are blank.
 	 */
-	private boolean checkVisible(String oldVisble,String newVisible) {
-		if(StringUtils.isBlank(oldVisble) && StringUtils.isBlank(newVisible)) {
+	private boolean checkVisible(String oldVisible,String newVisible) {
+		if(StringUtils.isBlank(oldVisible) && StringUtils.isBlank(newVisible)) {
 			return false;
-		}else if(StringUtils.isNotBlank(oldVisble) && StringUtils.isBlank(newVisible)) {
+		}else if(StringUtils.isNotBlank(oldVisible) && StringUtils.isBlank(newVisible)) {
 			return true;
-		}else if(StringUtils.isBlank(oldVisble) && StringUtils.isNotBlank(newVisible)) {
+		}else if(StringUtils.isBlank(oldVisible) && StringUtils.isNotBlank(newVisible)) {
 			return true;
-		}else if(!oldVisble.equals(newVisible)) {
+		}else if(!oldVisible.equals(newVisible)) {
 			return true;
 		}
 		return false;
@@ -809,17 +809,17 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	 * 创建并设置List表单 参数
 	 * 
 	 * @param billFormId
-	 * @param fromId
+	 * @param formId
 	 * @param caption
 	 * @param isMultiSelect
 	 * @return
 	 */
-	protected ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption,
+	protected ListShowParameter createAndSetListShowParameter(String billFormId, String formId, String caption,
 			boolean isMultiSelect) {
-		// The list parameter is built for billFormId and then shown with the form id fromId.
+		// The list parameter is built for billFormId and then shown with the form id formId.
 		ListShowParameter para = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
 		para.setCaption(caption);
-		para.setFormId(fromId);
+		para.setFormId(formId);
 		return para;
 	}
 
@@ -871,7 +871,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			fsp.setFormId("ide_vectorlist");
 			fsp.setCloseCallBack(new CloseCallBack(this, "vectorapCallBack"));
 			this.getView().showForm(fsp);
-		} else if (SHOETCUTICON.equalsIgnoreCase(key)) {
+		} else if (SHORTCUTICON.equalsIgnoreCase(key)) {
 			FormShowParameter fsp = new FormShowParameter();
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			fsp.setFormId("ide_pictureselector");
@@ -990,62 +990,62 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 		if (formType.startsWith("ParameterFormModel_")) {
 			formType = "ParameterFormModel";
 		}
-		ComboEdit modeltypeCombo = this.getView().getControl(PARAMETERTYPE);
-		List<ComboItem> modleItem = new ArrayList<>();
+		ComboEdit parameterTypeCombo = this.getView().getControl(PARAMETERTYPE);
+		List<ComboItem> parameterTypeItems = new ArrayList<>();
 		switch (formType) {
 		case "DynamicFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单","BizAppMenuPlugin_7", BOS_DEVPORTAL_PLUGIN, new Object[0])),"FormShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单","BizAppMenuPlugin_7", BOS_DEVPORTAL_PLUGIN, new Object[0])),"FormShowParameter"));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "BillFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "BizAppMenuPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BillShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "BizAppMenuPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BillShowParameter"));
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "BalanceModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "BizAppMenuPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BillShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "BizAppMenuPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BillShowParameter"));
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;			
 		case "BaseFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "BizAppMenuPlugin_10", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BaseShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "BizAppMenuPlugin_10", BOS_DEVPORTAL_PLUGIN, new Object[0])),"BaseShowParameter"));
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "ReportFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "BizAppMenuPlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0])),"ReportShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "BizAppMenuPlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0])),"ReportShowParameter"));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "ParameterFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("参数", "BizAppMenuPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0])),"ParameterShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("参数", "BizAppMenuPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0])),"ParameterShowParameter"));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "MobileFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("移动表单", "BizAppMenuPlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0])),"MobileFormShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("移动表单", "BizAppMenuPlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0])),"MobileFormShowParameter"));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "QueryListModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "LogBillFormModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		case "KMModel":
-			modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "BizAppMenuPlugin_8", BOS_DEVPORTAL_PLUGIN, new Object[0])),LISTSHOWPARAMETER));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		// Unknown model types get one empty item, so the method returns null as the default.
 		default:
-			modleItem.add(new ComboItem(null,null));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeItems.add(new ComboItem(null,null));
+			parameterTypeCombo.setComboItems(parameterTypeItems);
 			break;
 		}
 		// The list always has at least one item here, so the first item's value is always
 		// returned.
-		if(modleItem!=null&&modleItem.size()>0) {
-			return modleItem.get(0).getValue();
+		if(parameterTypeItems!=null&&parameterTypeItems.size()>0) {
+			return parameterTypeItems.get(0).getValue();
 		}else {
 			return null;
 		}
@@ -1206,10 +1206,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
      * The list combo gets every valid bill type of the form, and the single combo is then narrowed
      * to the chosen list.
      */
-    private void setBilltypeIdsComboEdit(String formNUmber) {
+    private void setBilltypeIdsComboEdit(String formNumber) {
         ComboEdit billTypeIdsCombo = this.getControl(BILLTYPEIDS);
-        billTypeIdsCombo.setComboItems(gettBilltypeIdComboItem(formNUmber,null));  
-		setBilltypeIdComboEdit(formNUmber);
+        billTypeIdsCombo.setComboItems(getBilltypeIdComboItem(formNumber,null));  
+		setBilltypeIdComboEdit(formNumber);
 	 }
 	
 	/**
@@ -1217,7 +1217,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	 * outside the list is cleared; with an empty list every valid type is offered and nothing is
 	 * cleared.
 	 */
-	private void setBilltypeIdComboEdit(String formNUmber) {
+	private void setBilltypeIdComboEdit(String formNumber) {
 		Set<String> billTypeIdSet = null;
 		Object billTypeIds = this.getModel().getValue(BILLTYPEIDS);
 		if (billTypeIds instanceof String &&StringUtils.isNotEmpty((String)billTypeIds)) {
@@ -1230,7 +1230,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			}
 		}
 		ComboEdit billTypeIdCombo = this.getControl(BILLTYPEID);
-		billTypeIdCombo.setComboItems(gettBilltypeIdComboItem(formNUmber,billTypeIdSet));
+		billTypeIdCombo.setComboItems(getBilltypeIdComboItem(formNumber,billTypeIdSet));
 		Object billTypeId = this.getModel().getValue(BILLTYPEID);
 		if (billTypeId instanceof String &&StringUtils.isNotEmpty((String)billTypeId)) {
 			if(billTypeIdSet != null && !billTypeIdSet.contains(billTypeId)) {
@@ -1243,10 +1243,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 	 * billTypeIdSet is given, are in the set. An empty form number or no bill types gives an empty
 	 * list.
 	 */
-	private List<ComboItem> gettBilltypeIdComboItem(String formNUmber,Set<String> billTypeIdSet) {
+	private List<ComboItem> getBilltypeIdComboItem(String formNumber,Set<String> billTypeIdSet) {
 		List<ComboItem> list = new ArrayList<>(10);
-		if (StringUtils.isNotEmpty(formNUmber)) {
-			Map<Object, DynamicObject> billTypes = BillTypeServiceHelper.getBillTypeObject(formNUmber,null);
+		if (StringUtils.isNotEmpty(formNumber)) {
+			Map<Object, DynamicObject> billTypes = BillTypeServiceHelper.getBillTypeObject(formNumber,null);
 			if (billTypes != null) {
 				for (Map.Entry<Object, DynamicObject> entry : billTypes.entrySet()) {
 					String billtypeId = String.valueOf(entry.getKey());
@@ -1282,7 +1282,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				DynamicObject form = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA,
 						"modeltype,name,number");
 				if(form!=null) {
-					List<ComboItem> comboItems = gettBilltypeIdComboItem(form.getString("number"),null);
+					List<ComboItem> comboItems = getBilltypeIdComboItem(form.getString("number"),null);
 					Set<String> allBilltypeIds = new HashSet<>(comboItems.size());
 					for(ComboItem item:comboItems) {
 						allBilltypeIds.add(item.getValue());
