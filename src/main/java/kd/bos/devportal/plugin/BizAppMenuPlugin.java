@@ -459,8 +459,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				return;
 			}
 			// checkNotNull shows its own message, so here the event is only cancelled.
-			boolean back = checkNotNull();
-			if (!back) {
+			if (!checkNotNull()) {
 				evt.setCancel(true);
 			} else {
 				// confirm returns true when it stopped without saving (blocked front access, empty
@@ -556,8 +555,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			appMenuElement.setSeq(seq.shortValue());
 			appMenuElement.setVectorImage((String) model.getValue(VECTORVALUE));
 			appMenuElement.setIconShortcut((String) model.getValue(SHORTCUTENTRANCE));
-			String openType = (String) model.getValue(OPENTYPE);
-			appMenuElement.setOpenType(openType);
+			appMenuElement.setOpenType((String) model.getValue(OPENTYPE));
 			// The permission is stored as the primary key string of the chosen item, or null when
 			// none is chosen.
 			DynamicObject permItemObj = (DynamicObject) model.getValue(PERMISSION);
@@ -663,8 +661,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 				appMenu.setDescription(LocaleString.fromMap(appMenuObj.getLocaleString(DESCRIPTION)));
 				Integer seq = (Integer) model.getValue(MENUSEQ);
 				appMenu.setSeq(seq.shortValue());
-				String parentId = (String) model.getValue(PARENTMENUID);
-				appMenu.setParentId(parentId);
+				appMenu.setParentId((String) model.getValue(PARENTMENUID));
 				appMenu.setIconShortcut((String) model.getValue(SHORTCUTENTRANCE));
 				appMenu.setVectorImage((String) model.getValue(VECTORVALUE));
 				appMenu.setOpenType((String) model.getValue(OPENTYPE));
