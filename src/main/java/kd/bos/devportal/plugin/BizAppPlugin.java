@@ -141,7 +141,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	@Override
 	public void registerListener(EventObject e) {
 		this.addClickListeners(new String[] { MAINFORMTYPE, MAINFORMNAME, "dependency", BTNSAVE, IMAGEAP, BACKIMAGEAP });
-		BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl(BIZCLOUD);
+		BasedataEdit basedataEdit = this.getView().getControl(BIZCLOUD);
 		basedataEdit.addBeforeF7SelectListener(this);
 		initRefApp();
 	}
@@ -155,9 +155,9 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	public void afterCreateNewData(EventObject e) {
 		BaseShowParameter parameter = (BaseShowParameter) this.getView().getFormShowParameter();
 		if (OperationStatus.ADDNEW.equals(parameter.getStatus())) {
-			String bizCloudId = (String) parameter.getCustomParam("bizcloudid");
-			String bizCloudNumber = (String) parameter.getCustomParam("bizcloudnumber");
-			String appType = (String) parameter.getCustomParam("apptype");
+			String bizCloudId = parameter.getCustomParam("bizcloudid");
+			String bizCloudNumber = parameter.getCustomParam("bizcloudnumber");
+			String appType = parameter.getCustomParam("apptype");
 			// An extension cannot exist without a cloud. The method returns before any field is
 			// set, so the record keeps only framework defaults.
 			if ("EXTEND_APP".equals(appType) && StringUtils.isBlank(bizCloudId)) {
@@ -177,7 +177,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			// belongs to the current developer rather than to the parent's.
 			this.getModel().setValue("isv", appIsv);
 			if ("EXTEND_APP".equals(appType)) {
-				String bizAppId = (String) parameter.getCustomParam("bizappid");
+				String bizAppId = parameter.getCustomParam("bizappid");
 				DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp");
 				if (obj != null) {
 					DataEntityPropertyCollection props = obj.getDataEntityType().getProperties();
@@ -204,7 +204,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 					String inheritPath = "";
 					if (StringUtils.isNotBlank(parentInheritPath)) {
 						if (parentInheritPath.startsWith(",")) {
-							parentInheritPath = (String)parentInheritPath.substring(1, parentInheritPath.length());
+							parentInheritPath = parentInheritPath.substring(1, parentInheritPath.length());
 						}
 						inheritPath = parentInheritPath + "," + bizAppId;
 					} else {
@@ -335,13 +335,13 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			}
 		}
 
-		String bizCloudId = (String) parameter.getCustomParam("bizcloudid");
-		String bizCloudNumber = (String) parameter.getCustomParam("bizcloudnumber");
-		String appType = (String) parameter.getCustomParam("apptype");
+		String bizCloudId = parameter.getCustomParam("bizcloudid");
+		String bizCloudNumber = parameter.getCustomParam("bizcloudnumber");
+		String appType = parameter.getCustomParam("apptype");
 		// When an extension is reopened without a cloud parameter, the cloud comes from the bound
 		// record. It stops only if neither source has one.
 		if ("EXTEND_APP".equals(appType) && StringUtils.isBlank(bizCloudId)) {
-			DynamicObject cloudObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BIZCLOUD);
+			DynamicObject cloudObj = this.getModel().getDataEntity().getDynamicObject(BIZCLOUD);
 			if (cloudObj != null) {
 				bizCloudId = cloudObj.getString("id");
 				bizCloudNumber = cloudObj.getString("number");
@@ -472,16 +472,16 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			}
 			userModleItem.add(item);
 		}
-		ComboEdit userCombo = (ComboEdit) this.getView().getControl(USERTYPE);
+		ComboEdit userCombo = this.getView().getControl(USERTYPE);
 		userCombo.setComboItems(userModleItem);
 
 		// 专有化设置 下拉
-		ComboEdit modeltypeCombo = (ComboEdit) this.getView().getControl(ORGFUNC);
+		ComboEdit modeltypeCombo = this.getView().getControl(ORGFUNC);
 		List<ComboItem> modleItem = DevportalUtil.getOrgFuncComboItems();
 		modeltypeCombo.setComboItems(modleItem);
 
 		// 应用分库 下拉
-		ComboEdit dbCombo = (ComboEdit) this.getView().getControl("db");
+		ComboEdit dbCombo = this.getView().getControl("db");
 		List<ComboItem> dbInstenceItem = new ArrayList<>();
 
 		JSONArray dbInstanceList = DevportalUtil.getDbInstanceList();
@@ -561,7 +561,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		}
 		// 所处业务云维度 继承应用
 		if ("EXTEND_APP".equals(appType)) {
-			String bizAppId = (String) parameter.getCustomParam("bizappid");
+			String bizAppId = parameter.getCustomParam("bizappid");
 			AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 			ILocaleString metaDesc = appMeta.getAppElement().getDescription();
 			this.getModel().setValue("description", metaDesc);
@@ -599,7 +599,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		if (!TRUE.equals(addNewApp) && StringUtils.isBlank(db)) {
 			String dbRouteKey = (String) this.getModel().getValue(DBROUTE);
 			if (StringUtils.isNotBlank(dbRouteKey)) {
-				ComboEdit dbCombo = (ComboEdit) this.getView().getControl("db");
+				ComboEdit dbCombo = this.getView().getControl("db");
 				dbCombo.insertComboItems(
 						Collections.singletonList(new ComboItem(new LocaleString(dbRouteKey), dbRouteKey)), null, null);
 				this.getModel().setValue("db", dbRouteKey);
@@ -656,7 +656,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			DynamicObject bizCloud = (DynamicObject) e.getChangeSet()[0].getNewValue();
 			if (bizCloud != null) {
 				String cloudNum = bizCloud.getString("number");
-				ComboEdit dbRouteCombo = (ComboEdit) this.getView().getControl("dbroute");
+				ComboEdit dbRouteCombo = this.getView().getControl("dbroute");
 				// 数据库 获取下拉列表
 				List<ComboItem> dbRouteItem = DevportalUtil.getDBRouteComboItems(cloudNum);
 				dbRouteCombo.setComboItems(dbRouteItem);
@@ -746,7 +746,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			JSONObject errorMessage = DevportalUtil.saveMetaOfPage(this.getView(), this.getModel().getDataEntity(),
 					this.getView().getFormShowParameter());
 			if (errorMessage.containsKey(ResultMessage.RESULT.toString())) {
-				this.getView().showTipNotification((String) errorMessage.getString(ResultMessage.RESULT.toString()));
+				this.getView().showTipNotification(errorMessage.getString(ResultMessage.RESULT.toString()));
 			} else {
 				if (Boolean.parseBoolean(this.getPageCache().get("dcsMode"))) {
 					DCSAppSavePluginProxy.proxy(this).dcsCheckInMainForm();
@@ -776,7 +776,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 					this.getView().setClientReturnData(retData);
 				}
 				this.getView().close();
-				String appType = (String) this.getView().getFormShowParameter().getCustomParam("apptype");
+				String appType = this.getView().getFormShowParameter().getCustomParam("apptype");
 				String showFormId = this.getView().getFormShowParameter().getFormId();
 				// 只有应用本身页面才checkIn应用数据
 				if (!"EXTEND_APP".equals(appType)
@@ -985,7 +985,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
-		String openType = (String) this.getView().getFormShowParameter().getCustomParam("openType");
+		String openType = this.getView().getFormShowParameter().getCustomParam("openType");
 		String appSuccess = this.getPageCache().get("appSuccess");
 		boolean success = StringUtils.isBlank(appSuccess) ? false : Boolean.parseBoolean(appSuccess);
 		if (StringUtils.isNotBlank(openType) && "devnew".equals(openType) && success) {
@@ -1097,7 +1097,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	 * The reference-app picker is always opened with runtime set to false.
 	 */
 	private void initRefApp() {
-		BasedataEdit appF7 = (BasedataEdit) this.getControl(REFAPP);
+		BasedataEdit appF7 = this.getControl(REFAPP);
 		appF7.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			showParameter.setCustomParam("runtime", Boolean.FALSE);
@@ -1106,7 +1106,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 
 	// 选择应用主页
 	private void selectParent() {
-		String appId = (String) this.getView().getFormShowParameter().getCustomParam("bizappid");
+		String appId = this.getView().getFormShowParameter().getCustomParam("bizappid");
 
 		if ("1".equals(this.getModel().getValue(MAINFORMTYPE))) {
 			this.getView()
@@ -1288,7 +1288,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		// info level with its message only and never propagates, so the save result is unaffected.
 		try {
 			long logId = DB.genGlobalLongId();
-			MetadataLogService logService = (MetadataLogService) ServiceFactory.getService(MetadataLogService.class);
+			MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
 			logService.addAppMetaLog(appId, MetaLogType.AppSave.getValue(), logId, MetaType.App.getValue());
 		}catch(Exception e) {
 			logger.info(e.getMessage());
