@@ -457,7 +457,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		QFilter[] enableFilters = { enableFilter };
 		Map<Object, DynamicObject> userInfoMap = BusinessDataServiceHelper.loadFromCache("bos_usertype",
 				"id,name,ispreset", enableFilters, "id");
-		List<ComboItem> userModleItem = new ArrayList<>(userList.size());
+		List<ComboItem> userTypeItems = new ArrayList<>(userList.size());
 		for (Map.Entry<Object, DynamicObject> entry : userInfoMap.entrySet()) {
 			DynamicObject userInfo = entry.getValue();
 			String userId = userInfo.getString("id");
@@ -470,19 +470,19 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			if (DevportalUtil.isExtendApp((String) this.getModel().getValue("type")) && isPreset) {
 				item.setDisable(true);
 			}
-			userModleItem.add(item);
+			userTypeItems.add(item);
 		}
 		ComboEdit userCombo = this.getView().getControl(USERTYPE);
-		userCombo.setComboItems(userModleItem);
+		userCombo.setComboItems(userTypeItems);
 
 		// 专有化设置 下拉
-		ComboEdit modeltypeCombo = this.getView().getControl(ORGFUNC);
+		ComboEdit orgFuncCombo = this.getView().getControl(ORGFUNC);
 		List<ComboItem> modleItem = DevportalUtil.getOrgFuncComboItems();
-		modeltypeCombo.setComboItems(modleItem);
+		orgFuncCombo.setComboItems(modleItem);
 
 		// 应用分库 下拉
 		ComboEdit dbCombo = this.getView().getControl("db");
-		List<ComboItem> dbInstenceItem = new ArrayList<>();
+		List<ComboItem> dbInstanceItems = new ArrayList<>();
 
 		JSONArray dbInstanceList = DevportalUtil.getDbInstanceList();
 		if (dbInstanceList.size() > 0) {
@@ -495,10 +495,10 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 					localeDesc = dbNumber;
 				}
 
-				dbInstenceItem.add(new ComboItem(new LocaleString(localeDesc), dbNumber));
+				dbInstanceItems.add(new ComboItem(new LocaleString(localeDesc), dbNumber));
 			}
 
-			dbCombo.setComboItems(dbInstenceItem);
+			dbCombo.setComboItems(dbInstanceItems);
 		}
 
 		// init_dbRoute_value holds the instance number for the route as bound, or null when the
@@ -1017,8 +1017,8 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	@Override
 	public void click(EventObject evt) {
 		Control c = (Control) evt.getSource();
-		String arg = c.getKey().toLowerCase();
-		switch (arg) {
+		String key = c.getKey().toLowerCase();
+		switch (key) {
 		case MAINFORMNAME:
 			selectParent();
 			break;
@@ -1027,7 +1027,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 			break;
 		case IMAGEAP:
 		case BACKIMAGEAP:
-			selectImage(arg);
+			selectImage(key);
 			break;
 		default:
 			break;
@@ -1178,11 +1178,11 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 	}
 
 	/* 选择图片 */
-	private void selectImage(String arg) {
+	private void selectImage(String key) {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("ide_pictureselector");
-		CloseCallBack closeCallBack = new CloseCallBack(this, arg);
+		CloseCallBack closeCallBack = new CloseCallBack(this, key);
 		parameter.setCloseCallBack(closeCallBack);
 		this.getView().showForm(parameter);
 	}
