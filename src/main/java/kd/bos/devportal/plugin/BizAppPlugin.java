@@ -477,8 +477,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 
 		// 专有化设置 下拉
 		ComboEdit orgFuncCombo = this.getView().getControl(ORGFUNC);
-		List<ComboItem> modleItem = DevportalUtil.getOrgFuncComboItems();
-		orgFuncCombo.setComboItems(modleItem);
+		orgFuncCombo.setComboItems(DevportalUtil.getOrgFuncComboItems());
 
 		// 应用分库 下拉
 		ComboEdit dbCombo = this.getView().getControl("db");
@@ -1182,8 +1181,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("ide_pictureselector");
-		CloseCallBack closeCallBack = new CloseCallBack(this, key);
-		parameter.setCloseCallBack(closeCallBack);
+		parameter.setCloseCallBack(new CloseCallBack(this, key));
 		this.getView().showForm(parameter);
 	}
 
