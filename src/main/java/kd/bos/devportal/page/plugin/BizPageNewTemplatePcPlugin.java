@@ -149,7 +149,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         TreeView biztpltree = this.getView().getControl(BIZTPLTREE);
         biztpltree.addTreeNodeClickListener(this);
         
-        Tab tab = (Tab) this.getControl(TREETAB);
+        Tab tab = this.getControl(TREETAB);
         tab.addTabSelectListener(this);
     }
     
@@ -364,7 +364,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         Map<String, Object> configInfo = this.getView().getFormShowParameter().getCustomParams();
         String pageType = configInfo.get(PAGETYPE).toString();
         
-        Tab treeTab = (Tab)this.getControl(TREETAB);
+        Tab treeTab = this.getControl(TREETAB);
         String currentTabKey = treeTab.getCurrentTab();
         
         TreeView tree = null;
@@ -483,7 +483,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
                 }
             }
             
-            Tab treeTab = (Tab)this.getControl(TREETAB);
+            Tab treeTab = this.getControl(TREETAB);
             String currentTabKey = treeTab.getCurrentTab();
             TreeView tree = null;
             if (TPLTAB.equals(currentTabKey)) {
@@ -528,7 +528,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
 
         // Reads the current tab, and activates the template tab when none is current. The local
         // currentTab value chooses which source is queried below.
-        Tab treeTab = (Tab)this.getControl(TREETAB);
+        Tab treeTab = this.getControl(TREETAB);
         String currentTab = treeTab.getCurrentTab();
         if (currentTab == null) {
             treeTab.activeTab(TPLTAB);
@@ -1020,7 +1020,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         // needs the cached root and a focused node.
         TreeNode root =
             SerializationUtils.fromJsonString(getPageCache().get("root"), TreeNode.class);
-        Tab treeTab = (Tab)this.getControl(TREETAB);
+        Tab treeTab = this.getControl(TREETAB);
         String currentTabKey = treeTab.getCurrentTab();
         TreeView tree = null;
         if (TPLTAB.equals(currentTabKey)) {
