@@ -882,10 +882,10 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         }
 
         // 获取模板标识
-        String compentTitle = "pc".equals(pageType) ? "tempnumpc" : "tempnummob";
+        String templateNumberField = "pc".equals(pageType) ? "tempnumpc" : "tempnummob";
         // Reads the template number that nodeClick stored in the field for this page type. It is
         // empty for the blank page.
-        String templateNumber = (String)this.getModel().getValue(compentTitle);
+        String templateNumber = (String)this.getModel().getValue(templateNumberField);
         // Arguments for DevportalUtil.buildNewPage. The template branch adds parentId, and devType
         // when the template form's type is "2".
         Map<String, Object> map = new HashMap<>();
