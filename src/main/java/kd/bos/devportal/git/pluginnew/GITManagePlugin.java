@@ -188,17 +188,17 @@ public class GITManagePlugin extends AbstractFormPlugin {
         // The page-cache fallback lets a session obtained from the login popup be used on a form
         // that was opened without one.
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String sessionId = (String) formShowParameter.getCustomParam(KEY_SVNMSG);
+        String sessionId = formShowParameter.getCustomParam(KEY_SVNMSG);
         if (StringUtils.isBlank(sessionId)) {
-            sessionId = (String) formShowParameter.getCustomParam(GIT_MSG);
+            sessionId = formShowParameter.getCustomParam(GIT_MSG);
             if (StringUtils.isBlank(sessionId)) {
                 FormShowParameter parameter = getView().getFormShowParameter();
-                String type = (String) parameter.getCustomParam("type");
+                String type = parameter.getCustomParam("type");
                 // A null type is guarded before startsWith; only types beginning with "botp" read
                 // gitSessionId, the same key the confirm handler writes into the parent view's
                 // page cache.
                 if (type != null && type.startsWith("botp")) {
-                    sessionId = (String) parameter.getCustomParam("gitSessionId");
+                    sessionId = parameter.getCustomParam("gitSessionId");
                 }
             }
         }
@@ -215,8 +215,8 @@ public class GITManagePlugin extends AbstractFormPlugin {
         Control control = (Control) e.getSource();
         String key = control.getKey().toLowerCase();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String bizAppId = (String) formShowParameter.getCustomParam(KEY_BIZAPPID);
-        String bizunitid = (String) formShowParameter.getCustomParam(KEY_BIZUNITID);
+        String bizAppId = formShowParameter.getCustomParam(KEY_BIZAPPID);
+        String bizunitid = formShowParameter.getCustomParam(KEY_BIZUNITID);
         // All four text fields are read and trimmed up front, so every branch below works on the
         // same values; blank values are left as they are for checkParameter to report.
         String gitUrl = (String) this.getModel().getValue(KEY_GITURL);
@@ -429,8 +429,8 @@ public class GITManagePlugin extends AbstractFormPlugin {
             return;
         }
         try {
-            String userName = (String) this.getPageCache().get(USERNAME);
-            String passWord = (String) this.getPageCache().get(PD);
+            String userName = this.getPageCache().get(USERNAME);
+            String passWord = this.getPageCache().get(PD);
             List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
             boolean existBranch = branchs.stream().anyMatch(b -> b.equals(gitBranch));
             if (!existBranch) {
@@ -726,7 +726,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
 
         String userName = this.getPageCache().get(USERNAME);
         String passWord = this.getPageCache().get(PD);
-        String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_BIZAPPID);
+        String bizAppId = this.getView().getFormShowParameter().getCustomParam(KEY_BIZAPPID);
         Map<String, String> res = this.checkAccount(gitUrl, gitBranch, userName, passWord);
         String result = res.get("result");
         if (StringUtils.equals("false", result)) {
@@ -893,8 +893,8 @@ public class GITManagePlugin extends AbstractFormPlugin {
      */
     private DynamicObject getSetting(String gitUserName) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String bizAppId = (String) formShowParameter.getCustomParam(KEY_BIZAPPID);
-        String bizunitid = (String) formShowParameter.getCustomParam(KEY_BIZUNITID);
+        String bizAppId = formShowParameter.getCustomParam(KEY_BIZAPPID);
+        String bizunitid = formShowParameter.getCustomParam(KEY_BIZUNITID);
         QFilter filter = new QFilter(KEY_BIZAPPID, "=", bizAppId);
         QFilter[] filters = {filter};
         if (!StringUtils.isBlank(bizunitid)) {
@@ -957,7 +957,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
             this.getModel().setValue(KEY_GITBRANCH, gitBranch);
         }
         // 填充的默认发布目录为datamodel/云名/版本号/main/应用编码/metadata
-        String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_BIZAPPID);
+        String bizAppId = this.getView().getFormShowParameter().getCustomParam(KEY_BIZAPPID);
         // Without an app id no root path can be built, so only the remote and branch defaults
         // apply.
         if (StringUtils.isBlank(bizAppId)) {
