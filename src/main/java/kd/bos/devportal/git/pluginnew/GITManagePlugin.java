@@ -548,11 +548,11 @@ public class GITManagePlugin extends AbstractFormPlugin {
             // 不是当前分支才进行后续操作
             if (StringUtils.isNotBlank(branch) && !branch.equalsIgnoreCase(currentBranchName)) {
                 // 切换分支前先清理未跟踪的文件和目录
-                Set<String> call = git.clean().setCleanDirectories(true).setDryRun(false).call();
+                Set<String> cleanedFiles = git.clean().setCleanDirectories(true).setDryRun(false).call();
                 // The comparison with the current branch ignores case, so "Dev" against a
                 // checked-out "dev" triggers no clean and no checkout. Because dry run is off, the
                 // clean above really deletes untracked files and directories.
-                logger.debug("clean file {}", call);
+                logger.debug("clean file {}", cleanedFiles);
 
                 // When no local branch exists, the new one starts at remotes/origin/<branch>, so
                 // that remote-tracking ref must already be present locally; for branch dev the
