@@ -90,7 +90,7 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
      * loaded on the returned object; when several rows match, the first one is used.
      */
     protected DynamicObject getForm() {
-        String number = (String)getView().getFormShowParameter().getCustomParam("bizpagenumber");
+        String number = getView().getFormShowParameter().getCustomParam("bizpagenumber");
         if (StringUtils.isBlank(number)) {
             return null;
         }
@@ -308,7 +308,7 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
         }
         // The whole args map is passed as the single argument of codeEditorDebugProtocolResponse
         // on the control keyed by CODE.
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(CODE, "codeEditorDebugProtocolResponse", new Object[] {args});
     }
 }
