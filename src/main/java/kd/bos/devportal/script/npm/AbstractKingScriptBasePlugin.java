@@ -131,11 +131,11 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
      * result. For example, "MyApp" with "." and "Demo_1" gives "myapp.demo_1", so script numbers
      * that differ only in case map to the same class name.
      */
-    protected String getClassName(String bizAppId, String scriptNumber, String seperator) {
+    protected String getClassName(String bizAppId, String scriptNumber, String separator) {
         AppMetadata appInfo = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         String bizAppNumber = appInfo.getNumber();
 
-        String className = bizAppNumber + seperator + scriptNumber;
+        String className = bizAppNumber + separator + scriptNumber;
         return className.toLowerCase();
     }
 
