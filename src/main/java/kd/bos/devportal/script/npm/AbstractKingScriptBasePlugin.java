@@ -122,8 +122,7 @@ class AbstractKingScriptBasePlugin extends AbstractFormPlugin implements KingScr
 
         // The prefix can be overridden with the JVM system property kingscript.product.module.
         String productPrefix = System.getProperty("kingscript.product.module", "cosmic");
-        String module = "@" + productPrefix + "/" + bizCloudNumber;
-        return module;
+        return "@" + productPrefix + "/" + bizCloudNumber;
     }
 
     /**
