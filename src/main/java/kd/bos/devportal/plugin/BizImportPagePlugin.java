@@ -91,7 +91,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		IAttachmentPanel dbspanel = (IAttachmentPanel) getView().getControl("attachmentpanelap");
 		dbspanel.addUploadListener(this);
 		// 导入位置事件
-		TextEdit bizUnit = (TextEdit) this.getView().getControl(IMPORTPOSITION);
+		TextEdit bizUnit = this.getView().getControl(IMPORTPOSITION);
 		bizUnit.addButtonClickListener(this);
 	}
 
@@ -100,8 +100,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	{
 
 		FormShowParameter parameter = this.getView().getFormShowParameter();
-		String bizAppId = (String) parameter.getCustomParam(BIZAPPID);
-		String bizUnitId = (String) parameter.getCustomParam(BIZUNITID);
+		String bizAppId = parameter.getCustomParam(BIZAPPID);
+		String bizUnitId = parameter.getCustomParam(BIZUNITID);
 
 		AppFunctionPacketElement functionPacket = AppMetaServiceHelper.getFunctionPacketById(bizUnitId, bizAppId, false);
 
@@ -172,7 +172,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	 */
 	private boolean isHaveAttachment()
 	{
-		AttachmentPanel panel = (AttachmentPanel) this.getView().getControl("attachmentpanelap");
+		AttachmentPanel panel = this.getView().getControl("attachmentpanelap");
 		List<Map<String, Object>> attachmentData = panel.getAttachmentData();
 		return attachmentData.isEmpty();
 	}
@@ -298,7 +298,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	{
 		JSONArray urlArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
 		String bizunitId = (String) this.getModel().getValue("bizunitid");
-		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+		String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 		// 重建元数据时保存的表单编码
 		String number = "";
 		long logId = DB.genGlobalLongId();
@@ -312,7 +312,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 				Iterator<String> iterator = urlObj.keySet().iterator();
 				while (iterator.hasNext())
 				{
-					String urlName = (String) iterator.next();
+					String urlName = iterator.next();
 					String url = urlObj.getString(urlName);
 					JSONObject message = new JSONObject();
 					number = "";
@@ -620,7 +620,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	private void chooseUnit()
 	{
 		String unitId = (String) this.getModel().getValue(BIZUNITID);
-		String appId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+		String appId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("bos_devp_chosebizunit");
 		parameter.setCaption(
@@ -662,7 +662,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	{
 		try
 		{
-			MetadataLogService logService = (MetadataLogService) ServiceFactory
+			MetadataLogService logService = ServiceFactory
 					.getService(MetadataLogService.class);
 			logService.addMetaLog(formId, formNumber, content, MetaLogType.PageImport.getValue(), logId,
 					MetaType.Form.getValue());
