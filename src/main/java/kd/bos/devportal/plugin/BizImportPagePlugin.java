@@ -79,7 +79,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 
 	private static final String URLARR = "urlarr";
 
-	private final long LIMITSIZ = 5 * 1024 * 1024;
+	private final long LIMITSIZE = 5 * 1024 * 1024;
 
 	private static final String PAGE_ASYNINSTALL_ENABLE = "page_asyninstall_enable";
 
@@ -119,7 +119,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		switch (key)
 		{
 		case "importbizpage":
-			if (isHaveAttachment())
+			if (hasNoAttachment())
 			{
 				this.getView().showTipNotification(ResManager.loadKDString("请先上传需要导入的页面。",
 						"BizAppInstallPlugin_24", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -170,7 +170,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	 * 
 	 * @return
 	 */
-	private boolean isHaveAttachment()
+	private boolean hasNoAttachment()
 	{
 		AttachmentPanel panel = this.getView().getControl("attachmentpanelap");
 		List<Map<String, Object>> attachmentData = panel.getAttachmentData();
@@ -249,19 +249,19 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 			urlArr.add(urlObj);
 
 			// 判断缓存里是否有文件，如果有，需要判断是否存在相同文件，用新上传文件替换缓存里的老文件
-			JSONArray urlCaheArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
-			if (urlCaheArr != null && urlCaheArr.size() > 0)
+			JSONArray urlCacheArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
+			if (urlCacheArr != null && urlCacheArr.size() > 0)
 			{
-				for (int i = 0; i < urlCaheArr.size(); i++)
+				for (int i = 0; i < urlCacheArr.size(); i++)
 				{
-					JSONObject urlCatchObj = (JSONObject) urlCaheArr.get(i);
-					if (urlCatchObj.containsKey(urlName))
+					JSONObject urlCacheObj = (JSONObject) urlCacheArr.get(i);
+					if (urlCacheObj.containsKey(urlName))
 					{
-						urlCaheArr.remove(urlCatchObj);
+						urlCacheArr.remove(urlCacheObj);
 					}
 				}
-				urlCaheArr.addAll(urlArr);
-				getPageCache().put(URLARR, urlCaheArr.toJSONString());
+				urlCacheArr.addAll(urlArr);
+				getPageCache().put(URLARR, urlCacheArr.toJSONString());
 
 			} else
 			{
@@ -280,10 +280,10 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		{
 			for (int i = 0; i < urlCacheArr.size(); i++)
 			{
-				JSONObject urlCatchObj = (JSONObject) urlCacheArr.get(i);
-				if (urlCatchObj.containsKey(urlName))
+				JSONObject urlCacheObj = (JSONObject) urlCacheArr.get(i);
+				if (urlCacheObj.containsKey(urlName))
 				{
-					urlCacheArr.remove(urlCatchObj);
+					urlCacheArr.remove(urlCacheObj);
 				}
 			}
 			getPageCache().put(URLARR, urlCacheArr.toJSONString());
@@ -351,12 +351,12 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 
 						}
 
-					} catch (IOException redisExcetion)
+					} catch (IOException e)
 					{
 						this.getView().showErrorNotification(String.format(
 								ResManager.loadKDString("导入信息获取失败，%s。", "BizImportPagePlugin_18", BOS_DEVPORTAL_PLUGIN,
 										new Object[0]),
-								redisExcetion.getMessage()));
+								e.getMessage()));
 						return;
 					} catch (Exception e)
 					{
@@ -368,7 +368,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 					ZipEntry zipEntry = null;
 					int readLength = 0;
 					int len = 0;
-					byte[] buf = new byte[(int) LIMITSIZ];
+					byte[] buf = new byte[(int) LIMITSIZE];
 					// 部署完成后，返回给页面的参数
 					String formId = null;
 					String oldUnitId = null;
