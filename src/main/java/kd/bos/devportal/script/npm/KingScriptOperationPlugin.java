@@ -255,7 +255,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     DynamicObject obj = null;
     if (StringUtils.isNotBlank(scriptId)) {
       FormShowParameter parameter = this.getView().getFormShowParameter();
-      String bizAppId = (String) parameter.getCustomParam("bizappid");
+      String bizAppId = parameter.getCustomParam("bizappid");
       // The description returned comes from the stored record, not from the form field.
       DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(scriptId, "ide_pluginscript");
       String description = dynamicObject.getString("description");
@@ -293,7 +293,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     // returns for blank content or a failed add or update.
     try {
       FormShowParameter parameter = this.getView().getFormShowParameter();
-      String bizAppId = (String) parameter.getCustomParam("bizappid");
+      String bizAppId = parameter.getCustomParam("bizappid");
       // 获取脚本描述
       String description = (String) this.getModel().getValue("description");
       // Blank editor text stops the save before any service call or record change.
@@ -506,11 +506,11 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
    */
   private List<DynamicObject> addNew(KingScriptConfig scriptConfig, Map<String, Object> args) {
     FormShowParameter parameter = this.getView().getFormShowParameter();
-    String formNumber = (String) parameter.getCustomParam("bizpagenumber");
+    String formNumber = parameter.getCustomParam("bizpagenumber");
     DynamicObject form = getForm();
     // Without a form, an empty id is passed to getBizunit.
     String formId = form == null ? "" : form.getPkValue().toString();
-    String bizAppId = (String) parameter.getCustomParam("bizappid");
+    String bizAppId = parameter.getCustomParam("bizappid");
     // Custom parameters win over values from the form record, and a missing app id aborts the add
     // with null.
     if (StringUtils.isBlank(bizAppId) && form != null) {
@@ -519,7 +519,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     if (StringUtils.isBlank(bizAppId)) {
       return null;
     }
-    String modelType = (String) parameter.getCustomParam("modelType");
+    String modelType = parameter.getCustomParam("modelType");
     if (StringUtils.isBlank(modelType) && form != null) {
       modelType = form.getString("modeltype");
     }
@@ -627,10 +627,10 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     PropertyEditHelper propertyEditHelper = new PropertyEditHelper();
     IFormView designerView = propertyEditHelper.getDesignFormView(this.getView());
     if (designerView != null) {
-      formId = (String) designerView.getFormShowParameter().getCustomParam("number");
+      formId = designerView.getFormShowParameter().getCustomParam("number");
     }
     if (StringUtils.isBlank(formId)) {
-      formId = (String) this.getView().getFormShowParameter().getCustomParam("formId");
+      formId = this.getView().getFormShowParameter().getCustomParam("formId");
     }
     if (StringUtils.isBlank(formId)) {
       formId = this.getView().getFormShowParameter().getParentFormId();
