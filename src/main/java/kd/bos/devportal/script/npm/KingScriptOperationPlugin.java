@@ -346,8 +346,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
       // becomes 10:15:30 and the epoch value ends in 000.
       long newModifyDate = Timestamp.valueOf(new SimpleDateFormat(DATEFM).format(new Date()))
           .getTime(); // 获取当前时间转换成时间戳
-      String modifiDateTime = String.valueOf(newModifyDate);
-      scriptConfig.getUpdateBuild().modifiDateTime = modifiDateTime;
+      scriptConfig.getUpdateBuild().modifiDateTime = String.valueOf(newModifyDate);
 
       // Clearing the changed flag keeps the exit button from warning about edits that are now
       // saved.
@@ -495,8 +494,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
           ErrorLevel.Warning);
     }
 
-    List<DynamicObject> successObjs = (List<DynamicObject>) result.get("successObj");
-    return successObjs;
+    return (List<DynamicObject>) result.get("successObj");
   }
 
   /**
@@ -586,8 +584,7 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
               result.get("exceptionMsg")),
           ErrorLevel.Warning);
     }
-    List<DynamicObject> successObjs = (List<DynamicObject>) result.get("successObj");
-    return successObjs;
+    return (List<DynamicObject>) result.get("successObj");
   }
 
   /**
