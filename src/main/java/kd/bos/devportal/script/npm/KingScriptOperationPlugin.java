@@ -436,29 +436,29 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
 
     // 保存新版本数据
     if (!scriptConfig.getContent().equals(content)) {
-      DynamicObject ori_Obj = BusinessDataServiceHelper.newDynamicObject("script_multiversion_data");
-      ori_Obj.set("scriptid", scriptConfig.getScriptId());
-      ori_Obj.set("scriptname", scriptName);
-      ori_Obj.set("scriptnumber", scriptNumber);
-      ori_Obj.set("scriptcontext_tag", content);
-      ori_Obj.set("isv", masterAppInfo != null ? masterAppInfo.getIsv() : "");
+      DynamicObject versionObj = BusinessDataServiceHelper.newDynamicObject("script_multiversion_data");
+      versionObj.set("scriptid", scriptConfig.getScriptId());
+      versionObj.set("scriptname", scriptName);
+      versionObj.set("scriptnumber", scriptNumber);
+      versionObj.set("scriptcontext_tag", content);
+      versionObj.set("isv", masterAppInfo != null ? masterAppInfo.getIsv() : "");
 
       // 获取当前日期与时间
       Timestamp timestamp = Timestamp.valueOf(new SimpleDateFormat(DATEFM).format(new Date()));
-      ori_Obj.set("creater", dynamicObject.get("creater"));
-      ori_Obj.set("createdate", dynamicObject.get("createdate"));
-      ori_Obj.set("modifier", RequestContext.get().getCurrUserId());
-      ori_Obj.set("modifydate", dynamicObject.get("modifydate"));
+      versionObj.set("creater", dynamicObject.get("creater"));
+      versionObj.set("createdate", dynamicObject.get("createdate"));
+      versionObj.set("modifier", RequestContext.get().getCurrUserId());
+      versionObj.set("modifydate", dynamicObject.get("modifydate"));
       try {
         // 以当前时间作为版本号，用于排序版本
-        ori_Obj.set("scriptversion", dateFormat.parse(dateFormat.format(timestamp)).getTime());
+        versionObj.set("scriptversion", dateFormat.parse(dateFormat.format(timestamp)).getTime());
       } catch (ParseException e) {
         // A parse failure is only logged, and the row is then saved without a scriptversion.
         logger.warn("errinfo:" + e.getMessage());
       }
 
       MainEntityType entityType = EntityMetadataCache.getDataEntityType("script_multiversion_data");
-      BusinessDataServiceHelper.save(entityType, new DynamicObject[] {ori_Obj});
+      BusinessDataServiceHelper.save(entityType, new DynamicObject[] {versionObj});
     }
 
     // 编译、修改
