@@ -84,7 +84,7 @@ public class BizHierarchyNewPlugin extends AbstractFormPlugin {
 	 * 填充右边的分组树
 	 */
 	private void fillEntryEntity() {
-		String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+		String formId = this.getView().getFormShowParameter().getCustomParam("formid");
 		PageInfo rootPageInfo = new PageInfo();
 		// getTopPageInfo fills rootPageInfo in place once it reaches a page with no parent. The
 		// returned node is the opened page; a blank id means formid was blank or not found.
@@ -164,7 +164,7 @@ public class BizHierarchyNewPlugin extends AbstractFormPlugin {
 	 */
 	private void initRows(PageInfo pageInfo) {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
-		String formId = (String) parameter.getCustomParam("formid");
+		String formId = parameter.getCustomParam("formid");
 
 		// Counting starts at 0 and returns the number of nodes visited.
 		int rows = getRows(pageInfo, 0, formId);
@@ -357,7 +357,7 @@ public class BizHierarchyNewPlugin extends AbstractFormPlugin {
 			row.set(PARALLEL_EXPANSION, pageInfo.isExpand());
 		}
 		indexMap.put("index", index + 1);
-		String formId = (String) this.getPageCache().get("focusRowFormId");
+		String formId = this.getPageCache().get("focusRowFormId");
 		if (StringUtils.isNotBlank(formId) && formId.equals(pageInfo.getId())) {
 			// Remembers this row's index when it matches the form chosen in the ordering dialog.
 			getPageCache().put("focusRow", String.valueOf(index));
