@@ -115,10 +115,10 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
         // Registers this plugin as the F7 listener of both picker fields so that beforeF7Select
         // runs for them; the casts require both controls to be BasedataEdit.
         super.initialize();
-        BasedataEdit isolationAppEdit = (BasedataEdit) getView().getControl(ISOLATIONAPP);
+        BasedataEdit isolationAppEdit = getView().getControl(ISOLATIONAPP);
         isolationAppEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit isolationCloud = (BasedataEdit) getView().getControl(ISOLATIONCLOUD);
+        BasedataEdit isolationCloud = getView().getControl(ISOLATIONCLOUD);
         isolationCloud.addBeforeF7SelectListener(this);
     }
 
@@ -141,7 +141,7 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
 
         // The opener supplies selectedRowPkIds; when it is null the account list starts empty and
         // no cache entry is written, so every chosen user later takes the insert path in save.
-        List<Object> selectedRowPkIds = (List<Object>) getView().getFormShowParameter().getCustomParam("selectedRowPkIds");
+        List<Object> selectedRowPkIds = getView().getFormShowParameter().getCustomParam("selectedRowPkIds");
         if (selectedRowPkIds != null) {
             Map<Object, DynamicObject> selectRows = BusinessDataServiceHelper
                     .loadFromCache(selectedRowPkIds.toArray(), BOS_APP_ISOLATION);
