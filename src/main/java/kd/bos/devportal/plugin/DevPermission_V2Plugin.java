@@ -380,8 +380,8 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
                             if (dbDatas != null && dbDatas.length != 0) {
                                 coverDatas.clear();
                                 for (DynamicObject dbData : dbDatas) {
-                                    coverMulBaseDataFormTargetDBData(needCoverApps, isolationAppProp, dbData);
-                                    coverMulBaseDataFormTargetDBData(needCoverClouds, isolationCloudProp, dbData);
+                                    coverMulBaseDataForTargetDBData(needCoverApps, isolationAppProp, dbData);
+                                    coverMulBaseDataForTargetDBData(needCoverClouds, isolationCloudProp, dbData);
                                     coverDatas.add(dbData);
                                 }
                             }
@@ -396,8 +396,8 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
                         // With isolation on, only the rows cached for the chosen users are
                         // overwritten.
                         for (DynamicObject coverData : coverDatas) {
-                            coverMulBaseDataFormTargetDBData(needCoverApps, isolationAppProp, coverData);
-                            coverMulBaseDataFormTargetDBData(needCoverClouds, isolationCloudProp, coverData);
+                            coverMulBaseDataForTargetDBData(needCoverApps, isolationAppProp, coverData);
+                            coverMulBaseDataForTargetDBData(needCoverClouds, isolationCloudProp, coverData);
                         }
                     }
 
@@ -570,7 +570,7 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
      * needCoverDatas, and a null map leaves it empty. Example: a row holding [A,B] with the cover
      * map {C} ends as [C].
      */
-    private void coverMulBaseDataFormTargetDBData(Map<Object, DynamicObject> needCoverDatas, MulBasedataProp mulBasedataProp,
+    private void coverMulBaseDataForTargetDBData(Map<Object, DynamicObject> needCoverDatas, MulBasedataProp mulBasedataProp,
                                                   DynamicObject dbData) {
         DynamicObjectCollection mulBasedataCollection = dbData.getDynamicObjectCollection(mulBasedataProp);
         // 清除原始数据，覆盖
