@@ -371,8 +371,7 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
                         if (theAccountDatas != null) {
                             List<Object> coverDataIds = new ArrayList<>(theAccountDatas.size());
                             for (Map.Entry<Object, DynamicObject> entry : theAccountDatas.entrySet()) {
-                                DynamicObject value = entry.getValue();
-                                coverDataIds.add(value.getPkValue());
+                                coverDataIds.add(entry.getValue().getPkValue());
                             }
                             DynamicObject[] dbDatas = BusinessDataServiceHelper.load(coverDataIds.toArray(), bosAppIsolationEntityType);
                             // If the reload returns nothing, coverDatas keeps the rows from
@@ -503,8 +502,7 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
             for (DynamicObject data : datas) {
                 DynamicObject account = data.getDynamicObject("account");
                 if (account != null) {
-                    String displayValue = accountProp.getDisplayValue(account);
-                    accountNames.add(displayValue);
+                    accountNames.add(accountProp.getDisplayValue(account));
                 }
             }
         }
