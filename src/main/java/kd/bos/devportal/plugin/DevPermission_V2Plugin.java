@@ -113,7 +113,7 @@ public class DevPermission_V2Plugin extends AbstractFormPlugin implements Before
     @Override
     public void initialize() {
         // Registers this plugin as the F7 listener of both picker fields so that beforeF7Select
-        // runs for them; the casts require both controls to be BasedataEdit.
+        // runs for them; both controls must be BasedataEdit.
         super.initialize();
         BasedataEdit isolationAppEdit = getView().getControl(ISOLATIONAPP);
         isolationAppEdit.addBeforeF7SelectListener(this);
