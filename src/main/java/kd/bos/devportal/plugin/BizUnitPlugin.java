@@ -97,12 +97,12 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
     public void registerListener(EventObject e) {
         // The button listener routes clicks on the parent field's button to click(), which opens
         // the picker.
-        TextEdit edt = (TextEdit) this.getView().getControl(PARENTUNIT);
+        TextEdit edt = this.getView().getControl(PARENTUNIT);
         edt.addButtonClickListener(this);
 
         // The save button needs the listener so that beforeClick receives its clicks; all saving
         // work happens there.
-        Button btn = (Button)this.getView().getControl(BTN_SAVE);
+        Button btn = this.getView().getControl(BTN_SAVE);
         btn.addClickListener(this);
     }
 
@@ -256,7 +256,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
             // packet matches, the metadata is still saved unchanged. The seq is narrowed to a
             // short.
             if (formShowParam.getStatus().equals(OperationStatus.EDIT)) {
-                bizUnitId = (String)this.getPageCache().get(THISUNITID);
+                bizUnitId = this.getPageCache().get(THISUNITID);
                 for (AppFunctionPacketElement functionPacket : functionPackets) {
                     if (bizUnitId.equals(functionPacket.getId())) {
                         Integer seq = (Integer) model.getValue("seq");
@@ -336,7 +336,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bos_devportal_parentunit");
 
-        String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+        String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
         parameter.setCustomParam(BIZAPPID, bizAppId);
         parameter.setCustomParam(THISUNITID, this.getView().getFormShowParameter().getCustomParam(THISUNITID));
 
@@ -364,7 +364,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
 
                 IDataModel model = this.getView().getModel();
 
-                String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
+                String bizAppId = this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
                 // Choosing a parent resets the sequence to the max returned with the false flag
                 // plus one, the same flag used at creation when a parent is present; if that max
                 // is 4, seq becomes "5".
@@ -377,7 +377,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String bizAppId = (String) formShowParameter.getCustomParam(BIZAPPID);
+        String bizAppId = formShowParameter.getCustomParam(BIZAPPID);
 
         // When the app does not belong to the current developer, the form still opens, but the
         // save button is hidden.
@@ -398,8 +398,8 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
             // from the custom parameter.
             this.getPageCache().put(BIZAPPID, bizAppId);
             model.setValue(BIZAPP, bizAppId);
-            String parentUnitId = (String)formShowParameter.getCustomParam("parentunitid");
-            String parentUnitName = (String)formShowParameter.getCustomParam("parentunitname");
+            String parentUnitId = formShowParameter.getCustomParam("parentunitid");
+            String parentUnitName = formShowParameter.getCustomParam("parentunitname");
             AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
             String appType = metadata.getDevType();
 
@@ -422,7 +422,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
         } else if(OperationStatus.EDIT.equals(formShowParameter.getStatus())) {
             // Caching this id is what lets beforeClick find the packet to update and lets
             // checkNumberDup exclude the group itself.
-            String bizUnitId = (String)this.getView().getFormShowParameter().getCustomParam(THISUNITID);
+            String bizUnitId = this.getView().getFormShowParameter().getCustomParam(THISUNITID);
             this.getPageCache().put(THISUNITID, bizUnitId);
 
             AppFunctionPacketElement unitObject = AppMetaServiceHelper.getFunctionPacketById(bizUnitId, bizAppId, false);
@@ -487,7 +487,7 @@ public class BizUnitPlugin extends AbstractBasePlugIn implements ClickListener {
       try
       {
         long logId = DB.genGlobalLongId();
-        MetadataLogService logService = (MetadataLogService)ServiceFactory.getService(MetadataLogService.class);
+        MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
         logService.addAppMetaLog(appId, MetaLogType.AppFunctionSave.getValue(), logId, MetaType.App.getValue());
       }
       catch (Exception e)
