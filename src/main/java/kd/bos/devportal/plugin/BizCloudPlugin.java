@@ -89,7 +89,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 			String cloudId = (String) baseShowParameter.getPkId();
 			ArrayList<String> list = new ArrayList<>();
 			list.add(cloudId);
-			BasedataEdit appF7 = (BasedataEdit) this.getControl("baseapp");
+			BasedataEdit appF7 = this.getControl("baseapp");
 			appF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 				ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 				showParameter.setCustomParam("bizcloudids", list);
