@@ -168,10 +168,10 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 		Control c = (Control) evt.getSource();
 		// The key is lower-cased so it matches the lower-case IMAGEAP constant. Only the image
 		// control opens the picker; every other key, including the save button, falls through.
-		String arg = c.getKey().toLowerCase();
-		switch (arg) {
+		String key = c.getKey().toLowerCase();
+		switch (key) {
 		case IMAGEAP:
-			selectImage(arg);
+			selectImage(key);
 			break;
 		default:
 			break;
@@ -346,11 +346,11 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 	 * Opens the picture selector modally. The callback uses the control key as its action id,
 	 * which is how closedCallBack recognizes the result.
 	 */
-	private void selectImage(String arg) {
+	private void selectImage(String key) {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("ide_pictureselector");
-		CloseCallBack ccb = new CloseCallBack(this, arg);
+		CloseCallBack ccb = new CloseCallBack(this, key);
 		parameter.setCloseCallBack(ccb);
 		this.getView().showForm(parameter);
 	}
