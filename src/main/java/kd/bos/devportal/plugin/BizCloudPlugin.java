@@ -350,8 +350,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("ide_pictureselector");
-		CloseCallBack ccb = new CloseCallBack(this, key);
-		parameter.setCloseCallBack(ccb);
+		parameter.setCloseCallBack(new CloseCallBack(this, key));
 		this.getView().showForm(parameter);
 	}
 
