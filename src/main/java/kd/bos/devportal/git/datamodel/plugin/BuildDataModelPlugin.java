@@ -81,7 +81,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String personalRepository = (String) this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
+        String personalRepository = this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
         this.getModel().setValue(REPOSITORY, personalRepository);
     }
 
@@ -117,7 +117,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
                     BOS_DEVPORTAL_PLUGIN));
             return;
         }
-        String personalRepository = (String) this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
+        String personalRepository = this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
         kd.bos.devportal.git.datamodel.DataModelBuilder builder = new kd.bos.devportal.git.datamodel.DataModelBuilder();
         DataModelOption info = new DataModelOption();
         info.setSourcePath(personalRepository);
@@ -146,12 +146,12 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     private Map<String, Object> addFileToRepository() {
         // The cache is empty if no preview was ever filled successfully, and then nothing is
         // committed.
-        String filePath = (String) this.getPageCache().get(FILE_PATH);
+        String filePath = this.getPageCache().get(FILE_PATH);
         if (StringUtils.isNotBlank(filePath)) {
             List<String> fileList = SerializationUtils.fromJsonStringToList(filePath, String.class);
             FormShowParameter parameter = this.getView().getFormShowParameter();
-            String personalRepository = (String) parameter.getCustomParam(GIT_REPOSITORY);
-            String userName = (String) parameter.getCustomParam(USER_NAME);
+            String personalRepository = parameter.getCustomParam(GIT_REPOSITORY);
+            String userName = parameter.getCustomParam(USER_NAME);
             // All commits use a fixed message and the user name that the caller passes in.
             return GitOperationUtils.commit(personalRepository, fileList, "create datamodel file", userName);
         }
@@ -193,7 +193,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     // Stores the top-level paths relative to the repository, using '/' as separator.
     private void saveFilePathListToCache(List<FilePath> filePaths) {
         List<String> filePathList = new ArrayList<>(filePaths.size());
-        String repository = (String) this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
+        String repository = this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
         Path repositoryPath = Paths.get(repository);
         filePaths.forEach(f -> {
             Path path = Paths.get(f.getPath());
@@ -244,7 +244,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     }
 
     private List<FilePath> getFilePath(String version) {
-        String personalRepository = (String) this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
+        String personalRepository = this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
         // Only the datamodel folder's existence is checked here. findDataModelXml then searches
         // from the repository root.
         String dataModelPath = personalRepository + File.separator + "datamodel";
