@@ -280,20 +280,20 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
 
         // The source is the directory of the version currently recorded in the XML, and the target
         // is a sibling directory named after the requested version.
-        String dataModelXmlPath = packageInfo.getDataModelPath() + File.separator + packageInfo.getVersion();
+        String sourceModelPath = packageInfo.getDataModelPath() + File.separator + packageInfo.getVersion();
         String targetModelPath = packageInfo.getDataModelPath() + File.separator + version;
         // File names allowed in the copy, one "<appId>.xml" per app listed in the parsed XML.
         Set<String> needCreateFile = new HashSet<>(packageInfo.getApps().size());
         packageInfo.getApps().forEach(appInfo -> needCreateFile.add(appInfo.getId() + ".xml"));
         List<FilePath> filePaths = new ArrayList<>(2);
-        File dataModel = new File(dataModelXmlPath);
+        File dataModel = new File(sourceModelPath);
         FilePath filePath = new FilePath();
         // Root node for the target version directory. Its null parent makes it a top-level grid
         // row.
         filePath.setName(version);
         filePath.setType(Type.directory);
         filePath.setPath(targetModelPath);
-        this.listField(Paths.get(dataModelXmlPath), Paths.get(targetModelPath), needCreateFile, dataModel, filePath);
+        this.listFiles(Paths.get(sourceModelPath), Paths.get(targetModelPath), needCreateFile, dataModel, filePath);
         filePaths.add(filePath);
         String dataFileName = String.format("datamodel-%s.xml", version);
         // Second root: the flat datamodel-<version>.xml file beside the version directory, for
@@ -304,7 +304,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     }
 
     // Mirrors the source version's directory tree under the target version path.
-    private void listField(Path oldDataModelPath, Path newDataModelPath, Set<String> needCreateFile, File file, FilePath filePath) {
+    private void listFiles(Path oldDataModelPath, Path newDataModelPath, Set<String> needCreateFile, File file, FilePath filePath) {
         File[] files = file.listFiles();
         // listFiles returns null when the path is not a readable directory, and then the node
         // simply gets no children.
@@ -318,7 +318,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
                 if (f.isDirectory()) {
                     // Directories are always kept, even when filtering leaves them empty.
                     childFilePath = new FilePath(f.getName(), resolve.toFile().getAbsolutePath(), filePath, Type.directory);
-                    this.listField(oldDataModelPath, newDataModelPath, needCreateFile, f, childFilePath);
+                    this.listFiles(oldDataModelPath, newDataModelPath, needCreateFile, f, childFilePath);
                 } else {
                     // Other files are dropped and never appear in the preview.
                     if (needCreateFile.contains(f.getName()) || f.getName().endsWith("kpdm")) {
@@ -347,7 +347,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Tree node for one previewed target path. listField fills its children in place through
+     * Tree node for one previewed target path. listFiles fills its children in place through
      * getChildFilePath, and fillEntryEntity walks them into grid rows.
      */
     static class FilePath {
