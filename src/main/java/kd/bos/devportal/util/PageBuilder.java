@@ -51,7 +51,7 @@ public class PageBuilder {
 	private static final String SUCCESS = "success";
 	private static final String ERRORS = "errors";
 	private static final String MESSAGE = "message";
-	private static final String BOD_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+	private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 	private static final String BOS_FORMMETA = "bos_formmeta";
 	private static final String BOS_DEVPORTAL_UNITRELFORM = "bos_devportal_unitrelform";
 	private static final String BIZAPP = "bizapp";
@@ -119,7 +119,7 @@ public class PageBuilder {
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, Boolean.TRUE);
 					message.put(MESSAGE,
-							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 				}
 			} catch (NullPointerException exception) {
 				log.error(exception);
@@ -127,10 +127,10 @@ public class PageBuilder {
 				message.put(SUCCESS, Boolean.FALSE);
 				// Null pointer failures get a fixed localized message that points to the log call
 				// chain instead of the exception text.
-				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOD_DEVPORTAL_PLUGIN, new Object[0]);
+				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOS_DEVPORTAL_PLUGIN, new Object[0]);
 				if (msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 	  	} catch (Exception ex) {
@@ -143,7 +143,7 @@ public class PageBuilder {
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 			}
@@ -152,8 +152,8 @@ public class PageBuilder {
 		// Every path that reaches here has set success, because the save-failure branch returned
 		// early; the operation log is written only when success is TRUE.
 		if (!message.isEmpty() && (Boolean) message.get(SUCCESS)) {
-			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN);
-			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("保存空白表单", "PageBuilder_1", BOD_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("保存空白表单", "PageBuilder_1", BOS_DEVPORTAL_PLUGIN);
 			AppUtils.addOpLog(BOS_FORMMETA, "save", BOS_FORMMETA, "1", opName, opDesc, new String[0]);
 		}
 
@@ -201,16 +201,16 @@ public class PageBuilder {
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, Boolean.TRUE);
 					message.put(MESSAGE,
-							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 				}
 			} catch (NullPointerException exception) {
 				log.error(exception);
 				tx.markRollback();
 				message.put(SUCCESS, Boolean.FALSE);
-				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOD_DEVPORTAL_PLUGIN, new Object[0]);
+				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOS_DEVPORTAL_PLUGIN, new Object[0]);
 				if (msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 	  	} catch (Exception ex) {
@@ -220,15 +220,15 @@ public class PageBuilder {
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 			}
 		}
 
 		if (!message.isEmpty() && (Boolean) message.get(SUCCESS)) {
-			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN);
-			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("创建成功", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("创建成功", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN);
 			AppUtils.addOpLog(BOS_FORMMETA, "save", BOS_FORMMETA, "1", opName, opDesc, new String[0]);
 		}
 
@@ -289,16 +289,16 @@ public class PageBuilder {
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, Boolean.TRUE);
 					message.put(MESSAGE,
-							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+							ResManager.loadKDString("创建成功。", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 				}
 			}catch (NullPointerException exception) {
 				log.error(exception);
 				tx.markRollback();
 				message.put(SUCCESS, Boolean.FALSE);
-				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOD_DEVPORTAL_PLUGIN, new Object[0]);
+				String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8",BOS_DEVPORTAL_PLUGIN, new Object[0]);
 				if (msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 	  	} catch (Exception ex) {
@@ -308,15 +308,15 @@ public class PageBuilder {
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
 					msg = String.format(ResManager.loadKDString("表单编码“%1$s”的运行期表中存在垃圾元数据，请先手动清除，详情：%2$s。",
-							"PageBuilder_4", BOD_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
+							"PageBuilder_4", BOS_DEVPORTAL_PLUGIN, new Object[0]), number, msg);
 				}
 				message.put(MESSAGE, msg);
 			}
 		}
 
 		if (!message.isEmpty() && (Boolean) message.get(SUCCESS)) {
-			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN);
-			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("创建成功", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN);
+			MultiLangEnumBridge opDesc = new MultiLangEnumBridge("创建成功", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN);
 			AppUtils.addOpLog(BOS_FORMMETA, "save", BOS_FORMMETA, "1", opName, opDesc, new String[0]);
 		}
 
@@ -330,7 +330,7 @@ public class PageBuilder {
 		Map<String, Object> message = new HashMap<String, Object>();
 		// 开发商权限验证
 		if (!AppUtils.checkResourceBelongsToCurDeveloper(bizAppId)){
-			message.put("checkresult", ResManager.loadKDString("当前开发商没有该资源权限。", "PageBuilder_7", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+			message.put("checkresult", ResManager.loadKDString("当前开发商没有该资源权限。", "PageBuilder_7", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			return message;
 		}
 		// 表单编码和相关名称验证
@@ -353,7 +353,7 @@ public class PageBuilder {
 	private static boolean validateIsv(IFormView view, String bizAppId, Map<String, Object> message, boolean isPrintTemplate) {
 		if (!AppUtils.checkResourceBelongsToCurDeveloper(bizAppId)&&!isPrintTemplate) {
 			view.showTipNotification(
-					ResManager.loadKDString("当前开发商没有该资源权限。", "PageBuilder_7", BOD_DEVPORTAL_PLUGIN, new Object[0]));
+					ResManager.loadKDString("当前开发商没有该资源权限。", "PageBuilder_7", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			message.put(ISVCHECKRESULT, Boolean.FALSE);
 			return false;
 		}
@@ -372,14 +372,14 @@ public class PageBuilder {
 		String regex = "[a-z0-9_]+";
 		//首先保障number存在且不能以_devportal结尾，主要是为了区分svn脚本文件命名
 		if (StringUtils.isBlank(number)) {
-			buffer.append(ResManager.loadKDString("编码不能为空。", "PageBuilder_9", BOD_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
+			buffer.append(ResManager.loadKDString("编码不能为空。", "PageBuilder_9", BOS_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
 		}else if(number.endsWith("_devportal")){
-			buffer.append(ResManager.loadKDString("为了区分svn脚本文件命名，编码不能以“_devportal”结尾。", "PageBuilder_10", BOD_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
+			buffer.append(ResManager.loadKDString("为了区分svn脚本文件命名，编码不能以“_devportal”结尾。", "PageBuilder_10", BOS_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
 		}else if (!Pattern.matches(regex, number)) {
-			buffer.append(ResManager.loadKDString("编码必须由小写字母、数字或下划线组成。", "PageBuilder_11", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+			buffer.append(ResManager.loadKDString("编码必须由小写字母、数字或下划线组成。", "PageBuilder_11", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 					.append("\r\n");
 		} else if (number.startsWith("_") || number.endsWith("_")) {
-			buffer.append(ResManager.loadKDString("编码不能以下划线开头或结尾。", "PageBuilder_12", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+			buffer.append(ResManager.loadKDString("编码不能以下划线开头或结尾。", "PageBuilder_12", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 					.append("\r\n");
 		} else {
 			// A 30-character number fails for non-print forms but passes for print templates,
@@ -387,27 +387,27 @@ public class PageBuilder {
 			if (number.length() > (isPrintTemplate ? 36 : 25)) {
 				if(isPrintTemplate){
 					if(number.length() > 36){
-						buffer.append(ResManager.loadKDString("编码长度不能超过36个字符。", "PageBuilder_13", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+						buffer.append(ResManager.loadKDString("编码长度不能超过36个字符。", "PageBuilder_13", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 							.append("\r\n");
 					}
 				}else{
-					buffer.append(ResManager.loadKDString("编码长度不能超过25个字符。", "PageBuilder_14", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+					buffer.append(ResManager.loadKDString("编码长度不能超过25个字符。", "PageBuilder_14", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 						.append("\r\n");
 				}
 			} else {
 				// A true result from checkNumber means the number is already taken.
 				if (metaDataUtil.checkNumber(number)) {
-					buffer.append(ResManager.loadKDString("您输入的编码已存在，请重新输入。", "PageBuilder_15", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+					buffer.append(ResManager.loadKDString("您输入的编码已存在，请重新输入。", "PageBuilder_15", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 							.append("\r\n");
 				} else if (number.endsWith("_mob")) {
-					buffer.append(ResManager.loadKDString("表单标识不能用“_mob”做为后缀，避免与系统关键字冲突。", "PageBuilder_17", BOD_DEVPORTAL_PLUGIN, new Object[0]))
+					buffer.append(ResManager.loadKDString("表单标识不能用“_mob”做为后缀，避免与系统关键字冲突。", "PageBuilder_17", BOS_DEVPORTAL_PLUGIN, new Object[0]))
 							.append("\r\n");
 				}
 			}
 		}
 		//保障名称存在
 		if (name == null || StringUtils.isBlank(name.toString())) {
-			buffer.append(ResManager.loadKDString("名称不能为空。", "PageBuilder_16", BOD_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
+			buffer.append(ResManager.loadKDString("名称不能为空。", "PageBuilder_16", BOS_DEVPORTAL_PLUGIN, new Object[0])).append("\r\n");
 		}
 		return buffer;
 	}
