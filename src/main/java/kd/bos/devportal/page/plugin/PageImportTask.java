@@ -404,7 +404,7 @@ public class PageImportTask extends AbstractTask {
         // Every failure is logged and swallowed, so a logging error never rolls back the import
         // transaction it runs inside.
         try {
-            MetadataLogService logService = (MetadataLogService)ServiceFactory.getService(MetadataLogService.class);
+            MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
             logService.addMetaLog(formId, formNumber, content, MetaLogType.PageImport.getValue(), logId, MetaType.Form.getValue());
         } catch (Exception e) {
             logger.error("保存元数据日志失败，err：" + ExceptionUtils.getExceptionStackTraceMessage(e));
