@@ -69,7 +69,7 @@ public class PageImportTask extends AbstractTask {
      * Byte cap applied by readEntryContent to each decompressed entry: 20 * 1024 * 1024 =
      * 20,971,520 bytes, which fits in an int before it is widened to long.
      */
-    private final long LIMITSIZ = 20 * 1024 * 1024;
+    private final long LIMITSIZE = 20 * 1024 * 1024;
     private static final String URLARR = "urlarr";
     private static final String BIZAPPID = "bizappid";
     private static final String BIZUNITID = "bizunitid";
@@ -146,14 +146,14 @@ public class PageImportTask extends AbstractTask {
                 try (InputStream is = cache.getInputStream(url);
                     ZipInputStream zis = new ZipInputStream(is);) {
 
-                    ZipEntry zipEntry0 = zis.getNextEntry();
-                    if (zipEntry0 == null) {
+                    ZipEntry firstEntry = zis.getNextEntry();
+                    if (firstEntry == null) {
                         logger.debug("ERROR", String.format("zipName：%1$s；urlArr：%2$s", urlName, urlArr));
                         message.put("ERROR", String.format(ResManager.loadKDString("【%s】导入信息获取失败。", "PageImportTask_1", BOS_DEVPORTAL_PLUGIN), urlName));
                         messageList.add(message);
                         continue;
                     }
-                    String metaName = zipEntry0.getName();
+                    String metaName = firstEntry.getName();
                     // Only the first entry is checked. An archive whose first entry is a package
                     // or app descriptor is treated as an application, not a page, and is skipped
                     // with an error.
@@ -386,8 +386,8 @@ public class PageImportTask extends AbstractTask {
         while ((n = zipIn.read(chunk)) != -1) {
             total += n;
             // The running total is checked before the chunk is buffered. An entry of 20,971,521
-            // bytes fails on its last read, so at most LIMITSIZ bytes are ever held in memory.
-            if (total > LIMITSIZ) {
+            // bytes fails on its last read, so at most LIMITSIZE bytes are ever held in memory.
+            if (total > LIMITSIZE) {
                 throw new KDException(new ErrorCode("page_sizeLimit",
                     ResManager.loadKDString("请上传正确的页面文件。", "BizImportPagePlugin_16", BOS_DEVPORTAL_PLUGIN)));
             }
