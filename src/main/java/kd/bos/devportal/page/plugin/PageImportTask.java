@@ -242,8 +242,7 @@ public class PageImportTask extends AbstractTask {
                                 if ("2".equals(metaType)) {
                                     // For dev type "2" the rebuild below targets the master form
                                     // id rather than this form's own id.
-                                    String masterId = deployNew.getMasterId();
-                                    curRebuildFormId = masterId;
+                                    curRebuildFormId = deployNew.getMasterId();
                                 } else {
                                     curRebuildFormId = formId;
                                 }
