@@ -54,7 +54,7 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
     List<String> cloudListFromParameter = new ArrayList();
     Object paratemp = showParameter.getCustomParam("bizcloudids");
     if (paratemp != null) {
-      cloudListFromParameter = (List)showParameter.getCustomParam("bizcloudids");
+      cloudListFromParameter = showParameter.getCustomParam("bizcloudids");
     }
     //设计器的起始云ID
     List<String> cloudListFromDesigner = new ArrayList();
@@ -62,7 +62,7 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
     if (!filters.isEmpty()) {
       // Only the first filter is applied to the app query; any further filters in the list are
       // ignored here.
-      QFilter[] qfilters = { (QFilter)filters.get(0) };
+      QFilter[] qfilters = { filters.get(0) };
       DataSet queryDataSet = QueryServiceHelper.queryDataSet("AppTreeListPlugin_cloudId", "bos_devportal_bizapp", "bizcloud_id", qfilters, null);
 	  try {
 		while (queryDataSet.hasNext()) {
@@ -77,9 +77,9 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
        
     }
     //取参数和设计器两边的交集
-    String[] cloudIds = (String[])null;
+    String[] cloudIds = null;
     if (!cloudListFromParameter.isEmpty()) {
-      String[] cloudIdTemp = (String[])cloudListFromParameter.toArray(new String[0]);
+      String[] cloudIdTemp = cloudListFromParameter.toArray(new String[0]);
       if (!cloudListFromDesigner.isEmpty()) {
         // retainAll changes the parameter list in place. That is why cloudIdTemp was copied first,
         // to keep the full parameter set for the branch where the designer gives no ids.
@@ -91,16 +91,16 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
           getView().getParentView().showTipNotification(msg);
           getView().close();
         } else {
-          cloudIds = (String[])cloudListFromParameter.toArray(new String[0]);
+          cloudIds = cloudListFromParameter.toArray(new String[0]);
         }
       } else {
         cloudIds = cloudIdTemp;
       }
     } else if (!cloudListFromDesigner.isEmpty()) {
-      cloudIds = (String[])cloudListFromDesigner.toArray(new String[0]);
+      cloudIds = cloudListFromDesigner.toArray(new String[0]);
     }
 
-    String industryid = (String)showParameter.getCustomParam("industryid");
+    String industryid = showParameter.getCustomParam("industryid");
     TreeNode root=null;
     Object isAdminCtrl = this.getView().getFormShowParameter().getCustomParam("isAdminCtrl");
     // The "isAdminCtrl" flag chooses between two tree builders. A null cloudIds is passed on as a
@@ -148,14 +148,14 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
   private void focusInitOrgTreeNode()
   {
     ListShowParameter showParameter = (ListShowParameter)getView().getFormShowParameter();
-    String focusCloudId = (String)showParameter.getCustomParam("focusCloudId");
+    String focusCloudId = showParameter.getCustomParam("focusCloudId");
     TreeNode focusTreeNode = null;
     if (StringUtils.isNotEmpty(focusCloudId))
     {
       List<TreeNode> treeNodes = getTreeModel().getRoot().getChildren();
       if (CollectionUtils.isEmpty(treeNodes))
         return;
-      TreeNode currentTreeNode = (TreeNode)treeNodes.stream().filter(node -> node.getId().equals(focusCloudId)).findFirst().orElse(null);
+      TreeNode currentTreeNode = treeNodes.stream().filter(node -> node.getId().equals(focusCloudId)).findFirst().orElse(null);
 
       if (currentTreeNode != null)
         focusTreeNode = currentTreeNode;
@@ -164,7 +164,7 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
     	if(CollectionUtils.isEmpty(getTreeModel().getRoot().getChildren())) {
     		focusTreeNode = getTreeModel().getRoot();;
     	}else {
-      focusTreeNode = (TreeNode)getTreeModel().getRoot().getChildren().get(0);
+      focusTreeNode = getTreeModel().getRoot().getChildren().get(0);
     	}
     }
     TreeView treeView = this.treeListView.getTreeView();
@@ -219,11 +219,11 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
     // The dictionary is keyed by app id, and each entry holds "name" and "description". Every row
     // is matched against every entry, so the cost grows with rows times apps. "description" is
     // written only when the row has that property.
-    String dictionary = (String)getPageCache().get("dictionaries");
+    String dictionary = getPageCache().get("dictionaries");
     if(StringUtils.isBlank(dictionary)) return;
     Map<String, Map<String, Object>> dictionaries = new HashMap(16);
     if (StringUtils.isNotBlank(dictionary)) {
-      dictionaries = (Map)SerializationUtils.fromJsonString(dictionary, Map.class);
+      dictionaries = SerializationUtils.fromJsonString(dictionary, Map.class);
     }
     DynamicObjectCollection packageData = e.getPageData();
     for (DynamicObject object : packageData)
