@@ -227,11 +227,11 @@ public class AppTreeListPlugin extends StandardTreeListPlugin {
     }
     DynamicObjectCollection packageData = e.getPageData();
     for (DynamicObject object : packageData)
-      for (Map.Entry<String,Map<String, Object>>  map : dictionaries.entrySet())
-          if (object.getString("id").equals(map.getKey())){
-        	  object.set("name",map.getValue().get("name"));
+      for (Map.Entry<String,Map<String, Object>>  entry : dictionaries.entrySet())
+          if (object.getString("id").equals(entry.getKey())){
+        	  object.set("name",entry.getValue().get("name"));
         	  if(object.containsProperty("description")) {
-        		  object.set("description", map.getValue().get("description"));
+        		  object.set("description", entry.getValue().get("description"));
         	  }
           }
     
