@@ -51,16 +51,16 @@ public class BizPackageRiskPlugin extends AbstractFormPlugin {
 
 		// getControl may return null when the layout has no such control; each HTML control is
 		// then skipped, so a layout may carry just one of them.
-		Html html = (Html) this.getControl("htmlap");
+		Html html = this.getControl("htmlap");
         //设置富文本控件内容
         if (html != null){
             html.setConent(this.CONTENT);
         }
-        Html html1 = (Html) this.getControl("htmlap1");
+        Html html1 = this.getControl("htmlap1");
         if (html1 != null){
             html1.setConent(this.CONTENT1);
         }
-        String type=(String)this.getView().getFormShowParameter().getCustomParam("type");
+        String type=this.getView().getFormShowParameter().getCustomParam("type");
         // A missing or other value such as "confirm" falls to the else branch, so the confirm mode
         // is the default.
         if (StringUtils.isNotBlank(type)&&"firstShow".equals(type)){
