@@ -52,7 +52,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 	public void afterCreateNewData(EventObject e) {
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		
-		String sceneType = (String)formShowParameter.getCustomParam("scenetype");
+		String sceneType = formShowParameter.getCustomParam("scenetype");
 		// In the "prodevportal" and "cdp_devportal" scenes the "number" column's "ln" property is
 		// set to false. Link clicks in those scenes are ignored anyway, because hyperLinkClick
 		// only acts in the "devportal" scene.
@@ -91,7 +91,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 	}
 	
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
-		String sceneType = (String)this.getView().getFormShowParameter().getCustomParam("scenetype");
+		String sceneType = this.getView().getFormShowParameter().getCustomParam("scenetype");
 		if("devportal".equals(sceneType)){
 			int index = evt.getRowIndex();
 			String  type = (String)this.getModel().getValue("type",index);//当前资源类型
@@ -117,7 +117,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 	 * cloud list and the cloud's app list.
 	 */
 	private void goto_bizapp(int index){
-		Tab tab = (Tab)this.getView().getParentView().getControl("tabap");
+		Tab tab = this.getView().getParentView().getControl("tabap");
 		tab.activeTab("tabpageap1");
 		//jump from； 删除资源 jump to 应用详情
 		this.getView().sendFormAction(this.getView().getParentView());
@@ -140,7 +140,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 		params.put("bizcloudname", cloudName);
 		// The reset is queued on this view's client proxy under "RESET_APPPAGE", with the params
 		// object as its payload.
-		IClientViewProxy proxy=(IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy=this.getView().getService(IClientViewProxy.class);
 		//重新初始化“应用”页面
 		proxy.addAction("RESET_APPPAGE", params);
 	}
@@ -151,7 +151,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 	 * menu.
 	 */
 	private void goto_appmenu(int index){
-		Tab tab = (Tab)this.getView().getParentView().getControl("tabap");
+		Tab tab = this.getView().getParentView().getControl("tabap");
 		tab.activeTab("tabpageap1");
 		//jump from； 删除资源 jump to 应用详情
 		this.getView().sendFormAction(this.getView().getParentView());
@@ -172,7 +172,7 @@ public class DeleteResourceDetailPlugin extends AbstractFormPlugin implements Hy
 		params.put("clouditems", clouds);
 		params.put("appitems", apps);
 		params.put("bizcloudname", bizCloudName);
-		IClientViewProxy proxy=(IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy=this.getView().getService(IClientViewProxy.class);
 		//重新初始化“应用”页面
 		proxy.addAction("RESET_APPPAGE", params);
 		
