@@ -24,7 +24,7 @@ public class DevLangResultPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         // 从传参中获取语言名称，动态设置成功提示文案
-        String langName = (String) getView().getFormShowParameter().getCustomParam("langName");
+        String langName = getView().getFormShowParameter().getCustomParam("langName");
         // The name fills the %s placeholder of the localized template. If "langName" is absent,
         // String.format renders it as "null". A missing label control leaves the dialog text
         // unchanged.
