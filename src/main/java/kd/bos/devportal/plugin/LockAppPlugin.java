@@ -58,7 +58,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
         Label msg = this.getControl(LockAppPlugin.MESSAGE);
         // The label text comes straight from the caller's message parameter, so the opener must
         // supply it before this form is shown.
-        msg.setText((String) parameter.getCustomParam(LockAppPlugin.MESSAGE));
+        msg.setText(parameter.getCustomParam(LockAppPlugin.MESSAGE));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
         // Unboxing cast: if the flag parameter is missing, the null makes this cast throw
         // NullPointerException, so callers must always pass it.
         boolean flag = (boolean) parameter.getCustomParam("flag");
-        String type = (String) parameter.getCustomParam("type");
+        String type = parameter.getCustomParam("type");
         // Stays null for any type other than sys, and that null is the value confirm compares
         // against and cancelConfirm stores as the account.
         String userName = null;
@@ -93,8 +93,8 @@ public class LockAppPlugin extends AbstractFormPlugin {
 
     private void confirm(String userName) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String bizId = (String) parameter.getCustomParam("bizId");
-        String formNumber = (String) parameter.getCustomParam(NUMBER);
+        String bizId = parameter.getCustomParam("bizId");
+        String formNumber = parameter.getCustomParam(NUMBER);
         // lockInfo names whoever holds the current lock on formNumber. The lock is removed only
         // when that holder matches userName; otherwise the holder is named in the message.
         String lockInfo = DevVerifyServiceHelper.getLockInfo(formNumber);
@@ -117,15 +117,15 @@ public class LockAppPlugin extends AbstractFormPlugin {
 
     private void cancelConfirm(String userName) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String bizAppId = (String) parameter.getCustomParam("bizAppId");
-        String type = (String) parameter.getCustomParam("type");
-        String bizId = (String) parameter.getCustomParam("bizId");
+        String bizAppId = parameter.getCustomParam("bizAppId");
+        String type = parameter.getCustomParam("type");
+        String bizId = parameter.getCustomParam("bizId");
         // The form number and name come from the cached bos_formmeta record for bizId, not from
         // the number parameter that confirm uses.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bizId, LockAppPlugin.BOS_FORMMETA);
         String formNumber = dynamicObject.getString("number");
         String formName = dynamicObject.getString("name");
-        String bizUnitId = (String) parameter.getCustomParam("bizUnitId");
+        String bizUnitId = parameter.getCustomParam("bizUnitId");
         // The business unit name, app number and app name are resolved from the given ids, so the
         // lock record stores readable labels alongside the unit id.
         AppFunctionPacketElement packet = GitLockAppUtil.getFunctionById(bizAppId, bizUnitId);
@@ -158,6 +158,6 @@ public class LockAppPlugin extends AbstractFormPlugin {
     private boolean showMessage() {
         // Messages show by default. Only a notShowMessage value of "true" in any case suppresses
         // them, because Boolean.parseBoolean returns false for null and for every other string.
-        return !Boolean.parseBoolean((String) this.getView().getFormShowParameter().getCustomParam("notShowMessage"));
+        return !Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("notShowMessage"));
     }
 }
