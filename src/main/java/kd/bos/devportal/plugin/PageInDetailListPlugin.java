@@ -25,7 +25,7 @@ public class PageInDetailListPlugin extends AbstractListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter para = getView().getFormShowParameter();
-        String bizAppId = (String) para.getCustomParam("appid");
+        String bizAppId = para.getCustomParam("appid");
         List<String> formIds = new ArrayList<>(10);
         // Collects the id of every bos_formmeta row whose bizappid equals appid; for example, an
         // app that owns three forms yields three ids.
