@@ -28,7 +28,7 @@ public class ScriptUseDetailInAppPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // The id comes from whoever opened this form, under the custom parameter bizappid, and is
         // the only filter applied to the query.
-        String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizappid");
+        String bizAppId = this.getView().getFormShowParameter().getCustomParam("bizappid");
         JSONObject datas = getScriptDetails(bizAppId);
         String[] yAxisTitles = new String[datas.keySet().size()];
         Integer[] yAxisValues = new Integer[datas.keySet().size()];
