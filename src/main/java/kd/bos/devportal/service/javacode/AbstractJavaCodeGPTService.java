@@ -21,7 +21,7 @@ public abstract class AbstractJavaCodeGPTService implements GPTService {
 	protected DevAssistantService devAssistantService;
 	
 	 public AbstractJavaCodeGPTService() {
-	        this.devAssistantService = (DevAssistantService)ServiceFactory.getService(DevAssistantService.class);
+	        this.devAssistantService = ServiceFactory.getService(DevAssistantService.class);
 	    }
 	
 	@Override
