@@ -9,12 +9,12 @@ import kd.bos.devportal.service.javacode.AbstractJavaCodeGPTService;
 import kd.bos.gptas.autoact.def.Agent;
 
 public class TestCodeGenForJavaService extends AbstractJavaCodeGPTService {
-    private static final String ACTION_JAVA_CODE_GEN = "java_testcode_gen";
+    private static final String ACTION_JAVA_TESTCODE_GEN = "java_testcode_gen";
 
 
     @Override
     protected String getGptPromptNumber() {
-        return ACTION_JAVA_CODE_GEN;
+        return ACTION_JAVA_TESTCODE_GEN;
     }
 
     @Override
