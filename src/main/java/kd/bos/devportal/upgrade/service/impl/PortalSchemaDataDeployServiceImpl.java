@@ -55,13 +55,13 @@ public class PortalSchemaDataDeployServiceImpl extends PortalSchemaDataDeploySer
 		resultMap.put("success", Boolean.TRUE);
 		
 		AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
-		DynamicObjectCollection protalSchemaColl = null;
+		DynamicObjectCollection portalSchemaColl = null;
 		
 		// A query failure is logged and returned in the map instead of being thrown. The
 		// collection then stays null, so no child nodes are added and the method still returns
 		// normally.
 		try {
-			protalSchemaColl = queryProtalSchemaDatas(appMeta);
+			portalSchemaColl = queryPortalSchemaDatas(appMeta);
 		} catch (Exception e) {
 			String errMsg = String.format(ResManager.loadKDString("“%1$s”加载“应用工作台”时出现错误，详情如下: %2$s。",
 					"PortalSchemaDataDeployServiceImpl_0", BOS_DEVPORTAL_PLUGIN, new Object[0]), parentNode.getText(), ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -72,59 +72,59 @@ public class PortalSchemaDataDeployServiceImpl extends PortalSchemaDataDeploySer
 		
 		// When the app has no schemes, no "应用工作台" node is added at all, which keeps empty branches
 		// out of the tree.
-		if(protalSchemaColl != null && !protalSchemaColl.isEmpty()) {
+		if(portalSchemaColl != null && !portalSchemaColl.isEmpty()) {
 			logger.debug(String.format("应用(%1$s)下查询到 %2$s 条应用工作台/首页方案数据", 
-					appMeta.getAppElement().getNumber(), protalSchemaColl.size()));
+					appMeta.getAppElement().getNumber(), portalSchemaColl.size()));
 			
 			// The container node uses entityNum as its id, and the group nodes use the scheme type
 			// as theirs, so each scheme row becomes a leaf two levels below parentNode.
-			TreeNode protalSchemaNode = AppPackageUtil.geneConfNode(parentNode.getId(), entityNum, 
+			TreeNode portalSchemaNode = AppPackageUtil.geneConfNode(parentNode.getId(), entityNum, 
 					ResManager.loadKDString("应用工作台", "PortalSchemaDataDeployServiceImpl_1", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-			parentNode.addChild(protalSchemaNode);
+			parentNode.addChild(portalSchemaNode);
 			
 			// Each group node is created only when the first scheme of its type appears, so only
 			// the types that are present show up in the tree.
 			TreeNode sysSchemaNode = null;
 			TreeNode personalSchemaNode = null;
 			TreeNode shareSchemaNode = null;
-			for (DynamicObject protalSchemaObj : protalSchemaColl) {
-				String protalSchemeId = protalSchemaObj.getString("id");
-				String protalSchemeName = protalSchemaObj.getLocaleString("name").getLocaleValue();
-				String protalSchemeType = protalSchemaObj.getString("schemetype");
+			for (DynamicObject portalSchemaObj : portalSchemaColl) {
+				String portalSchemeId = portalSchemaObj.getString("id");
+				String portalSchemeName = portalSchemaObj.getLocaleString("name").getLocaleValue();
+				String portalSchemeType = portalSchemaObj.getString("schemetype");
 				
 				// Type "1" goes to the global group, "3" to the personal group and "2" to the
 				// shared group. A row with any other type value is skipped without a node.
-				if("1".equals(protalSchemeType)) {
+				if("1".equals(portalSchemeType)) {
 					//全局方案节点
 					if(sysSchemaNode == null) {
-						sysSchemaNode = AppPackageUtil.geneConfNode(protalSchemaNode.getId(), protalSchemeType, 
+						sysSchemaNode = AppPackageUtil.geneConfNode(portalSchemaNode.getId(), portalSchemeType, 
 								ResManager.loadKDString("全局方案", "PortalSchemaDataDeployServiceImpl_2", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-						protalSchemaNode.addChild(sysSchemaNode);
+						portalSchemaNode.addChild(sysSchemaNode);
 					}
 					
-					TreeNode protalSchemaDataNode = AppPackageUtil.geneConfNode(sysSchemaNode.getId(), protalSchemeId, protalSchemeName);
-					sysSchemaNode.addChild(protalSchemaDataNode);
-				} else if("3".equals(protalSchemeType)) {
+					TreeNode portalSchemaDataNode = AppPackageUtil.geneConfNode(sysSchemaNode.getId(), portalSchemeId, portalSchemeName);
+					sysSchemaNode.addChild(portalSchemaDataNode);
+				} else if("3".equals(portalSchemeType)) {
 					//个性方案节点
 					if(personalSchemaNode == null) {
-						personalSchemaNode = AppPackageUtil.geneConfNode(protalSchemaNode.getId(), protalSchemeType, 
+						personalSchemaNode = AppPackageUtil.geneConfNode(portalSchemaNode.getId(), portalSchemeType, 
 								ResManager.loadKDString("个性方案", "PortalSchemaDataDeployServiceImpl_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-						protalSchemaNode.addChild(personalSchemaNode);
+						portalSchemaNode.addChild(personalSchemaNode);
 					}
 					
-					TreeNode protalSchemaDataNode = AppPackageUtil.geneConfNode(personalSchemaNode.getId(), protalSchemeId, protalSchemeName);
-					personalSchemaNode.addChild(protalSchemaDataNode);
-				} else if("2".equals(protalSchemeType)) {
+					TreeNode portalSchemaDataNode = AppPackageUtil.geneConfNode(personalSchemaNode.getId(), portalSchemeId, portalSchemeName);
+					personalSchemaNode.addChild(portalSchemaDataNode);
+				} else if("2".equals(portalSchemeType)) {
 					//共享方案节点
 					if(shareSchemaNode == null) {
 						// Unlike the other two groups, this label is loaded by key alone with no
 						// inline default text.
-						shareSchemaNode = AppPackageUtil.geneConfNode(protalSchemaNode.getId(), protalSchemeType, 
+						shareSchemaNode = AppPackageUtil.geneConfNode(portalSchemaNode.getId(), portalSchemeType, 
 								ResManager.getKDString("PortalSchemaDataDeployServiceImpl_4", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-						protalSchemaNode.addChild(shareSchemaNode);
+						portalSchemaNode.addChild(shareSchemaNode);
 					}
 					
-					TreeNode shareNode = AppPackageUtil.geneConfNode(shareSchemaNode.getId(), protalSchemeId, protalSchemeName);
+					TreeNode shareNode = AppPackageUtil.geneConfNode(shareSchemaNode.getId(), portalSchemeId, portalSchemeName);
 					shareSchemaNode.addChild(shareNode);
 				}
 			}
@@ -137,7 +137,7 @@ public class PortalSchemaDataDeployServiceImpl extends PortalSchemaDataDeploySer
 	 * @param appMeta
 	 * @return
 	 */
-	private DynamicObjectCollection queryProtalSchemaDatas(AppMetadata appMeta) {
+	private DynamicObjectCollection queryPortalSchemaDatas(AppMetadata appMeta) {
 		// The scheme rows are looked up by the bizapp field. For devType "2" the master app id is
 		// used instead of the app's own id.
 		String masterAppId = appMeta.getMasterId();
