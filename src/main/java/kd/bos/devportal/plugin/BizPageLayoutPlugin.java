@@ -75,8 +75,8 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		// Both custom params come from the form that opened this dialog; a missing pagename is
 		// formatted as "null" and a missing pagenumber becomes "null_layout".
-		String parentName = (String) this.getView().getFormShowParameter().getCustomParam("pagename");
-		String parentNumber = (String) this.getView().getFormShowParameter().getCustomParam("pagenumber");
+		String parentName = this.getView().getFormShowParameter().getCustomParam("pagename");
+		String parentNumber = this.getView().getFormShowParameter().getCustomParam("pagenumber");
 
 		String formDefaultName = String.format(ResManager.loadKDString("%s_布局", "BizPageLayoutPlugin_0", BOS_DEVPORTAL_PLUGIN), parentName);
 		// For example, pagenumber "abc_order" gives "abc_order_layout" before the two
@@ -287,7 +287,7 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
 			GitSaveMetadata saveMetadata = new GitSaveMetadata();
 			// The git session id comes from the opening form's custom params; any exception from
 			// the repository save is logged at info level and swallowed.
-			String gitSessionId = (String) this.getView().getFormShowParameter().getCustomParam("sessionId");
+			String gitSessionId = this.getView().getFormShowParameter().getCustomParam("sessionId");
 			saveMetadata.saveMetadataToRepository(gitSessionId, bizAppId, id, "page");
 		} catch (Exception e) {
 			log.info("git save metadata error", e);
