@@ -68,7 +68,7 @@ public class BizExtAppExtPagePlugin extends AbstractFormPlugin implements ClickL
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		Object oriBizPageName = this.getView().getFormShowParameter().getCustomParam("oriBizPageName");
-		String oriBizPageNumber = (String) this.getView().getFormShowParameter().getCustomParam("oriBizPageNumber");
+		String oriBizPageNumber = this.getView().getFormShowParameter().getCustomParam("oriBizPageNumber");
 		// The default number comes from the original page number in two steps: autoExtendedNumber,
 		// then autoFormNumber with the "_ext" suffix.
 		String formDefaultNumber = AppUtils.autoExtendedNumber(oriBizPageNumber);
@@ -108,10 +108,10 @@ public class BizExtAppExtPagePlugin extends AbstractFormPlugin implements ClickL
 	}
 
 	private void confirm() {
-		String extBizAppId = (String) this.getView().getFormShowParameter().getCustomParam("extBizAppId");
-		String oriBizunitId = (String) this.getView().getFormShowParameter().getCustomParam("oriBizunitId");
-		String oriFormId = (String) this.getView().getFormShowParameter().getCustomParam("oriFormId");
-		String modelType = (String) this.getView().getFormShowParameter().getCustomParam("modelType");
+		String extBizAppId = this.getView().getFormShowParameter().getCustomParam("extBizAppId");
+		String oriBizunitId = this.getView().getFormShowParameter().getCustomParam("oriBizunitId");
+		String oriFormId = this.getView().getFormShowParameter().getCustomParam("oriFormId");
+		String modelType = this.getView().getFormShowParameter().getCustomParam("modelType");
 		// Print models are rejected before any validation or save, and the dialog stays open.
 		if ("PrintModel".equals(modelType)) {
 			this.getView().showTipNotification(ResManager.loadKDString("套打类型不允许扩展。", "BizExtAppExtPagePlugin_0", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -186,7 +186,7 @@ public class BizExtAppExtPagePlugin extends AbstractFormPlugin implements ClickL
 		map.put("devType", "2");
 		// The caller must pass "entityid"; if it is null, equals throws here, outside the try, and
 		// no message is returned.
-		String parentEntityId = (String)getView().getFormShowParameter().getCustomParam("entityid");
+		String parentEntityId = getView().getFormShowParameter().getCustomParam("entityid");
 		// Sets entityId only when the caller's entity differs from the form being extended.
 		if (!parentEntityId.equals(oriFormId)&&!"PrintModel".equals(modelType)) {
 			map.put("entityId", parentEntityId);
