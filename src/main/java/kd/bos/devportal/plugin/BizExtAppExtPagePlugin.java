@@ -146,8 +146,7 @@ public class BizExtAppExtPagePlugin extends AbstractFormPlugin implements ClickL
 			return;
 		}
 		String regex = "[a-z0-9A-Z_]+";
-		Boolean flag = Pattern.matches(regex, extPageNumber);
-		if (!flag) {
+		if (!Pattern.matches(regex, extPageNumber)) {
 			this.getView().showTipNotification(ResManager.loadKDString("编码必须由字母、数字或下划线组成。", "BizExtAppExtPagePlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			return;
 		}
