@@ -79,19 +79,19 @@ class DependencyBuilder {
     protected List<Dependency> build() {
         List<Dependency> dependencyList = new ArrayList<>(2);
         //同一应用中，可能存在同一产品，仅保存其中一个依赖
-        Map<String, Dependency> allDepencyMap = new LinkedHashMap<>(16);
+        Map<String, Dependency> allDependencyMap = new LinkedHashMap<>(16);
         // The default app id is used only when no export ids are given.
         if (exportBizAppIds != null && !exportBizAppIds.isEmpty()) {
             for (String bizAppId : exportBizAppIds) {
                 Map<String, Dependency> dependencyMap = buildDependency(bizAppId);
-                allDepencyMap.putAll(dependencyMap);
+                allDependencyMap.putAll(dependencyMap);
             }
         } else {
             Map<String, Dependency> dependencyMap = buildDependency(defaultBizAppId);
-            allDepencyMap.putAll(dependencyMap);
+            allDependencyMap.putAll(dependencyMap);
         }
-        if (!allDepencyMap.isEmpty()) {
-            dependencyList.addAll(allDepencyMap.values());
+        if (!allDependencyMap.isEmpty()) {
+            dependencyList.addAll(allDependencyMap.values());
         }
         return dependencyList;
     }
@@ -105,11 +105,11 @@ class DependencyBuilder {
         //星系模式取值，星云模式取值
         String suffix = getSuffix();
         // A missing cloud record or field becomes null, and that null then drives
-        // onlyBuildBosDepency.
+        // onlyBuildBosDependency.
         String cloudId = cloudObj == null || cloudObj.getString("id") == null ? null : cloudObj.getString("id");
         String cloudIsv = cloudObj == null || cloudObj.getString("isv") == null ? null : cloudObj.getString("isv");
         //指定的云或非金蝶ISV，只需记录一条基础域依赖
-        if (onlyBuildBosDepency(cloudId, cloudIsv)) {
+        if (onlyBuildBosDependency(cloudId, cloudIsv)) {
             // If this lookup returns null, the early return is skipped and control falls through
             // to the bos-plus-business path.
             List<IndustryVersionInfo> versions = IndustryVersionService.getVersionInfosFromDB(suffix);
@@ -129,14 +129,14 @@ class DependencyBuilder {
                 return dependencyMap;
             }
         }
-        return buildBosAndBizDependcy(cloudObj, suffix);
+        return buildBosAndBizDependency(cloudObj, suffix);
     }
 
     /**
      * Returns true for a listed cloud id, or whenever AppUtils.isKingdeeIsv rejects the cloud's
      * ISV.
      */
-    private boolean onlyBuildBosDepency(String cloudId, String cloudIsv) {
+    private boolean onlyBuildBosDependency(String cloudId, String cloudIsv) {
         //指定的云
         if (StringUtils.isNotBlank(cloudId) && isBosCloud(cloudId)) {
             return true;
@@ -148,7 +148,7 @@ class DependencyBuilder {
         return false;
     }
 
-    private Map<String, Dependency> buildBosAndBizDependcy(DynamicObject cloudObj, String suffix) {
+    private Map<String, Dependency> buildBosAndBizDependency(DynamicObject cloudObj, String suffix) {
         Map<String, Dependency> dependencyMap = new LinkedHashMap<>(16);
         // A cloud without a number yields an empty map, so neither the bos nor the business
         // dependency is recorded.
