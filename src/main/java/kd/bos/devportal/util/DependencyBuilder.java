@@ -83,12 +83,10 @@ class DependencyBuilder {
         // The default app id is used only when no export ids are given.
         if (exportBizAppIds != null && !exportBizAppIds.isEmpty()) {
             for (String bizAppId : exportBizAppIds) {
-                Map<String, Dependency> dependencyMap = buildDependency(bizAppId);
-                allDependencyMap.putAll(dependencyMap);
+                allDependencyMap.putAll(buildDependency(bizAppId));
             }
         } else {
-            Map<String, Dependency> dependencyMap = buildDependency(defaultBizAppId);
-            allDependencyMap.putAll(dependencyMap);
+            allDependencyMap.putAll(buildDependency(defaultBizAppId));
         }
         if (!allDependencyMap.isEmpty()) {
             dependencyList.addAll(allDependencyMap.values());
