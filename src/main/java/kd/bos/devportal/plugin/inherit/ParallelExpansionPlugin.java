@@ -96,9 +96,9 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
      * The label keeps its designed text unless a non-blank originName parameter was passed.
      */
     private void initLabel() {
-        Label label = (Label) getView().getControl(LABELAP);
+        Label label = getView().getControl(LABELAP);
         FormShowParameter parameter = getView().getFormShowParameter();
-        String originName = (String) parameter.getCustomParam("originName");
+        String originName = parameter.getCustomParam("originName");
         if (StringUtils.isNotBlank(originName)) {
             label.setText(originName);
         }
@@ -115,8 +115,8 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
             if (adjustResult) {
                 Map<String, Object> result = new HashMap<>(1);
                 FormShowParameter parameter = getView().getFormShowParameter();
-                String formId = (String) parameter.getCustomParam("formId");
-                String selectFormId = (String) parameter.getCustomParam("selectFormId");
+                String formId = parameter.getCustomParam("formId");
+                String selectFormId = parameter.getCustomParam("selectFormId");
                 result.put("success", true);
                 result.put("formId", formId);
                 result.put("selectFormId", selectFormId);
@@ -203,7 +203,7 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
      */
     private String getRebuildFormId() {
         FormShowParameter parameter = getView().getFormShowParameter();
-        String formId = (String) parameter.getCustomParam("formId");
+        String formId = parameter.getCustomParam("formId");
         if (StringUtils.isBlank(formId)) {
             return null;
         }
