@@ -46,9 +46,9 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
     private static final String ISV = "isv";
     /**
      * SUBSYSIDCOPY keeps the subsystem id each row had when the dialog opened; rows where it still
-     * equals SUBSYDID are skipped when saving.
+     * equals SUBSYSID are skipped when saving.
      */
-    private static final String SUBSYDID = "subsysid";
+    private static final String SUBSYSID = "subsysid";
     private static final String SUBSYSIDCOPY = "subsysidcopy";
     private static final String ID = "formid";
     private static final String ENTITY_ID = "entityid";
@@ -87,7 +87,7 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
             getModel().setValue(ENTITY_ID, pageInfo.getEntityId(), i);
             getModel().setValue(NAME, pageInfo.getName(), i);
             getModel().setValue(ISV, pageInfo.getIsv(), i);
-            getModel().setValue(SUBSYDID, pageInfo.getSubSysId(), i);
+            getModel().setValue(SUBSYSID, pageInfo.getSubSysId(), i);
             getModel().setValue(SUBSYSIDCOPY, pageInfo.getSubSysId(), i);
         }
     }
@@ -137,7 +137,7 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_ENTITY);
         List<ThreeTuple<Integer, String, String>> threeTuples = new ArrayList<>(entryEntity.size());
         for (DynamicObject object : entryEntity) {
-            int subSysId = object.getInt(SUBSYDID);
+            int subSysId = object.getInt(SUBSYSID);
             int subSysIdCopy = object.getInt(SUBSYSIDCOPY);
             if (subSysId == subSysIdCopy) {
                 continue;
@@ -233,11 +233,11 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
         int nextIndex = e.getRowIndexs()[0];
         int rowIndex = nextIndex + 1;
-        int currentSubSysId = (int) getModel().getValue(SUBSYDID, rowIndex);
-        int nextSubSysId = (int) getModel().getValue(SUBSYDID, nextIndex);
+        int currentSubSysId = (int) getModel().getValue(SUBSYSID, rowIndex);
+        int nextSubSysId = (int) getModel().getValue(SUBSYSID, nextIndex);
         Tuple<Integer, Integer> tuple = compareAndSwapSubSysId(currentSubSysId, nextSubSysId);
-        getModel().setValue(SUBSYDID, tuple.item1, rowIndex);
-        getModel().setValue(SUBSYDID, tuple.item2, nextIndex);
+        getModel().setValue(SUBSYSID, tuple.item1, rowIndex);
+        getModel().setValue(SUBSYSID, tuple.item2, nextIndex);
     }
 
     /**
@@ -248,11 +248,11 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
     public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
         int nextIndex = e.getRowIndexs()[0];
         int rowIndex = nextIndex - 1;
-        int currentSubSysId = (int) getModel().getValue(SUBSYDID, rowIndex);
-        int nextSubSysId = (int) getModel().getValue(SUBSYDID, nextIndex);
+        int currentSubSysId = (int) getModel().getValue(SUBSYSID, rowIndex);
+        int nextSubSysId = (int) getModel().getValue(SUBSYSID, nextIndex);
         Tuple<Integer, Integer> tuple = compareAndSwapSubSysId(nextSubSysId, currentSubSysId);
-        getModel().setValue(SUBSYDID, tuple.item1, nextIndex);
-        getModel().setValue(SUBSYDID, tuple.item2, rowIndex);
+        getModel().setValue(SUBSYSID, tuple.item1, nextIndex);
+        getModel().setValue(SUBSYSID, tuple.item2, rowIndex);
     }
 
     /**
