@@ -111,8 +111,7 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
         String key = control.getKey();
         if (BTN_OK.equals(key)) {
             // 保存调整后的平行扩展顺序
-            boolean adjustResult = adjustParallelExtend();
-            if (adjustResult) {
+            if (adjustParallelExtend()) {
                 Map<String, Object> result = new HashMap<>(1);
                 FormShowParameter parameter = getView().getFormShowParameter();
                 String formId = parameter.getCustomParam("formId");
@@ -145,8 +144,7 @@ public class ParallelExpansionPlugin extends AbstractFormPlugin {
             String formId = object.getString(ID);
             String entityId = object.getString(ENTITY_ID);
             if (StringUtils.isNotBlank(formId) && StringUtils.isNotBlank(entityId)) {
-                ThreeTuple<Integer, String, String> adjustTuple = new ThreeTuple<>(subSysId, formId, entityId);
-                threeTuples.add(adjustTuple);
+                threeTuples.add(new ThreeTuple<>(subSysId, formId, entityId));
             }
         }
         // Rows with a blank form or entity id are left out, so changes made only to such rows also
