@@ -191,7 +191,7 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
         if (StringUtils.isNotBlank(scriptId)) {
             FormShowParameter parameter = getView().getFormShowParameter();
             // 业务应用id
-            String bizAppId = (String)parameter.getCustomParam(KEY_BIZAPPID);
+            String bizAppId = parameter.getCustomParam(KEY_BIZAPPID);
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(scriptId, IDE_PLUGINSCRIPT);
             String description = dynamicObject.getString("description");
             // In edit status, the Description of the caller-supplied plugin map is updated and
