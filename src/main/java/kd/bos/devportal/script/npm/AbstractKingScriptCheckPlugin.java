@@ -241,13 +241,13 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
      * Returns null when no class name is cached, which makes check skip the debugger test.
      */
     private Map<String, String> getFullDebugInfo() {
-        Map<String, String> debugId = null;
+        Map<String, String> debugInfo = null;
         String className = KingScriptConfig.getClassName(getPageCache());
         new DebugServerEndpoint();
         if (StringUtils.isNotBlank(className)) {
-            debugId = DebugServerEndpoint.getFullDebuggingInfo(className);
+            debugInfo = DebugServerEndpoint.getFullDebuggingInfo(className);
         }
-        return debugId;
+        return debugInfo;
     }
 
 }
