@@ -56,14 +56,14 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 		// Key of the "tabap" tab container. The detail pages open into it, and its navigation is
 		// hidden or shown through control metadata.
 		addClickListeners(UNITCOUNT, PAGECOUNT,"cardcount",SCRIPTCOUNT,EXTENDCOUNT);
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		tab.addTabSelectListener(this);
 	}
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		FormShowParameter parameter = (FormShowParameter)this.getView().getFormShowParameter();
-		String bizAppId = (String)parameter.getCustomParam(APPID);
+		FormShowParameter parameter = this.getView().getFormShowParameter();
+		String bizAppId = parameter.getCustomParam(APPID);
 		AppMetadata appMetadata=AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 		AppElement appElement=appMetadata.getAppElement();
 		getModel().setValue("name",appElement.getName().getLocaleValue());
@@ -85,7 +85,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
     			functionPacketIDs.add(functionPacket.getId());
     		}
     	}
-		Label unitcount = (Label)getControl("unitcount");
+		Label unitcount = getControl("unitcount");
 		unitcount.setText(String.valueOf(functionPacketIDs.size()));
 		// Page and script counts come from rows whose "bizappid" equals this app. Each DataSet is
 		// closed in a finally block, so it is released even when the count fails.
@@ -98,7 +98,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 				formId.close();
 			}
 		}
-		Label pagecount = (Label)getControl("pagecount");
+		Label pagecount = getControl("pagecount");
 		pagecount.setText(String.valueOf(pageIdCount));
 		DataSet scriptId = QueryServiceHelper.queryDataSet("BizAppDetailsPlugin_scriptId", "ide_pluginscript", "id", new QFilter[] {new QFilter("bizappid", "=", bizAppId)},null);
 		int scriptIdCount = 0;
@@ -109,7 +109,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 				scriptId.close();
 			}
 		}
-		Label scriptcount = (Label)getControl("scriptcount");
+		Label scriptcount = getControl("scriptcount");
 		scriptcount.setText(String.valueOf(scriptIdCount));
 		// Dev type "2" hides the extended-app panel and shows "blank" in its place. Other dev
 		// types show the panel with the extended count, and a blank result from the count shows as
@@ -121,7 +121,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 			this.getView().setVisible(true, new String[]{"extendappcountpanel"});
 			this.getView().setVisible(false, new String[] {"blank"});
 			String countNumber=DevportalUtil.getSysExtendedCount(bizAppId, "bos_devportal_bizapp", "masterid");
-			Label extendcount = (Label)getControl("extendcount");
+			Label extendcount = getControl("extendcount");
 			extendcount.setText(StringUtils.isBlank(countNumber)?"0":countNumber);
 		}
 		Map<String, Object> map=new HashMap<>();
@@ -164,7 +164,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
      */
     private void setTabVisible()
     {
-        String tabVisible = (String)this.getPageCache().get("setTabVisible");
+        String tabVisible = this.getPageCache().get("setTabVisible");
         if (StringUtils.isNotBlank(tabVisible))
         {
             return;
@@ -181,7 +181,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 	 */
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		IPageCache pageCache = this.getPageCache();
-		String detailCache = (String)pageCache.get(BIZAPPDETAILCACHE);
+		String detailCache = pageCache.get(BIZAPPDETAILCACHE);
 		if (detailCache != null) {
 			JSONObject bizAppDetailCache = JSONObject.parseObject(detailCache);
 			bizAppDetailCache.remove(evt.getActionId());
@@ -191,7 +191,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 	
 	private void openTabPage(String tabTitle, String formId, String closeCallBackActionAndCacheId) {
 		IPageCache pageCache = this.getPageCache();
-		String detailCache = (String)pageCache.get(BIZAPPDETAILCACHE);
+		String detailCache = pageCache.get(BIZAPPDETAILCACHE);
 		String pageId;
 		// When the cache is missing, a new map is started. When the key is missing, the tab is
 		// opened and recorded. When the key is present, the recorded page is activated and brought
@@ -202,7 +202,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 			bizAppDetailCache.put(closeCallBackActionAndCacheId, pageId);
 			pageCache.put(BIZAPPDETAILCACHE, bizAppDetailCache.toJSONString());
 		} else {
-			JSONObject bizAppDetailCache = (JSONObject)JSONObject.parseObject(detailCache);
+			JSONObject bizAppDetailCache = JSONObject.parseObject(detailCache);
 			if (!bizAppDetailCache.containsKey(closeCallBackActionAndCacheId)) {
 				pageId = showFormPage(tabTitle, formId, closeCallBackActionAndCacheId);
 				bizAppDetailCache.put(closeCallBackActionAndCacheId, pageId);
@@ -225,7 +225,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
 		parameter.getOpenStyle().setTargetKey("tabap");
-		String bizAppId = (String)this.getView().getFormShowParameter().getCustomParam(APPID);
+		String bizAppId = this.getView().getFormShowParameter().getCustomParam(APPID);
 		parameter.setCustomParam(APPID, bizAppId);
 		parameter.setCaption(tabTitle);
 		parameter.setFormId(formId);
