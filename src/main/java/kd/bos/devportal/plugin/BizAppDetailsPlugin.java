@@ -89,24 +89,24 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 		unitcount.setText(String.valueOf(functionPacketIDs.size()));
 		// Page and script counts come from rows whose "bizappid" equals this app. Each DataSet is
 		// closed in a finally block, so it is released even when the count fails.
-		DataSet formId = QueryServiceHelper.queryDataSet("BizAppDetailsPlugin_formId", "bos_formmeta", "id", new QFilter[] {new QFilter("bizappid", "=", bizAppId)},null);
+		DataSet formIds = QueryServiceHelper.queryDataSet("BizAppDetailsPlugin_formId", "bos_formmeta", "id", new QFilter[] {new QFilter("bizappid", "=", bizAppId)},null);
 		int pageIdCount = 0;
 		try {
-			pageIdCount = formId.count("id", false);
+			pageIdCount = formIds.count("id", false);
 		}finally {
-			if(formId!=null) {
-				formId.close();
+			if(formIds!=null) {
+				formIds.close();
 			}
 		}
 		Label pagecount = getControl("pagecount");
 		pagecount.setText(String.valueOf(pageIdCount));
-		DataSet scriptId = QueryServiceHelper.queryDataSet("BizAppDetailsPlugin_scriptId", "ide_pluginscript", "id", new QFilter[] {new QFilter("bizappid", "=", bizAppId)},null);
+		DataSet scriptIds = QueryServiceHelper.queryDataSet("BizAppDetailsPlugin_scriptId", "ide_pluginscript", "id", new QFilter[] {new QFilter("bizappid", "=", bizAppId)},null);
 		int scriptIdCount = 0;
 		try {
-			scriptIdCount = scriptId.count("id", false);
+			scriptIdCount = scriptIds.count("id", false);
 		} finally {
-			if(scriptId!=null) {
-				scriptId.close();
+			if(scriptIds!=null) {
+				scriptIds.close();
 			}
 		}
 		Label scriptcount = getControl("scriptcount");
@@ -236,7 +236,7 @@ public class BizAppDetailsPlugin extends AbstractFormPlugin implements ClickList
 		return pageId;
 	}
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
+	public void tabSelected(TabSelectEvent e) {
 	}
 	
 	/**
