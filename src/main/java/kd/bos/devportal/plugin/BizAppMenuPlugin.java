@@ -1090,8 +1090,6 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 			}
 
 		} else if ("parameterCallBack".equalsIgnoreCase(callBackID)) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) event.getReturnData();
 			@SuppressWarnings("rawtypes")
 			Map ret = (Map) event.getReturnData();
 			if (ret != null) {

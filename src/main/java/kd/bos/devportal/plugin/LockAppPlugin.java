@@ -93,7 +93,6 @@ public class LockAppPlugin extends AbstractFormPlugin {
 
     private void confirm(String userName) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String bizId = parameter.getCustomParam("bizId");
         String formNumber = parameter.getCustomParam(NUMBER);
         // lockInfo names whoever holds the current lock on formNumber. The lock is removed only
         // when that holder matches userName; otherwise the holder is named in the message.

@@ -187,7 +187,6 @@ public abstract class AbstractKingScriptCheckPlugin extends AbstractKingScriptBa
         super.beforeClosed(e);
         String scriptId = KingScriptConfig.getScriptId(getPageCache());
         String status = KingScriptConfig.getViewStatus(getPageCache());
-        DynamicObject obj = null;
         if (StringUtils.isNotBlank(scriptId)) {
             FormShowParameter parameter = getView().getFormShowParameter();
             // 业务应用id

@@ -252,7 +252,6 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
     String scriptId = KingScriptConfig.getScriptId(getPageCache());
 
     String status = getPageCache().get("viewStatus");
-    DynamicObject obj = null;
     if (StringUtils.isNotBlank(scriptId)) {
       FormShowParameter parameter = this.getView().getFormShowParameter();
       String bizAppId = parameter.getCustomParam("bizappid");
@@ -504,7 +503,6 @@ public class KingScriptOperationPlugin extends AbstractKingScriptCheckPlugin {
    */
   private List<DynamicObject> addNew(KingScriptConfig scriptConfig, Map<String, Object> args) {
     FormShowParameter parameter = this.getView().getFormShowParameter();
-    String formNumber = parameter.getCustomParam("bizpagenumber");
     DynamicObject form = getForm();
     // Without a form, an empty id is passed to getBizunit.
     String formId = form == null ? "" : form.getPkValue().toString();

@@ -118,7 +118,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
             return;
         }
         String personalRepository = this.getView().getFormShowParameter().getCustomParam(GIT_REPOSITORY);
-        kd.bos.devportal.git.datamodel.DataModelBuilder builder = new kd.bos.devportal.git.datamodel.DataModelBuilder();
+        DataModelBuilder builder = new DataModelBuilder();
         DataModelOption info = new DataModelOption();
         info.setSourcePath(personalRepository);
         info.setTargetPath(personalRepository);
@@ -254,7 +254,7 @@ public class BuildDataModelPlugin extends AbstractFormPlugin {
                     "BuildDataModelPlugin_1", BOS_DEVPORTAL_PLUGIN));
             return null;
         }
-        kd.bos.devportal.git.datamodel.DataModelBuilder builder = new kd.bos.devportal.git.datamodel.DataModelBuilder();
+        DataModelBuilder builder = new DataModelBuilder();
         DataModelOption dataModelOption = new DataModelOption();
         dataModelOption.setSourcePath(personalRepository);
         dataModelOption.setSourceVersion(this.getVer());
