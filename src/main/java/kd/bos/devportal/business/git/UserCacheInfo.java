@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.session.SessionDAO;
 import kd.bos.session.SessionDAOFactory;
 
 public class UserCacheInfo {
@@ -29,7 +28,6 @@ public class UserCacheInfo {
         JSONObject info = new JSONObject();
         info.put("username", userName);
         info.put("password", Encrypters.encode(passWord));
-        SessionDAO dao = SessionDAOFactory.getSessionDAO(sessionId);
-        dao.setAttribute(KEY, info.toJSONString());
+        SessionDAOFactory.getSessionDAO(sessionId).setAttribute(KEY, info.toJSONString());
     }
 }
