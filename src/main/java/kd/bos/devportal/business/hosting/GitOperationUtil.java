@@ -417,8 +417,8 @@ public class GitOperationUtil {
             if (local == null) {
                 return commits;
             }
-            Iterable<RevCommit> log = remote == null ? git.log().add(local).call() : git.log().addRange(remote, local).call();
-            for (RevCommit c : log) {
+            Iterable<RevCommit> history = remote == null ? git.log().add(local).call() : git.log().addRange(remote, local).call();
+            for (RevCommit c : history) {
                 commits.add(c.getId().abbreviate(7).name() + " " + c.getShortMessage());
             }
         }
